@@ -1,0 +1,23 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class Audio213917InfoErrorRunnable
+    implements Runnable
+{
+    final Audio213917 outer;
+
+    Audio213917InfoErrorRunnable(Audio213917 audio)
+    {
+        outer = audio;
+    }
+
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

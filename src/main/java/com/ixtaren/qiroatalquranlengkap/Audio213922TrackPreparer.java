@@ -1,0 +1,34 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+/**
+ * Shows the info dialog with only title and URL, leaving the other fields empty.
+ */
+final class Audio213922TrackPreparer
+    implements Runnable
+{
+    final Audio213922 outer;
+    final AudioItem item;
+
+    Audio213922TrackPreparer(Audio213922 audio, AudioItem item1)
+    {
+        outer = audio;
+        item = item1;
+    }
+
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio213922.access$4500(outer);
+        Audio213922.access$4700(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audio213922.access$4300(outer);
+        // The flag is raised only once all info fields are filled.
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

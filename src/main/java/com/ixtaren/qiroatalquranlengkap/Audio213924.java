@@ -1,0 +1,3603 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio213924 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+{
+	private static AndromoActivity.ReachabilityChecker reachability;
+	private static boolean enabled;
+	
+	static 
+	{
+		enabled = true;
+		reachability = new AndromoActivity.ReachabilityChecker();
+	}
+	
+	private int toolbarBackground;
+	private String statusText;
+	private AudioService audioService;
+	private AudioServiceReceiver audioReceiver;
+	private boolean cacheServiceBound;
+	private AudioCacheService cacheService;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private LocalBroadcastManager broadcastManager;
+	private Audio213924.CacheSyncTask cacheSyncTask;
+	private android.view.View trackInfoView;
+	
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem trackInfoItem;
+	MetadataTask metadataTask;
+	
+	volatile String lastBadHtml;
+	
+	private boolean playlistExpandable;
+	private boolean playFirstTrack;
+	private boolean configChanging;
+	protected android.support.v7.widget.RecyclerView recyclerView;
+	protected android.support.v7.widget.LinearLayoutManager layoutManager;
+	private android.view.MenuItem refreshItem;
+	private boolean startProgressWhenReady;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private CacheObserver cacheObserver;
+	private android.widget.SeekBar seekBar;
+	private android.widget.TextView timeCurrent;
+	private android.widget.TextView timeTotal;
+	private android.widget.TextView trackTitle;
+	private android.widget.ImageButton playButton;
+	private android.widget.ImageButton pauseButton;
+	int appIconRes = -1;
+	private int pendingRequestCode = -1;
+	private int pendingItemIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
+	private android.widget.Toast toast = null;
+	private int toolbarColor = -536870913;
+	private int accentColor = -536870913;
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+	private boolean allowRingtone = true;
+	private boolean allowNotification = true;
+	private boolean allowAlarm = true;
+	private boolean allowShare = true;
+	private boolean allowShareAction = true;
+	private boolean blinkOn = false;
+	private final android.os.Handler handler = new Handler();
+	private int lastRotation = -1;
+	private int autoPlayTrack = -1;
+	
+	private android.content.ServiceConnection playerConnection = new ServiceConnection()
+	{
+		public final void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			serviceBound = true;
+			refreshPlaybackUi();
+			isSeekBarRequired();
+			// The paused blink is started only for this activity's own playlist, matching the
+			// check in the broadcast receiver.
+			if(audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+			{
+				blinkWhilePaused(Audio213924.this);
+			}
+			if(playlist != null && audioService != null)
+			{
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist != null && servicePlaylist.size() != 0)
+				{
+					// If the service already holds an equivalent non-empty playlist, the activity
+					// adopts the service instance so both share one current index and state.
+					// Otherwise the service receives this playlist.
+					if(playlist.isSameAs(servicePlaylist))
+					{
+						playlist = servicePlaylist;
+						audioService.resumePosition = 0;
+						audioService.setUseCache(isCacheEnabled());
+						isCacheEnabled();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if(adapter != null)
+						{
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				}
+				else
+				{
+					audioService.setPlaylist(playlist);
+					audioService.resumePosition = 0;
+					audioService.setUseCache(isCacheEnabled());
+				}
+				isCacheEnabled();
+				// A requested track from the intent takes priority over playing the first track,
+				// and both requests are consumed so a later rebind will not replay them.
+				if(autoPlayTrack >= 0)
+				{
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					playFirstTrack = false;
+				}
+				else
+				if(playFirstTrack)
+				{
+					playTrack(0);
+					playFirstTrack = false;
+				}
+			}
+			updateModeIndicators(Audio213924.this);
+		}
+		
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			serviceBound = false;
+		}
+	};
+	
+	private android.content.ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		public final void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheServiceBound = true;
+			cacheService.setIndexFile("audio_cache.dat");
+			cacheService.setPlaylistCacheFile("Audio213924_cache.dat");
+			isCacheEnabled();
+		}
+		
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			cacheServiceBound = false;
+			cacheObserver = null;
+			isCacheEnabled();
+		}
+	};
+	
+	// Toggles the current time label to make it blink while playback is paused
+	private final BlinkController blinker = new BlinkController(new Runnable()
+	{
+		public final void run()
+		{
+			if(timeCurrent != null)
+			{
+				if(blinkOn)
+				{
+					timeCurrent.setVisibility(android.view.View.VISIBLE);
+				} else
+				{
+					timeCurrent.setVisibility(android.view.View.INVISIBLE);
+				}
+				blinkOn = !blinkOn;
+			}
+		}
+	});
+	
+	private Runnable progressUpdater = new Runnable()
+	{
+		public final void run()
+		{
+			if(audioService != null)
+			{
+				if(seekBar != null)
+				{
+					// A position of -1 means unknown and is shown as 0:00.
+					int i = audioService.getPosition();
+					if(i != -1)
+					{
+						seekBar.setProgress(i);
+						setTimeCurrent(TimeFormatter.format(i));
+					} else
+					{
+						seekBar.setProgress(i);
+						setTimeCurrent("0:00");
+					}
+					
+					if(audioService.isPlaying())
+					{
+						seekBar.postDelayed(Audio213924.this.progressUpdater, 1000L);
+					}
+					return;
+				}
+				isSeekBarRequired();
+			}
+		}
+	};
+	
+	protected boolean isParentReachable()
+	{
+		return reachability.isReachable(this, "material");
+	}
+	
+	public String[] getParentClassNamesArray()
+	{
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+	
+	protected String getActivityTitleForAnalytics()
+	{
+		return getString(R.string.Audio213924_activity_title);
+	}
+	
+	protected void setContentView()
+	{
+		setContentView(R.layout.audio_main);
+	}
+	
+	public void onCreate(android.os.Bundle savedState)
+	{
+		super.onCreate(savedState);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio213924_activity_title);
+		android.view.ViewStub controlsStub = (android.view.ViewStub)findViewById(R.id.music_controls);
+		 
+		if(controlsStub != null)
+		{
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(-1);		
+			android.view.View controlsView = controlsStub.inflate();
+			
+			if(controlsView == null)
+			{
+				controlsStub.setVisibility(android.view.View.GONE);
+			}
+		}
+		
+		if(playButton == null)
+		{
+			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+		}
+		
+		if(playButton != null)
+		{
+			playButton.setOnClickListener(this);
+		}
+		
+		if(pauseButton == null)
+		{
+			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+		}
+		
+		if(pauseButton != null)
+		{
+			pauseButton.setOnClickListener(this);
+		}
+		
+		android.widget.ImageButton imagebutton;
+		 
+		imagebutton = (android.widget.ImageButton)findViewById(R.id.prev);
+		if(imagebutton != null)
+		{
+			imagebutton.setOnClickListener(this);
+		}
+		
+		android.widget.ImageButton imagebutton1;
+		
+		imagebutton1 = (android.widget.ImageButton)findViewById(R.id.next);
+		if(imagebutton1 != null)
+		{
+			imagebutton1.setOnClickListener(this);
+		}
+		
+		android.widget.ImageButton imagebutton2;
+		 
+		imagebutton2 = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
+		if(imagebutton2 != null)
+		{
+			imagebutton2.setOnClickListener(this);
+		}
+		
+		android.widget.ImageButton imagebutton3;
+		
+		imagebutton3 = (android.widget.ImageButton)findViewById(R.id.indicator_repeat);
+		if(imagebutton3 != null)
+		{
+			imagebutton3.setOnClickListener(this);
+		}
+		
+		recyclerView = (android.support.v7.widget.RecyclerView)findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if(appIconRes == -1)
+		{
+			appIconRes = ResourceUtils.getAppNameRes(this);
+		}
+		
+		boolean trackInfoPending;
+		
+		// Restores the track info dialog state. A pending lookup item also counts as showing info,
+		// which shortens the playlist max age to zero below.
+		if(savedState != null)
+		{
+			trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
+			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
+			lastBadHtml = savedState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			if(trackInfoItem != null)
+			{
+				trackInfoPending = true;
+			}
+			trackInfoTitle = savedState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedState.getString("TrackInfoArtist");
+			trackInfoYear = savedState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
+			statusText = savedState.getString("StatusText");
+			if(statusText != null)
+			{
+				setTrackTitle(statusText);
+			}
+			startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+		} else
+		{
+			trackInfoPending = false;
+		}
+		android.content.Intent intent = getIntent();
+		if(intent != null)
+		{
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		playFirstTrack = false;
+		
+		// If the playlist manager is already loading or expanding, its broadcast will deliver the
+		// playlist, so only the refresh state is set up here.
+		if(!Audio213924_PlaylistManager.isLoadingOrExpanding(this))
+		{
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio213924_track_types, R.array.Audio213924_track_files);
+			if(playlistExpandable)
+			{
+				needRefreshAction = true;
+				// 0x5265c00 ms is 86,400,000 ms, that is 24 hours. A saved playlist older than
+				// this is not reused. While track info is involved, max age 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 0x5265c00L : 0L);
+			} else
+			{
+				// Non-expandable playlists are built directly from the resource arrays, with the
+				// modes from preferences. The class name serves as the playlist id.
+				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+				playlistbuilder.path = "Audio213924/playlist_690757_495624_213924";
+				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio213924_track_files, R.array.Audio213924_track_titles, R.array.Audio213924_track_descriptions, R.array.Audio213924_track_types);
+				playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistbuilder1.playMode = getPlayMode();
+				playlistbuilder1.repeatMode = getRepeatMode();
+				playlistbuilder1.id = getClass().getName();
+				playlist = playlistbuilder1.build();
+				refreshAdapter();
+			}
+		} else
+		{
+			if(savedState == null)
+			{
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio213924_track_types, R.array.Audio213924_track_files);
+			}
+			if(Audio213924_PlaylistManager.isExpanding(this))
+			{
+				showRefreshProgress();
+			}
+		}
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		
+		AdManager.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		// The rotation is recorded for later comparisons; -1 means no display was available.
+		android.view.Display display = ((android.view.WindowManager)getSystemService("window")).getDefaultDisplay();
+		if(display != null)
+		{
+			lastRotation = display.getRotation();
+		}
+		applyTheme(-1);
+	}
+	
+	/**
+	 * -1 means derive the color from the toolbar theme; any other value is used as the color. The
+	 * accent falls back to the toolbar color when no theme is found.
+	 */
+	private void applyTheme(int i)
+	{
+		if(i == -1)
+		{
+			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if(j != 0)
+			{
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, j));
+			}
+		} else
+		{
+			toolbarColor = i;
+		}
+		accentColor = toolbarColor;
+		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if(k != 0)
+		{
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, k), toolbarColor);
+		}
+		android.widget.ImageView imageview;
+		
+		imageview = (android.widget.ImageView)findViewById(R.id.play);
+		if(imageview != null)
+		{
+			imageview.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		
+		android.widget.ImageView imageview1;
+		
+		imageview1 = (android.widget.ImageView)findViewById(R.id.pause);
+		if(imageview1 != null)
+		{
+			imageview1.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		
+		android.widget.TextView textview;
+		
+		textview = (android.widget.TextView)findViewById(R.id.track_title);
+		if(textview != null)
+		{
+			textview.setTextColor(toolbarColor);
+		}
+		
+		android.widget.TextView textview1;
+		
+		textview1 = (android.widget.TextView)findViewById(R.id.time_current);
+		if(textview1 != null)
+		{
+			textview1.setTextColor(toolbarColor);
+		}
+		
+		android.widget.ImageView imageview2;
+		 
+		imageview2 = (android.widget.ImageView)findViewById(R.id.prev);
+		if(imageview2 != null)
+		{
+			imageview2.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		
+		android.widget.ImageView imageview3;
+		
+		imageview3 = (android.widget.ImageView)findViewById(R.id.next);
+		if(imageview3 != null)
+		{
+			imageview3.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		
+		android.widget.ImageView imageview4;
+		
+		imageview4 = (android.widget.ImageView)findViewById(R.id.indicator_shuffle);
+		if(imageview4 != null)
+		{
+			imageview4.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		
+		android.widget.ImageView imageview5;
+		
+		imageview5 = (android.widget.ImageView)findViewById(R.id.indicator_repeat);
+		if(imageview5 != null)
+		{
+			imageview5.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		}
+		
+		android.widget.TextView textview2;
+		
+		textview2 = (android.widget.TextView)findViewById(R.id.time_total);
+		if(textview2 != null)
+		{
+			textview2.setTextColor(toolbarColor);
+		}
+	}
+	
+	/**
+	 * A background of -1 leaves the control bar color unchanged, but the foreground colors are
+	 * always reapplied.
+	 */
+	protected void onToolbarSwatchReady(int i, int j)
+	{
+		if(i != -1)
+		{
+			toolbarBackground = i;
+			android.widget.LinearLayout linearlayout = (android.widget.LinearLayout)findViewById(R.id.music_controls);
+			if(linearlayout != null)
+			{
+				linearlayout.setBackgroundColor(toolbarBackground);
+			}
+		}
+		applyTheme(j);
+	}
+	
+	private static String getEventName()
+	{
+		return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
+	}
+	
+	protected void onStart()
+	{
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
+		
+		// The binding flag stops a second bind while one is still pending. Both flags are reset in
+		// onStop after unbinding.
+		if(!serviceBound && !serviceBinding)
+		{
+			serviceBinding = true;
+			android.content.Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.START", null, this, com.ixtaren.qiroatalquranlengkap.AudioService.class);
+			// Player type 0 is also sent with every play request from this screen.
+			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if(audioReceiver == null) 
+		{
+			IntentFilter intentFilter = new IntentFilter("com.ixtaren.qiroatalquranlengkap.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.ixtaren.qiroatalquranlengkap.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.ixtaren.qiroatalquranlengkap.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.ixtaren.qiroatalquranlengkap.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioReceiver = new AudioServiceReceiver();
+			if(audioReceiver != null)
+			{
+				broadcastManager.registerReceiver(audioReceiver, intentFilter);
+			}
+		}
+		
+		if(ringtoneReceiver == null)
+		{
+			IntentFilter intentFilter2 = new IntentFilter("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET");
+			intentFilter2.addAction("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR");
+			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if(ringtoneReceiver != null)
+			{
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+			}
+		}
+		
+		if(playlistReceiver == null)
+		{
+			IntentFilter intentFilter3 = new IntentFilter("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter3.addAction("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter3.addAction("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter3.addAction("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter3.addAction("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.ERROR");
+			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistReceiver = new PlaylistManagerReceiver();
+			if(playlistReceiver != null)
+			{
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+			}
+		}
+		refreshPlaybackUi();
+	}
+	
+	/**
+	 * On return, an expanded playlist is expanded again, while a saved one is reloaded if it is no
+	 * more than 24 hours old.
+	 */
+	protected void onRestart()
+	{
+		super.onRestart();
+		if(playlistExpandable)
+		{
+			AdManager.resumeAds();
+			PlaylistStatus playliststatus = Audio213924_PlaylistManager.getStatus(this);
+			if(playliststatus == PlaylistStatus.EXPANDED)
+			{
+				expandPlaylist();
+			} else
+			if(playliststatus == PlaylistStatus.SAVED)
+			{
+				loadPlaylist(0x5265c00L);
+			}
+		}
+	}
+	
+	protected void onResume()
+	{
+		super.onResume();
+	}
+	
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+	}
+	
+	protected void onPause()
+	{
+		super.onPause();
+		savePosition();
+		configChanging = false;
+	}
+	
+	public void onDelayedAdLoad()
+	{
+		super.onDelayedAdLoad();
+		AdManager.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+	}
+	
+	protected void onStop()
+	{
+		super.onStop();
+		// An expandable playlist is saved on stop unless the manager is already saving or
+		// expanding, which avoids a clash with a write in progress.
+		if(playlistExpandable && !Audio213924_PlaylistManager.isSavingOrExpanding(this))
+		{
+			savePlaylistAsync();
+		}
+		
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		
+		// Receivers are unregistered here and registered again in onStart, so the UI gets no
+		// service broadcasts while stopped.
+		if(serviceBound)
+		{
+			unbindService(playerConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+		
+		if(audioReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioReceiver);
+			audioReceiver = null;
+		}
+		
+		if(ringtoneReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		
+		if(playlistReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		
+		// The cached views are dropped so they are looked up again after the restart.
+		trackTitle = null;
+		seekBar = null;
+		hideRefreshProgress();
+	}
+	
+	protected void onDestroy()
+	{
+		if(metadataTask != null)
+		{
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		trackInfoItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+	
+	public Object onRetainCustomNonConfigurationInstance()
+	{
+		configChanging = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+	
+	public void onSaveInstanceState(android.os.Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+		if(trackInfoItem != null)
+		{
+			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+		}
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if(showingTrackInfo && trackInfoView != null)
+		{
+			android.view.View scrollview = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollview != null)
+			{
+				trackInfoScrollY = scrollview.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+	
+	protected void onRestoreInstanceState(android.os.Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	/**
+	 * The manager gets an empty playlist with the current modes and id, then fills it from the
+	 * resource arrays and saves it to the JSON file when it finishes.
+	 */
+	private void expandPlaylist()
+	{
+		android.content.Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio213924_PlaylistManager.class);
+		Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+		playlistbuilder.path = "Audio213924/playlist_690757_495624_213924";
+		playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistbuilder.playMode = getPlayMode();
+		playlistbuilder.repeatMode = getRepeatMode();
+		playlistbuilder.id = getClass().getName();
+		Audio213924_PlaylistManager.setLoadedPlaylist(playlistbuilder.build());
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213924_track_files);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213924_track_titles);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio213924_track_descriptions);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio213924_track_types);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", "Audio213924_playlist.json");
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		showRefreshProgress();
+	}
+	
+	/**
+	 * The adapter is created once and then only receives the new playlist. The saved scroll index
+	 * is restored every time.
+	 */
+	private void refreshAdapter()
+	{
+		if(recyclerView == null)
+		{
+			return;
+		}
+		
+		if(recyclerView.getAdapter() == null)
+		{
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio213924));
+		} 
+		else
+		{
+			PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if(playlistadapter != null)
+			{
+				playlistadapter.setPlaylist(playlist);
+			}
+		}
+		android.content.SharedPreferences sharedpreferences = getPreferences(0);
+		if(sharedpreferences != null)
+		{
+			int position = sharedpreferences.getInt("listIndex", 0);
+			if(layoutManager != null)
+			{
+				layoutManager.scrollToPosition(position);
+			}
+		}
+		boolean flag;
+		if(playlist != null && audioService != null)
+		{
+			if(autoPlayTrack >= 0)
+			{
+				flag = playlist.isSameAs(audioService.getPlaylist());
+				// Auto play starts only when the service is stopped, or when it is paused on a
+				// different playlist. A paused track of this playlist is not restarted.
+				if (audioService.isStopped() || audioService.isPaused() && !flag)
+				{
+					playTrack(autoPlayTrack);
+				}
+				autoPlayTrack = -1;
+			} 
+			else
+			if(playFirstTrack)
+			{
+				flag = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !flag)
+				{
+					playTrack(0);
+				}
+			} else
+			{
+				// With no pending play request, the playFirstTrack reset below is skipped.
+				return;
+			}
+			playFirstTrack = false;
+		}
+	}
+	
+	public final void onItemClick(int i)
+	{
+		if(i < 0)
+		{
+			return;
+		} 
+		else
+		{
+			playTrack(i);
+			getEventName();
+			getActivityTitleForAnalytics();
+			return;
+		}
+	}
+	
+	/**
+	 * The playlist index is set even when the adapter or service is missing, but nothing plays
+	 * then. Starting the service before binding keeps it running after unbind.
+	 */
+	private void playTrack(int i)
+	{
+		if(playlist != null)
+		{
+			playlist.setCurrentIndex(i);
+		}
+		
+		AudioItem audioitem = null;
+		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+		if(playlistadapter != null)
+		{
+			audioitem = (AudioItem)playlistadapter.getItem(i);
+		}
+		
+		if (audioitem != null && audioService != null)
+		{
+			 audioService.setPlaylist(playlist);
+			 audioService.resumePosition = 0;
+			 audioService.setUseCache(false);
+			 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
+			 startService(intent);
+			 trackTitle = null;
+			 if(!serviceBound)
+			 {
+				serviceBinding = true;
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			 } 
+			 else
+			 {
+				refreshPlaybackUi();
+			 }
+		}
+	}
+	
+	private android.content.SharedPreferences getPrefs()
+	{
+		return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", 0);
+	}
+	
+	private void setRepeatMode(Playlist.RepeatMode e, String s)
+	{
+		if(audioService != null)
+		{
+			audioService.setRepeatMode(e);
+		}
+		
+		if(playlist != null)
+		{
+			playlist.repeatMode = e;
+		}
+		updateRepeatIndicator(e);
+		android.content.SharedPreferences sharedpreferences = getPrefs();
+		if(sharedpreferences != null)
+		{
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null)
+			{
+				editor.putString("REPEAT_MODE", e.name());
+				editor.commit();
+			}
+		}
+		if (s != null && s.length() > 0)
+		{
+			showToast(s);
+		}
+	}
+	
+	/**
+	 * In shuffle mode, the service's playlist is reshuffled only if its order differs from this
+	 * playlist's, so a shared instance is not shuffled twice.
+	 */
+	private void setShuffleMode(Playlist.PlayMode d, String s)
+	{
+		if(playlist != null)
+		{
+			playlist.playMode = d;
+			if(d == Playlist.PlayMode.SHUFFLE)
+			{
+				playlist.shuffle();
+			}
+		}
+		
+		Playlist localPlaylist = null;
+		boolean flag;
+		if(audioService != null)
+		{
+			localPlaylist = audioService.getPlaylist();
+		}
+		if(localPlaylist != null)
+		{
+			localPlaylist.playMode = d;
+			 if(d == Playlist.PlayMode.SHUFFLE)
+			 {
+				 flag = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
+				 if(flag)
+				 {
+					localPlaylist.shuffle();
+				 }
+			}
+		}
+		updateShuffleIndicator(d);
+		android.content.SharedPreferences sharedpreferences = getPrefs();
+		if(sharedpreferences != null)
+		{
+			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null)
+			{
+				editor.putString("PLAYLIST_MODE", d.name());
+				editor.commit();
+			}
+		}
+		if(s != null && s.length() > 0)
+		{
+			showToast(s);
+		}
+	}
+	
+	/**
+	 * Preferences win. valueOf throws on a stored name that is not a RepeatMode, and the playlist
+	 * or service is only consulted when there are no preferences.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		android.content.SharedPreferences sharedpreferences = getPrefs();
+		Playlist.RepeatMode e1;
+		if(sharedpreferences != null)
+		{
+			e1 = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		} else
+		{
+			e1 = null;
+		}
+		
+		if(e1 == null)
+		{
+			if(playlist != null)
+			{
+				e1 = playlist.repeatMode;
+			} else
+			if(audioService != null)
+			{
+				e1 = audioService.getRepeatMode();
+			} else
+			{
+				e1 = Playlist.RepeatMode.OFF;
+			}
+		} 
+		return e1;
+	}
+	
+	/**
+	 * Same order of precedence as getRepeatMode. The default is SEQUENTIAL.
+	 */
+	private Playlist.PlayMode getPlayMode()
+	{
+		android.content.SharedPreferences sharedpreferences = getPrefs();
+		Playlist.PlayMode d1;
+		if(sharedpreferences != null)
+		{
+			d1 = Playlist.PlayMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+		} else
+		{
+			d1 = null;
+		} 
+		
+		if(d1 == null)
+		{
+			if(playlist != null)
+			{
+				d1 = playlist.playMode;
+			} else
+			if(audioService != null)
+			{
+				d1 = audioService.getPlayMode();
+			} else
+			{
+				d1 = Playlist.PlayMode.SEQUENTIAL;
+			}
+		}
+		return d1;
+	}
+	
+	/**
+	 * An index of -1 (no item fully visible) is stored as 0, so the restored scroll starts at the
+	 * top.
+	 */
+	private void savePosition()
+	{
+		if(layoutManager != null)
+		{
+			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+			
+			if(i == -1)
+			{
+				i = 0;
+			}
+			
+			android.content.SharedPreferences sharedpreferences = getPreferences(0);
+			
+			if(sharedpreferences != null)
+			{
+				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				if(editor != null)
+				{
+					editor.putInt("listIndex", i);
+					if(playlist != null)
+					{
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+	
+	public boolean onCreateOptionsMenu(android.view.Menu menu)
+	{
+		android.view.MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		if(allowShareAction)
+		{
+			android.view.MenuItem menuitem = menu.findItem(R.id.share);
+			if(menuitem != null)
+			{
+				// 2 shows the share item always as an action.
+				menuitem.setShowAsAction(2);
+				if(menuitem != null)
+				{
+					menuitem.setShowAsAction(2);
+					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else
+		{
+			menu.removeItem(R.id.share);
+		}
+		// The refresh item is kept only for expandable playlists. A progress request made before
+		// the menu existed is applied now.
+		if(needRefreshAction)
+		{
+			refreshItem = menu.findItem(R.id.refresh);
+			if(startProgressWhenReady)
+			{
+				showRefreshProgress();
+			}
+		} else
+		{
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+	
+	public boolean onPrepareOptionsMenu(android.view.Menu menu)
+	{
+		boolean flag;
+		android.view.MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if(menuitem != null)
+		{
+			android.view.SubMenu submenu = menuitem.getSubMenu();
+			if(submenu != null)
+			{
+				int i = R.id.shuffle_mode_on;
+				Playlist.PlayMode d1 = getPlayMode();
+				Playlist.PlayMode d2 = Playlist.PlayMode.SEQUENTIAL;
+				flag = false;
+				if(d1 == d2)
+				{
+					flag = true;
+				}
+				
+				if(flag)
+				{
+					i = R.id.shuffle_mode_off;
+				}
+				
+				android.view.MenuItem menuitem2 = submenu.findItem(i);
+				if(menuitem2 != null)
+				{
+					menuitem2.setChecked(true);
+				}
+			}
+		}
+		
+		android.view.MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
+		if(menuitem1 != null)
+		{
+			android.view.SubMenu submenu1 = menuitem1.getSubMenu();
+			if(submenu1 != null)
+			{
+				Playlist.RepeatMode e = getRepeatMode();
+				int l = R.id.repeat_mode_off;
+				
+				switch(e)
+				{
+				default:
+					l = R.id.repeat_mode_off;
+					break;
+				
+				case ALL_TRACKS:
+					l = R.id.repeat_mode_all;
+					break;
+					
+				case ONE_TRACK:
+					l = R.id.repeat_mode_single;
+					break;
+				}
+				
+				android.view.MenuItem menuitem3 = submenu1.findItem(l);
+				if(menuitem3 != null)
+				{
+					menuitem3.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+	
+	public boolean onOptionsItemSelected(android.view.MenuItem menuitem)
+	{
+		boolean flag;
+		flag = false;
+		
+		switch(menuitem.getItemId())
+		{
+		case R.id.goto_current_track:
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			flag = true;
+			break;
+			
+		case R.id.shuffle_mode_on:
+			setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+			break;
+			
+		case R.id.shuffle_mode_off:
+			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+			break;
+			
+		case R.id.repeat_mode_off:
+			if(playlist != null)
+			{
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				flag = true;
+			}
+			
+			break;
+			
+		case R.id.repeat_mode_single:
+			if(playlist != null)
+			{
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				flag = true;
+			}
+			break;
+		
+		case R.id.repeat_mode_all:
+			if(playlist != null)
+			{
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				flag = true;
+			}
+			
+			break;
+			
+		case R.id.refresh:
+			savePosition();
+			expandPlaylist();
+			getEventName();
+			getActivityTitleForAnalytics();
+			flag = true;
+			break;
+		
+		case R.id.stop:
+			if(audioService != null)
+			{
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			}
+			flag = true;
+			break;
+			
+		case R.id.share:
+			{
+				String s = "";
+				
+				// Share text comes from the service while it is prepared, otherwise from the
+				// playlist's current item. If both yield nothing, the app name is used.
+				if(audioService != null && audioService.isPrepared())
+				{
+					String s1 = audioService.getNowPlayingText();
+					
+					if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+					{
+						s = getString(R.string.listening_to, s1);
+					}
+					
+					AudioItem audioitem = audioService.getCurrentItem();
+					
+					if(audioitem != null && audioitem.hasWebUri())
+					{
+						if(s.length() > 0)
+						{
+							s = (new StringBuilder()).append(s).append(" ").toString();
+						}
+						
+						s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+					}
+				} 
+				else
+				if(playlist != null && playlist.getCurrentIndex() != -1)
+				{
+					s = buildShareText(playlist.getCurrentItem());
+				}
+				
+				if(s.length() == 0)
+				{
+					s = getString(R.string.listening_to, ResourceUtils.getAppName(this, appIconRes));
+				}
+				
+				Intent intent = new android.content.Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", s);
+				
+				startActivity(intent);
+				flag = true;
+			}
+			break;
+
+		default:
+			break;
+		}
+		
+		return flag || super.onOptionsItemSelected(menuitem);
+	}
+	
+	/**
+	 * False whenever the service or the playlist is missing, so callers that pass this check can
+	 * use audioService.
+	 */
+	private boolean isOwnPlaylistActive()
+	{
+		boolean flag = true;
+		
+		if(audioService != null && playlist != null)
+		{
+			flag = playlist.isSameAs(audioService.getPlaylist());
+		}
+		else
+		{
+			flag = false;
+		}
+		
+		return flag;
+	}
+	
+	public final void onCreateItemContextMenu(android.view.ContextMenu contextmenu, int i)
+	{
+		if(playlist != null && playlist.isValidIndex(i))
+		{
+			AudioItem audioitem = playlist.getItem(i);
+			if(audioitem != null)
+			{
+				contextmenu.setHeaderTitle(audioitem.title);
+				// The item ID carries the track index i, which onContextItemSelected reads back
+				// with the group as the action.
+				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else
+			{
+				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			
+			if(allowRingtone && hasTelephony())
+			{
+				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			}
+			
+			if(allowNotification)
+			{
+				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			}
+			
+			if(allowAlarm)
+			{
+				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			
+			if(allowShare)
+			{
+				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+	
+	public boolean onContextItemSelected(android.view.MenuItem menuitem)
+	{
+		int i = menuitem.getItemId();
+		
+		// An item ID of -1 is passed to the superclass untouched, because every action here needs
+		// a track index.
+		if(i != -1)
+		{
+			int j = menuitem.getGroupId();
+			
+			// The group ID selects the action, the item ID is the track index in the playlist
+			switch(j)
+			{
+			case 1:
+				if(allowRingtone)
+				{
+					if(canWriteSettings())
+					{
+						requestPermissionAndSet(1, i);
+					} else
+					{
+						requestWriteSettingsAndSet(1, i);
+					}
+				}
+				break;
+			
+			case 2:
+				if(allowNotification)
+				{
+					if(canWriteSettings())
+					{
+						requestPermissionAndSet(2, i);
+					} else
+					{
+						requestWriteSettingsAndSet(2, i);
+					}
+				}
+				break;
+			
+			case 3:
+				if(allowAlarm)
+				{
+					if(canWriteSettings())
+					{
+						requestPermissionAndSet(3, i);
+					}
+					else
+					{
+						requestWriteSettingsAndSet(3, i);
+					}
+				}
+				break;
+			
+			case 4:
+				if(allowShare)
+				{
+					android.content.Intent intent = null;
+					if(playlist != null)
+					{
+						AudioItem audioitem = playlist.getItem(i);
+						if(audioitem != null)
+						{
+							String s = buildShareText(audioitem);
+							if(s.length() == 0)
+							{
+								s = getString(R.string.listening_to, ResourceUtils.getAppName(this, appIconRes));
+							}
+							
+							intent = new android.content.Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", s);
+						}
+						else
+						{
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						}
+					}
+					else
+					{
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					}
+					
+					if(intent != null)
+					{
+						startActivity(intent);
+					}
+				}
+				break;
+
+				case 13:
+					if(playlist != null && cacheService != null)
+					{
+						AudioItem audioitem1 = playlist.getItem(i);
+						if(audioitem1 != null)
+						{
+							cacheService.cancelDownload(audioitem1.uri);
+						}
+					}
+					break;
+	
+				case 14:
+					playTrack(i);
+					getEventName();
+					getActivityTitleForAnalytics();
+					break;
+				
+				case 15:
+					playTrack(i);
+					getEventName();
+					getActivityTitleForAnalytics();
+					break;
+				
+				case 16:
+				{
+					if(audioService != null && playlist != null)
+					{
+						boolean flag1;
+						// Pause applies only when this playlist is the service's and the item is
+						// the current track. Otherwise the selection does nothing.
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+						{
+							flag1 = true;
+						} 
+						else
+						{
+							flag1 = false;
+						}
+						
+						if(flag1)
+						{
+							audioService.resumePosition = 0;
+							audioService.setUseCache(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+						}
+					}
+					break;
+				}
+				case 17:
+				{
+					if(audioService != null && playlist != null)
+					{
+						boolean flag2;
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+						{
+							flag2 = true;
+						} else
+						{
+							flag2 = false;
+						}
+						
+						if(flag2)
+						{
+							audioService.resumePosition = 0;
+							audioService.setUseCache(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+						}
+					}
+					
+					break;
+				}
+					
+				case 18:
+				{
+					if(audioService != null && playlist != null)
+					{
+						boolean flag3 = false;
+						// The play count is reset even when the track is not active, as long as
+						// the cache service is bound. The list is redrawn only when something
+						// changed.
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+						{
+							audioService.resumePosition = 0;
+							audioService.setUseCache(false);
+							audioService.seekTo(0);
+							if(cacheService != null)
+							{
+								cacheService.setCount(playlist.getItemKey(i), 0);
+							}
+							flag3 = true;
+						}
+						else
+						if(cacheService != null)
+						{
+							cacheService.setCount(playlist.getItemKey(i), 0);
+							flag3 = true;
+						}
+						
+						if(flag3)
+						{
+							android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if(adapter != null)
+							{
+								adapter.notifyDataSetChanged();
+							}
+						}
+					}
+					break;
+				}
+				
+				case 19:
+					if(playlist != null)
+					{
+						AudioItem audioitem2 = playlist.getItem(i);
+						if(audioitem2 != null)
+						{
+							if(cacheService != null)
+							{
+								cacheService.deleteCached(audioitem2.uri);
+							} else
+							{
+								android.content.Intent intent1 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
+								intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioitem2.uri);
+								startService(intent1);
+							}
+						}
+					}
+					break;
+					
+				case 11:
+					if(playlist != null)
+					{
+						AudioItem audioitem3 = playlist.getItem(i);
+						if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+						{
+							// Two separate request codes keep the playback PendingIntent and the
+							// playlist load PendingIntent from replacing each other.
+							int k = RequestCodes.next();
+							Playlist playlist1 = playlist;
+							String s1 = audioitem3.title;
+							android.content.Intent intent2 = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, com.ixtaren.qiroatalquranlengkap.AudioService.class);
+							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
+							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
+							if(playlist1 != null)
+							{
+								intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", playlist1.id);
+							}
+							
+							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio213924_PlaylistManager.getActionPrefix());
+							if(s1 != null && !s1.isEmpty())
+							{
+								intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TITLE", s1);
+							}
+							
+							Intent intent4 = Audio213924_PlaylistManager.createLoadIntent(this, "Audio213924_playlist.json");
+							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
+							// The PendingIntent starts playback of track i once the download
+							// completes. If it cannot be created, the user is told and no download
+							// starts.
+							PendingIntent pendingintent = PendingIntent.getService(this, k, intent2, 0);
+							if(pendingintent != null)
+							{
+								if(cacheService != null)
+								{
+									cacheService.startDownload(audioitem3.uri, false, true, pendingintent);
+								} 
+								else
+								{
+									// Without a bound cache service, the download is started
+									// through an intent carrying the same autoplay PendingIntent.
+									android.content.Intent intent1 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
+									intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioitem3.uri);
+									intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
+									intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", pendingintent);
+									startService(intent1);
+								}
+								
+								getEventName();
+								getActivityTitleForAnalytics();
+							}
+							else
+							{
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							}
+						}
+					}
+					break;
+	
+				case 12:
+					if(playlist != null)
+					{
+						AudioItem audioitem4 = playlist.getItem(i);
+						if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
+						{
+							if(cacheService != null)
+							{
+								cacheService.requestDownload(audioitem4.uri);
+							} 
+							else
+							{
+								android.content.Intent intent3 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
+								intent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioitem4.uri);
+								intent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
+								startService(intent3);
+							}
+						}
+					}
+					break;
+	
+				case 6:
+					if(playlist != null)
+					{
+						AudioItem audioitem5 = playlist.getItem(i);
+						if(audioitem5 != null)
+						{
+							audioitem5.type.isLiveStream();
+							// The item is stored before showDialog(3), because onPrepareDialog
+							// reads trackInfoItem to decide how to fetch the metadata.
+							trackInfoItem = audioitem5;
+							showDialog(3);
+						}
+					}
+					break;
+	
+				default:
+					// Unknown groups go to the superclass, so only groups this switch handles
+					// report the item as consumed.
+					return super.onContextItemSelected(menuitem);
+				}
+			
+			return true;
+		} 
+		else
+		{
+			return super.onContextItemSelected(menuitem);
+		}
+	}
+	
+	private void requestPermissionAndSet(int i, int j)
+	{
+		// The pending code and index survive the permission dialog and the system settings screen,
+		// so the callbacks can finish the request later. Every exit path resets them to -1.
+		pendingRequestCode = i;
+		pendingItemIndex = j;
+		
+		// A result of 0 means granted, so any other value starts the storage permission request
+		// flow before the ringtone can be set.
+		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		{
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			{
+				showRationaleDialog(getString(R.string.file_save_permission_request),
+				new android.content.DialogInterface.OnClickListener()
+				{
+					public final void onClick(DialogInterface dialoginterface, int i1)
+					{
+						switch(i1)
+						{
+						default:
+							pendingRequestCode = -1;
+							pendingItemIndex = -1;
+							return;
+
+						case -2: 
+							pendingRequestCode = -1;
+							pendingItemIndex = -1;
+							return;
+
+						// -1 is the positive button, -2 the negative one. Only the positive button
+						// continues, and it reuses pendingRequestCode as the request code.
+						case -1: 
+							ActivityCompat.requestPermissions(Audio213924.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+							return;
+						}
+					}
+				}
+				, new android.content.DialogInterface.OnCancelListener()
+				{
+					public final void onCancel(DialogInterface dialoginterface)
+					{
+						pendingRequestCode = -1;
+						pendingItemIndex = -1;
+					}
+				});
+				return;
+			}
+			// The action code 1, 2 or 3 doubles as the permission request code, which lets
+			// onRequestPermissionsResult route the result back to the right sound type.
+			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+			return;
+		}
+		
+		// Menu group 3 (alarm) maps to sound type 4, not 3. These codes must stay in step with
+		// getTypeName and onRequestPermissionsResult.
+		switch(i)
+		{
+		case 1:
+			setRingtone(j, 1);
+			break;
+			
+		case 2:
+			setRingtone(j, 2);
+			break;
+			
+		case 3:
+			setRingtone(j, 4);
+			break;
+			
+		default:
+			break;
+		}
+		pendingRequestCode = -1;
+		pendingItemIndex = -1;
+	}
+	
+	private void showRationaleDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+	{
+		new android.support.v7.app.c.a(this)
+		.b(s)
+		.a(0x104000a, onclicklistener)
+		.b(0x1040000, onclicklistener)
+		.a(oncancellistener)
+		.c()
+		.show();
+	}
+	
+	/**
+	 * The request code is the action code from requestPermissionAndSet, and an empty result array
+	 * counts as denied. The pending state is cleared in every case, including codes handled by the
+	 * superclass.
+	 */
+	public void onRequestPermissionsResult(int i, String s[], int ai[])
+	{
+		switch(i)
+		{
+		case 1:
+			if(ai.length > 0 && ai[0] == 0)
+			{
+				setRingtone(pendingItemIndex, 1);
+			}
+			break;
+			
+		case 2:
+			if(ai.length > 0 && ai[0] == 0)
+			{
+				setRingtone(pendingItemIndex, 2);
+			}
+			break;
+			
+		case 3:
+			if(ai.length > 0 && ai[0] == 0)
+			{
+				// Code 3 means alarm, which setRingtone takes as type 4.
+				setRingtone(pendingItemIndex, 4);
+			}
+			break;
+		
+		default:
+			super.onRequestPermissionsResult(i, s, ai);
+			break;
+		}
+		
+		pendingRequestCode = -1;
+		pendingItemIndex = -1;
+	}
+	
+	/**
+	 * On API 23 and later, writing system sounds needs the separate write settings grant. The flow
+	 * continues in onActivityResult with request code 50.
+	 */
+	private void requestWriteSettingsAndSet(int i, int j)
+	{
+		pendingRequestCode = i;
+		pendingItemIndex = j;
+		showRationaleDialog(getString(R.string.write_settings_permission_request),
+		new android.content.DialogInterface.OnClickListener()
+		{
+			public final void onClick(DialogInterface dialoginterface, int i1)
+			{
+				switch(i1)
+				{
+				default:
+					pendingRequestCode = -1;
+					pendingItemIndex = -1;
+					return;
+
+				case -2: 
+					pendingRequestCode = -1;
+					pendingItemIndex = -1;
+					return;
+
+				case -1: 
+					android.content.Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					intent.setData(Uri.parse("package:com.ixtaren.qiroatalquranlengkap"));
+					// Request code 50 must match the check in onActivityResult.
+					startActivityForResult(intent, 50);
+					return;
+				}
+			}
+		}
+		, new android.content.DialogInterface.OnCancelListener()
+		{
+			public final void onCancel(DialogInterface dialoginterface)
+			{
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
+			}
+		});
+		return;
+	}
+	
+	/**
+	 * Below API 23 the write settings grant does not exist, so it counts as held.
+	 */
+	private boolean canWriteSettings()
+	{
+		if(Build.VERSION.SDK_INT >= 23)
+		{
+			return android.provider.Settings.System.canWrite(this);
+		}
+		return true;
+	}
+	
+	/**
+	 * This may be called from a background result, so all dialog work is posted to the main thread
+	 * handler.
+	 */
+	private void onTrackInfoResolved(final AudioItem audioitem, final ResolvedTrack resolvedtrack)
+	{
+		metadataTask = null;
+		trackInfoItem = null;
+		if(handler != null)
+		{
+			handler.post(new Runnable()
+			{
+				public final void run()
+				{
+					removeDialog(3);
+					fillTrackInfo(Audio213924.this, audioitem, resolvedtrack);
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isNewTrackInfo(audioitem.uri);
+				}
+			});
+		}
+		return;
+	}
+	
+	/**
+	 * A null URI is never new, and neither is one equal to the URI stored in lastBadHtml.
+	 */
+	private boolean isNewTrackInfo(String s)
+	{
+		return s != null && !s.equals(lastBadHtml);
+	}
+
+	protected Dialog onCreateDialog(int i)
+	{
+		Dialog dialog = null;
+		switch(i)
+		{
+		
+		case 2:
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			dialog = new android.support.v7.app.c.a(this)
+			.a(R.string.track_info_dialog_title).a(trackInfoView)
+			.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener( ) 
+			{
+				public final void onClick(DialogInterface dialoginterface, int j) 
+				{
+					showingTrackInfo = false;	 
+				}
+			}
+			).a(new android.content.DialogInterface.OnCancelListener()
+			{
+				public final void onCancel(DialogInterface dialoginterface)
+				{
+					showingTrackInfo = false;	 
+				}
+			}
+			).c();
+			break;
+		
+		case 3:
+			android.app.ProgressDialog progressdialog = new android.app.ProgressDialog(this);
+			dialog = progressdialog;
+			progressdialog.setMessage(getString(R.string.getting_track_info));
+			progressdialog.setIndeterminate(true);
+			progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
+			{
+				// Cancelling drops the running lookup so its result cannot open the info dialog
+				// afterwards.
+				public final void onCancel(DialogInterface dialoginterface)
+				{
+					if(metadataTask != null)
+					{
+						metadataTask.cancel(true);
+						metadataTask = null;
+						trackInfoItem = null;
+						removeDialog(3);
+					}
+				}
+			}
+			);
+			break;
+		
+		default:
+			dialog = super.onCreateDialog(i);
+			break;
+		}
+		
+		return dialog;
+	}
+	
+	protected void onPrepareDialog(int i, Dialog dialog)
+	{
+		super.onPrepareDialog(i, dialog);
+		if(i == 2)
+		{
+			// The dialog is filled from the trackInfo* fields, not from the item, so it can be
+			// rebuilt after a restart from the saved state. Each section with an empty value is
+			// hidden along with its heading and line.
+			if(showingTrackInfo && trackInfoView != null)
+			{
+				android.widget.TextView textview;
+				
+				textview = (android.widget.TextView)trackInfoView.findViewById(R.id.title_text);
+				if(textview != null)
+				{
+					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+					{
+						textview.setText(trackInfoTitle);
+					}
+					else
+					{
+						textview.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				
+				android.view.View view1 = trackInfoView.findViewById(R.id.artist_heading);
+				android.view.View view7 = trackInfoView.findViewById(R.id.artist_line);
+				android.widget.TextView textview2 = (android.widget.TextView)trackInfoView.findViewById(R.id.artist_text);
+				
+				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+					if(view1 != null)
+					{
+						view1.setVisibility(android.view.View.VISIBLE);
+					}
+					
+					if(view7 != null)
+					{
+						view7.setVisibility(android.view.View.VISIBLE);
+					}
+					
+					if(textview2 != null)
+					{
+						textview2.setText(trackInfoArtist);
+						textview2.setVisibility(android.view.View.VISIBLE);
+					}
+				} else
+				{
+					if(view1 != null)
+					{
+						view1.setVisibility(android.view.View.GONE);
+					}
+					if(view7 != null)
+					{
+						view7.setVisibility(android.view.View.GONE);
+					}
+					if(textview2 != null)
+					{
+						textview2.setVisibility(android.view.View.GONE);
+					}
+				}
+				
+				android.view.View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				android.view.View albumLine = trackInfoView.findViewById(R.id.album_line);
+				android.widget.TextView textview3 = (android.widget.TextView)trackInfoView.findViewById(R.id.album_text);
+				
+				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+					if(albumHeading != null)
+					{
+						albumHeading.setVisibility(android.view.View.VISIBLE);
+					}
+					
+					if(albumLine != null)
+					{
+						albumLine.setVisibility(android.view.View.VISIBLE);
+					}
+					
+					if(textview3 != null)
+					{
+						textview3.setText(trackInfoAlbum);
+						textview3.setVisibility(android.view.View.VISIBLE);
+					}
+				} 
+				else
+				{
+					if(albumHeading != null)
+					{
+						albumHeading.setVisibility(View.GONE);
+					}
+					
+					if(albumLine != null)
+					{
+						albumLine.setVisibility(View.GONE);
+					}
+					
+					if(textview3 != null)
+					{
+						textview3.setVisibility(View.GONE);
+					}
+				}
+				
+				android.view.View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				android.view.View yearLine = trackInfoView.findViewById(R.id.year_line);
+				android.widget.TextView textview4 = (android.widget.TextView)trackInfoView.findViewById(R.id.year_text);
+				
+				if(trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+					if(yearHeading != null)
+					{
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					
+					if(yearLine != null)
+					{
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					
+					if(textview4 != null)
+					{
+						textview4.setText(trackInfoYear);
+						textview4.setVisibility(View.VISIBLE);
+					}
+				} 
+				else
+				{
+					if(yearHeading != null)
+					{
+						yearHeading.setVisibility(View.GONE);
+					}
+					
+					if(yearLine != null)
+					{
+						yearLine.setVisibility(View.GONE);
+					}
+					
+					if(textview4 != null)
+					{
+						textview4.setVisibility(View.GONE);
+					}
+				}
+				
+				android.view.View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				android.view.View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
+				android.widget.TextView textview6 = (android.widget.TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				
+				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+					if(view10 != null)
+					{
+						view10.setVisibility(View.VISIBLE);
+					}
+					
+					if(view11 != null)
+					{
+						view11.setVisibility(View.VISIBLE);
+					}
+					
+					if(textview6 != null)
+					{
+						textview6.setText(trackInfoShoutcast);
+						textview6.setVisibility(View.VISIBLE);
+					}
+				} 
+				else
+				{
+					if(view10 != null)
+					{
+						view10.setVisibility(View.GONE);
+					}
+					
+					if(view11 != null)
+					{
+						view11.setVisibility(View.GONE);
+					}
+					
+					if(textview6 != null)
+					{
+						textview6.setVisibility(View.GONE);
+					}
+				}
+				
+				android.view.View view14 = trackInfoView.findViewById(R.id.description_heading);
+				android.view.View view15 = trackInfoView.findViewById(R.id.description_line);
+				android.widget.TextView textview8 = (android.widget.TextView)trackInfoView.findViewById(R.id.description_text);
+				
+				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+					if(view14 != null)
+					{
+						view14.setVisibility(View.VISIBLE);
+					}
+					
+					if(view15 != null)
+					{
+						view15.setVisibility(View.VISIBLE);
+					}
+					
+					if(textview8 != null)
+					{
+						textview8.setText(trackInfoDescription);
+						textview8.setVisibility(View.VISIBLE);
+						final android.widget.ScrollView scrollview = (android.widget.ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if(scrollview != null)
+						{
+							// Posting the scroll waits until the ScrollView is laid out; scrolling
+							// earlier would be ignored. The saved offset is restored only when a
+							// description is shown.
+							scrollview.post(new Runnable()
+							{
+								public final void run()
+								{
+									scrollview.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+						return;
+					}
+				} 
+				else
+				{
+					if(view14 != null)
+					{
+						view14.setVisibility(View.GONE);
+					}
+					
+					if(view15 != null)
+					{
+						view15.setVisibility(View.GONE);
+					}
+					
+					if(textview8 != null)
+					{
+						textview8.setVisibility(View.GONE);
+					}
+				}
+				return;
+			}
+		}
+		else
+		if(i == 3)
+		{
+			// The item is captured in a final local so the async callbacks see it even after
+			// trackInfoItem is cleared.
+			final AudioItem itemToResolve = trackInfoItem;
+			if(itemToResolve != null)
+			{
+				// Live streams are resolved over the network. A URI equal to lastBadHtml skips the
+				// lookup and shows an empty result instead.
+				if(itemToResolve.type.isLiveStream())
+				{
+					if(isNewTrackInfo(itemToResolve.uri))
+					{
+						trackInfoItem = itemToResolve;
+						ResultHandler resolverhandler = new ResultHandler()
+						{
+							public final void onResult(Object result)
+							{
+								onTrackInfoResolved(itemToResolve, (ResolvedTrack)result);
+							}
+						};
+						MediaResolver mediaresolver = new MediaResolver(resolverhandler);
+						metadataTask = mediaresolver;
+						mediaresolver.execute(new String [] {
+							itemToResolve.uri
+						});
+						return;
+					}
+					onTrackInfoResolved(itemToResolve, ResolvedTrack.empty());
+					return;
+				}
+				
+				trackInfoItem = itemToResolve;
+				ResultHandler resulthandler = new ResultHandler()
+				{
+					public final void onResult(Object result)
+					{
+						metadataTask = null;
+						trackInfoItem = null;
+						if(handler != null)
+						{
+							handler.post(new Runnable()
+							{
+								public final void run()
+								{
+									removeDialog(3);
+									fillTrackInfo(Audio213924.this, itemToResolve, null);
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+							});
+						}
+					}
+				};
+				
+				// Asset items open a file descriptor inside the asset folder, or at the bare URI
+				// when the folder is null or empty. If opening fails, the dialog still shows the
+				// item's own title and description.
+				if(itemToResolve.isAsset())
+				{
+					AssetMetadataTask assetmetadatatask = new AssetMetadataTask(resulthandler);
+					metadataTask = assetmetadatatask;
+					try
+					{
+						String s1 = itemToResolve.uri;
+						String folder = playlist.assetFolder;
+						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
+						String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+						assetmetadatatask.execute(new android.content.res.AssetFileDescriptor[] {
+							getAssets().openFd(path)
+						});
+						return;
+					}
+					catch(IOException ioexception)
+					{
+						ioexception.printStackTrace();
+						metadataTask = null;
+						trackInfoItem = null;
+						if(handler != null)
+						{
+							handler.post(new Runnable()
+							{
+								public final void run()
+								{
+									removeDialog(3);
+									fillTrackInfo(Audio213924.this, itemToResolve, null);
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+							});
+						}
+						return;
+					}
+				}
+				
+				FileMetadataTask filemetadatatask = new FileMetadataTask(resulthandler);
+				metadataTask = filemetadatatask;
+				filemetadatatask.execute(new String[] {
+					itemToResolve.uri
+				});
+				return;
+			}
+			
+			// With no item to resolve, the progress dialog is removed on a later message instead
+			// of inside onPrepareDialog.
+			if(handler != null)
+			{
+				handler.post(new Runnable()
+				{
+					public final void run()
+					{
+						removeDialog(3);
+					}
+				});
+			}
+		}
+	}
+	
+	/**
+	 * On return from the write settings screen, the stored request is retried only if the grant is
+	 * now in place. The retry still passes through the storage permission check.
+	 */
+	protected void onActivityResult(int i, int j, android.content.Intent intent)
+	{
+		if(i == 50)
+		{
+			if(canWriteSettings())
+			{
+				if(pendingRequestCode != -1 && pendingItemIndex != -1)
+				{
+					requestPermissionAndSet(pendingRequestCode, pendingItemIndex);
+				}
+			} else
+			{
+				pendingRequestCode = -1;
+				pendingItemIndex = -1;
+			}
+		}
+		super.onActivityResult(i, j, intent);
+	}
+	
+	/**
+	 * A missing TelephonyManager also counts as having telephony, so only a reported phone type of
+	 * 0 (none) hides the ringtone option.
+	 */
+	private boolean hasTelephony()
+	{
+		android.telephony.TelephonyManager telephonymanager = (android.telephony.TelephonyManager)getSystemService("phone");
+		if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+		{
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * Each failure (no mounted storage, no playlist, invalid index, live stream, or a ringtone
+	 * without telephony) ends in a toast and no service call. Type j must be 1, 2 or 4, or
+	 * getTypeName throws.
+	 */
+	private void setRingtone(int i, int j)
+	{
+		if(android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
+		{
+			if(playlist != null)
+			{
+				AudioItem audioitem;
+				if(playlist.isValidIndex(i))
+				{
+					audioitem = playlist.getItem(i);
+				} else
+				{
+					audioitem = null;
+				}
+				
+				if(audioitem != null)
+				{
+					if(audioitem.type.isLiveStream())
+					{
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+							getTypeName(j)
+						}), 1).show();
+					} else
+					if(!hasTelephony() && j == 1)
+					{
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					} else
+					{
+						android.content.Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_ITEM", audioitem);
+						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_TYPE", j);
+						startService(intent);
+					}
+				} 
+				else		
+				{
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				}
+			}
+			else
+			{
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		}
+		else
+		{
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+				getTypeName(j)
+			}), 1).show();
+		}
+	}
+	
+	/**
+	 * Only the sound types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+	 */
+	private String getTypeName(int i)
+	{
+		switch(i)
+		{
+		default:
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+
+		case 1:
+			return getString(R.string.ringtone);
+
+		case 2:
+			return getString(R.string.notification_sound);
+
+		case 4:
+			return getString(R.string.alarm_sound);
+		}
+	}
+
+	/**
+	 * Builds "title (artist, album, year)", leaving out empty parts, then appends the URI for web
+	 * items. An item with no title shares only its URI. The result is always wrapped in the
+	 * listening_to string.
+	 */
+	private String buildShareText(AudioItem audioitem)
+	{
+		String s = "";
+		if(audioitem != null)
+		{
+			String s1 = audioitem.title;
+			String s2;
+			String s3;
+			String s4;
+			if(s1 != null && s1.length() > 0)
+			{
+				boolean flag;
+				boolean flag1;
+				boolean flag2;
+				
+				s1 = audioitem.title;
+				flag = false;
+				s2 = audioitem.artist;
+				flag1 = false;
+				s3 = audioitem.album;
+				flag2 = false;
+				s4 = audioitem.year;
+				
+				if(s2 != null && s2.length() > 0)
+				{
+					flag = true;
+				}
+				
+				if(s3 != null && s3.length() > 0)
+				{
+					flag1 = true;
+				}
+				
+				if(s4 != null && s4.length() > 0)
+				{
+					flag2 = true;
+				}
+				
+				if(flag || flag1 || flag2)
+				{
+					s1 = (new StringBuilder()).append(s1).append(" (").toString();
+					if(flag)
+					{
+						s1 = (new StringBuilder()).append(s1).append(s2).toString();
+						if(flag1)
+						{
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+						}
+						
+						if(flag2)
+						{
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+						}
+					} 
+					else
+					if(flag1)
+					{
+						s1 = (new StringBuilder()).append(s1).append(s3).toString();
+						if(flag2)
+						{
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+						}
+					} 
+					else
+					if(flag2)
+					{
+						s1 = (new StringBuilder()).append(s1).append(s4).toString();
+					}
+					s1 = (new StringBuilder()).append(s1).append(")").toString();
+				}
+				if(audioitem.hasWebUri())
+				{
+					if(s1.length() > 0)
+					{
+						s1 = (new StringBuilder()).append(s1).append(" ").toString();
+					}
+					
+					s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+				}
+				s = s1;
+			} else
+			{
+				s1 = audioitem.uri;
+				if(s1 != null && s1.length() > 0)
+				{
+					s = audioitem.uri;
+				}
+			}
+		}
+		return getString(R.string.listening_to, new Object[] {
+			s
+		});
+	}
+	  
+	public void onClick(android.view.View view)
+	{
+		if(view != null)
+		{
+			int i = view.getId();
+			if(i == R.id.play)
+			{
+				if(audioService != null)
+				{
+					audioService.setPlaylist(playlist);
+					audioService.resumePosition = 0;
+					android.content.Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int j;
+					if(playlist != null)
+					{
+						j = playlist.getCurrentIndex();
+					} else
+					{
+						j = 0;
+					}
+					
+					intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", j);
+					intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
+					startService(intent);
+					getEventName();
+					getActivityTitleForAnalytics();
+				}
+			} 
+			else
+			{
+				    if(i == R.id.pause)
+					{
+						if(audioService != null)
+						{
+							android.content.Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent1);
+						}
+					}
+					else
+					if(i == R.id.stop)
+					{
+						if(audioService != null)
+						{
+							android.content.Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent1);
+						}
+					}
+					else
+					if(i == R.id.prev)
+					{
+						if(isOwnPlaylistActive())
+						{
+							android.content.Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+							startService(intent1);
+						} 
+						else
+						if(playlist != null)
+						{
+							playlist.previous();
+							android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if(adapter != null)
+							{
+								adapter.notifyDataSetChanged();
+							}
+						} 
+						else
+						{
+							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						}
+					} 
+					else
+					if(i == R.id.next)
+					{
+						if(isOwnPlaylistActive())
+						{
+							android.content.Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+							startService(intent1);
+						} 
+						else
+						if(playlist != null)
+						{
+							playlist.next(Playlist.AdvanceReason.MANUAL);
+							android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if(adapter != null)
+							{
+								adapter.notifyDataSetChanged();
+							}
+						} 
+						else
+						{
+							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						}
+					} 
+					else
+					if(i == R.id.indicator_shuffle)
+					{
+						if(getPlayMode() == Playlist.PlayMode.SEQUENTIAL)
+						{
+							setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						} 
+						else
+						{
+							setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						}
+					}
+					else
+					if(i == R.id.indicator_repeat)
+					{
+						Playlist.RepeatMode e = getRepeatMode();
+						switch(e)
+						{
+						default:
+							break;
+	
+						case OFF:
+							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+							break;
+	
+						case ONE_TRACK:
+							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+							break;
+	
+						case ALL_TRACKS:
+							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+							break;
+						}
+					}
+			}
+		}
+	}
+	
+	/**
+	 * Before the menu exists there is no refresh item, so the request is remembered and replayed
+	 * in onCreateOptionsMenu.
+	 */
+	private void showRefreshProgress()
+	{
+		if(refreshItem != null)
+		{
+			android.support.v4.view.g.b(refreshItem);
+			startProgressWhenReady = false;
+			return;
+		} else
+		{
+			startProgressWhenReady = true;
+			return;
+		}
+	}
+	
+	private void hideRefreshProgress()
+	{
+		if(refreshItem != null)
+		{
+			android.support.v4.view.g.a(refreshItem);
+		}
+		startProgressWhenReady = false;
+	}
+	
+	/**
+	 * Playback details are shown only for this activity's own playlist. Otherwise the bar is reset
+	 * and disabled, and the list is redrawn to clear the playing marks.
+	 */
+	private void refreshPlaybackUi()
+	{
+		seekBar = (android.widget.SeekBar)findViewById(R.id.seekbar);
+		
+		if(seekBar != null)
+		{
+			if(audioService != null && isOwnPlaylistActive())
+			{
+				seekBar.setEnabled(true);
+				
+				if(audioService.isPrepared())
+				{
+					seekBar.setMax(audioService.getDuration());
+					// The title is taken from the service only when none is shown, or when the
+					// placeholder "no track" text is showing, so a newer status is not
+					// overwritten.
+					if(trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track)))
+					{
+						setTrackTitle(audioService.getNowPlayingText());
+					}
+					
+					int i = audioService.getPosition();
+					if(i != -1)
+					{
+						seekBar.setProgress(i);
+						setTimeCurrent(TimeFormatter.format(i));
+					}
+					else
+					{
+						seekBar.setProgress(0);
+						setTimeCurrent("0:00");
+					}
+				
+					int j = audioService.getDuration();
+					if(j != -1)
+					{
+						setTimeTotal(TimeFormatter.format(j));
+					}
+					else
+					{
+						setTimeTotal("0:00");
+					}
+					
+					// Progress polling runs once a second while playing and stops itself when
+					// playback stops.
+					if(audioService.isPlaying())
+					{
+						seekBar.postDelayed(progressUpdater, 1000L);
+					}
+				}
+				else
+				{
+					seekBar.setProgress(0);
+				}
+				
+				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener()
+				{
+					public final void onProgressChanged(android.widget.SeekBar seekbar, int j, boolean flag)
+					{
+						// Only user drags seek, and only within this activity's own playlist. The
+						// label still follows the drag in either case.
+						if(flag && audioService != null)
+						{
+							if(isOwnPlaylistActive())
+							{
+								audioService.seekTo(j);
+							}
+							
+							setTimeCurrent(TimeFormatter.format(j));
+						}
+					}
+
+					public final void onStartTrackingTouch(android.widget.SeekBar seekbar)
+					{
+					}
+
+					public final void onStopTrackingTouch(android.widget.SeekBar seekbar)
+					{
+					}
+				}
+				);
+				
+				updatePlayPauseButtons(audioService.isPlaying());
+			} 
+			else
+			{
+				seekBar.setEnabled(false);
+				seekBar.setProgress(0);
+				updatePlayPauseButtons(false);
+				setTimeCurrent("0:00");
+				setTimeTotal("0:00");
+				setTrackTitle(getString(R.string.no_track));
+				startBlink();											   
+				android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+	
+	private void loadPlaylist(long l)
+	{
+		android.content.Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.action.LOAD", null, this, com.ixtaren.qiroatalquranlengkap.Audio213924_PlaylistManager.class);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", "Audio213924_playlist.json");
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+	
+	private void savePlaylistAsync()
+	{
+		android.content.Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.action.SAVE", null, this, com.ixtaren.qiroatalquranlengkap.Audio213924_PlaylistManager.class);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", "Audio213924_playlist.json");
+		Audio213924_PlaylistManager.setLoadedPlaylist(playlist);
+		startService(intent);
+	}
+	
+	/**
+	 * The pause button is shown only while this activity's own playlist is playing; in every other
+	 * case the play button is shown.
+	 */
+	private void updatePlayPauseButtons(boolean flag)
+	{
+		boolean flag1 = flag && isOwnPlaylistActive();
+		
+		if(playButton == null)
+		{
+			playButton = (android.widget.ImageButton)findViewById(R.id.play);
+		}
+		
+		if(playButton != null)
+		{
+			if(flag1)
+			{
+				playButton.setVisibility(android.view.View.GONE);
+			}
+			else
+			{
+				playButton.setVisibility(android.view.View.VISIBLE);
+			}
+		}
+		
+		if(pauseButton == null)
+		{
+			pauseButton = (android.widget.ImageButton)findViewById(R.id.pause);
+		}
+		
+		if(pauseButton != null)
+		{
+			if(flag1)
+			{
+				pauseButton.setVisibility(android.view.View.VISIBLE);
+			}
+			else
+			{
+				pauseButton.setVisibility(android.view.View.GONE);
+			}
+		}
+	}
+	
+	private void updateShuffleIndicator(Playlist.PlayMode d)
+	{
+		android.widget.ImageButton imagebutton = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
+		
+		if(imagebutton != null)
+		{
+			switch(d)
+			{
+			default:
+				imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				imagebutton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			
+			case SEQUENTIAL:
+				imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				imagebutton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			
+			case SHUFFLE:
+				imagebutton.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			}
+		}
+	}
+	
+	private void updateRepeatIndicator(Playlist.RepeatMode e)
+	{
+		android.widget.ImageView imageview = (android.widget.ImageView)findViewById(R.id.indicator_repeat);
+		if(imageview != null)
+		{
+			switch(e)
+			{
+			
+			default:
+				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			
+			case OFF: 
+				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			
+			case ONE_TRACK:
+				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				imageview.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			
+			case ALL_TRACKS:
+				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageview.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * A single Toast is reused, so quick mode changes replace the message instead of queueing
+	 * several.
+	 */
+	private void showToast(String s)
+	{
+		if(s != null && s.length() > 0)
+		{
+			if(toast == null)
+			{
+				toast = android.widget.Toast.makeText(this, "", 0);
+			}
+			
+			if(toast != null)
+			{
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+	
+	private void setTimeTotal(String s)
+	{
+		if(timeTotal == null)
+		{
+			timeTotal = (android.widget.TextView)findViewById(R.id.time_total);
+		}
+		
+		if(timeTotal != null)
+		{
+			timeTotal.setText(s);
+		}
+	}
+	
+	private void setTimeCurrent(String s)
+	{
+		if(timeCurrent == null)
+		{
+			timeCurrent = (android.widget.TextView)findViewById(R.id.time_current);
+		}
+		
+		if(timeCurrent != null)
+		{
+			timeCurrent.setText(s);
+		}
+	}
+	
+	private void setTrackTitle(String s)
+	{
+		statusText = s;
+		
+		if(trackTitle == null)
+		{
+			trackTitle = (android.widget.TextView)findViewById(R.id.track_title);
+		}
+		
+		if(trackTitle != null)
+		{
+			trackTitle.setText(s);
+		}
+	}
+	
+	// Stops the blinking and leaves the current time label visible
+	private void startBlink()
+	{
+		if(blinker != null && timeCurrent != null)
+		{
+			blinker.stop();
+			timeCurrent.setVisibility(0);
+		}
+	}
+	
+	/**
+	 * A null or empty file name, or no bound cache service, counts as not available.
+	 */
+	static boolean isCachedFileAvailable(Audio213924 audio, String s)
+	{
+		return audio.cacheService != null && s != null && s.length() > 0 && new File(audio.cacheService.getPath(s)).exists();
+	}
+	
+	/**
+	 * An empty ResolvedTrack counts the same as null, so only a real result adds the stream title
+	 * and the listener statistics. Artist, album and year are always cleared.
+	 */
+	static void fillTrackInfo(Audio213924 audio, AudioItem item, ResolvedTrack track)
+	{
+		if(track != null && track != ResolvedTrack.empty())
+		{
+			String s1 = System.getProperty("line.separator");
+			if(track.getSongTitle().length() > 0)
+			{
+				// The stream's song title goes below the item title after a blank line.
+				audio.trackInfoTitle = (new StringBuilder()).append(item.title).append(s1).append(s1).append(track.getSongTitle()).toString();
+			}
+			else
+			{
+				audio.trackInfoTitle = item.title;
+			}
+			
+			audio.trackInfoShoutcast = (new StringBuilder()).append(audio.getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+				Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners) })).append(s1).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+				Integer.valueOf(track.peakListeners) })).append(s1).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+				Integer.valueOf(track.maxListeners) })).append(s1).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+				Integer.valueOf(track.bitrate) })).toString();
+		}
+		else
+		{
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoShoutcast = "";
+		}
+		
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoDescription = item.description;
+	}
+	
+	static void resetSeekBar(Audio213924 audio)
+	{
+		if(audio.seekBar == null)
+		{
+			audio.seekBar = (android.widget.SeekBar)audio.findViewById(R.id.seekbar);
+		}
+		if(audio.seekBar != null)
+		{
+			audio.seekBar.setProgress(0);
+		}
+		audio.setTimeCurrent("0:00");
+	}
+	
+	static void blinkWhilePaused(Audio213924 audio)
+	{
+		if(audio.blinker != null)
+		{
+			audio.blinker.start();
+		}
+	}
+	
+	// Hands the loaded playlist to the service, keeping the currently playing track selected
+	static void syncServicePlaylist(Audio213924 audio, Playlist loaded)
+	{
+		if(audio.audioService != null && loaded != null)
+		{
+			Playlist current = audio.audioService.getPlaylist();
+			if(current != null)
+			{
+				Playlist.checkState();
+				if(!current.isEqualTo((Object)audio.playlist))
+				{
+					if(!current.isSameAs(loaded))
+					{
+						return;
+					}
+					int index = current.getCurrentIndex();
+					// The service's current item is re-matched when the index is -1 or points to a
+					// different item.
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audio.audioService.getCurrentItem()))
+					{
+						AudioItem audioitem = audio.audioService.getCurrentItem();
+						if(audioitem != null)
+						{
+							index = loaded.indexOf(audioitem);
+							if(index == -1)
+							{
+								index = loaded.indexOf(audioitem.uri);
+							}
+						}
+						else
+						{
+							index = -1;
+						}
+					}
+					if(loaded.isValidIndex(index))
+					{
+						loaded.setCurrentIndex(index);
+					}
+				}
+				loaded.state = audio.audioService.getState();
+			}
+			audio.audioService.setPlaylist(loaded);
+			audio.audioService.resumePosition = 0;
+		}
+	}
+	
+	static void updateModeIndicators(Audio213924 audio)
+	{
+		audio.updateShuffleIndicator(audio.getPlayMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
+	}
+	
+	static boolean isProgressEnabled()
+	{
+		return true;
+	}
+	
+	static boolean isSeekBarRequired()
+	{
+		return false;
+	}
+	
+	static boolean isNowPlayingEnabled()
+	{
+		return true;
+	}
+	
+	static boolean isCacheEnabled()
+	{
+		return false;
+	}
+	
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Audio";
+	}
+	
+	protected boolean getHandleCustomWindowColor()
+	{
+		return false;
+	}
+	
+	protected boolean isDetailActivity()
+	{
+		return false;
+	}
+	
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+	
+	protected void onUserLeaveHint()
+	{
+	}
+	
+	public class SetRingtoneReceiver extends android.content.BroadcastReceiver
+	{
+		public SetRingtoneReceiver()
+		{ 
+		}
+		
+		public void onReceive(android.content.Context context, android.content.Intent intent)
+		{
+			String s = intent.getAction();
+			if(!"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(s))
+			{
+				"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(s);
+			}
+		}
+	}
+
+	public class PlaylistManagerReceiver extends android.content.BroadcastReceiver
+	{
+		public PlaylistManagerReceiver()
+		{
+		}
+
+		public void onReceive(android.content.Context context, android.content.Intent intent)
+		{
+			String action = intent.getAction();
+			boolean flag = true;
+			if("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			{
+				// The explicit setPlaylist below runs only when the service is bound and has no
+				// playlist or an equivalent one, so another screen's playback is kept.
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				{
+					flag = false;
+				}
+				
+				Playlist.RepeatMode e = getRepeatMode();
+				Playlist.PlayMode d = getPlayMode();
+				Playlist playlist1 = Audio213924_PlaylistManager.getLoadedPlaylist();
+				if(playlist1 != null)
+				{
+					playlist = playlist1;
+					playlist.repeatMode = e;
+					playlist.playMode = d;
+					syncServicePlaylist(Audio213924.this, playlist);
+					refreshAdapter();
+					updateModeIndicators(Audio213924.this);
+					// A freshly loaded playlist is saved again right away, with the current modes
+					// applied.
+					savePlaylistAsync();
+					if(flag)
+					{
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
+					}
+					isProgressEnabled();
+					refreshPlaybackUi();
+					isSeekBarRequired();
+					if(audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+					{
+						blinkWhilePaused(Audio213924.this);
+					}
+					isCacheEnabled();
+				}
+				return;
+			} 
+			
+			// When nothing can be loaded, the playlist is rebuilt from the resources.
+			if("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			{
+				expandPlaylist();
+				return;
+			}
+			
+			if("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			{
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				{
+					flag = false;
+				}
+				
+				Playlist.RepeatMode e1 = getRepeatMode();
+				Playlist.PlayMode d1 = getPlayMode();
+				Playlist playlist5 = Audio213924_PlaylistManager.getLoadedPlaylist();
+				if(playlist5 != null)
+				{
+					playlist = playlist5;
+					playlist.repeatMode = e1;
+					playlist.playMode = d1;
+					syncServicePlaylist(Audio213924.this, playlist);
+					refreshAdapter();
+					updateModeIndicators(Audio213924.this);
+					if(flag)
+					{
+						audioService.setPlaylist(playlist);
+						audioService.resumePosition = 0;
+					}
+					isCacheEnabled();
+				}
+				hideRefreshProgress();
+				return;
+			}
+			
+			if(!"com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.ERROR".equals(action))
+			{
+				String status = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS");
+				if(status != null)
+				{
+					// valueOf throws on a status name that is not a PlaylistStatus. Only an expand
+					// error clears the refresh spinner.
+					PlaylistStatus status2 = PlaylistStatus.valueOf(status);
+					
+					switch(status2)
+					{
+					default:
+						break;
+		
+					case ERROR_SAVING:
+						return;
+		
+					case ERROR_LOADING:
+						return;
+		
+					case ERROR_EXPANDING:
+						hideRefreshProgress();
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioServiceReceiver extends android.content.BroadcastReceiver
+	{
+		public AudioServiceReceiver()
+		{
+		}
+		
+		public void onReceive(android.content.Context context, android.content.Intent intent)
+		{
+			String action = intent.getAction();
+
+			// Broadcasts about another playlist's playback are ignored, so this screen does not
+			// show foreign tracks.
+			if(!isOwnPlaylistActive())
+			{
+				return;
+			}
+
+			if("com.ixtaren.qiroatalquranlengkap.broadcast.STATE_CHANGED".equals(action))
+			{
+				String s = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.STATE");
+				intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
+				  
+				// valueOf throws if the state extra is missing or unknown.
+				AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(s);
+				switch(playbackstate)
+				{
+				default:
+				break;
+				
+				case Preparing:
+					if(audioService != null)
+					{
+						setTrackTitle(audioService.getNowPlayingText());
+					}
+					
+					updatePlayPauseButtons(true);
+					startBlink();
+					
+					if(seekBar != null)
+					{
+						seekBar.setProgress(0);
+					}
+					setTimeCurrent("0:00");
+					break;
+				
+				case Playing:
+					isProgressEnabled();
+					refreshPlaybackUi();
+					updatePlayPauseButtons(true);
+					startBlink();
+					break;
+				
+				case Paused:
+					updatePlayPauseButtons(false);
+					blinkWhilePaused(Audio213924.this);
+					break;
+					
+				case Stopped:
+					resetSeekBar(Audio213924.this);
+					updatePlayPauseButtons(false);
+					startBlink();
+					
+					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+					{
+						setTrackTitle("");
+					}
+					
+					break;
+				}
+				
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				
+				if(adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			} 
+			
+			if("com.ixtaren.qiroatalquranlengkap.broadcast.POSITION_CHANGED".equals(action))
+			{
+				if(seekBar != null)
+				{
+					int i = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.SEEK_POSITION", 0);
+					
+					seekBar.setProgress(i);
+					setTimeCurrent(TimeFormatter.format(i));
+					return;
+				}
+				isSeekBarRequired();
+				return;
+			} 
+			
+			if("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			{
+				isNowPlayingEnabled();
+				String s = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
+				
+				if(s != null && s.length() != 0)
+				{
+					// After a stop, a late now playing text is blanked so it does not bring back a
+					// finished track's title.
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					{
+						s = "";
+					}
+				}
+				else
+				{
+					s = getString(R.string.no_track);
+				}
+				
+				setTrackTitle(s);
+				return;
+			} 
+			
+			// TRACK_CHANGED needs no handling here; only ERROR updates the title.
+			if(!"com.ixtaren.qiroatalquranlengkap.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.ixtaren.qiroatalquranlengkap.broadcast.ERROR".equals(action))
+			{
+				String s2 = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
+				
+				if(s2 != null)
+				{
+					setTrackTitle(s2);
+				}
+			}
+		}
+	}
+	
+	public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver
+	{
+		public AudioCacheServiceReceiver()
+		{
+		}
+		
+		public void onReceive(android.content.Context context, android.content.Intent intent)
+		{
+			isCacheEnabled();
+		}
+	}
+	
+	// Brings the cache states of the playlist items in line with the cached files and the player
+	final class CacheSyncTask extends AsyncTask
+	{
+		Audio213924 activity;
+		
+		protected final void onPostExecute(Object obj)
+		{
+			Boolean boolean1 = (Boolean) obj;
+			
+			if(!isCancelled() && boolean1 && activity.recyclerView != null)
+			{
+				android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if(adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		protected final Object doInBackground(Object aobj[])
+		{
+			Playlist playlist1 = activity.playlist;
+			boolean changed = false;
+			if(playlist1 != null && activity.cacheService != null)
+			{
+				boolean cachingEnabled = PlaybackPrefs.isCachingEnabled();
+				boolean autoDownload = PlaybackPrefs.isAutoDownloadEnabled();
+				if(activity.audioService != null)
+				{
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When this playlist is not active, the empty item matches no entry, so no
+					// entry is treated as current.
+					AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
+					for(int i = 0; i < count && !isCancelled(); i++)
+					{
+						AudioItem audioitem1 = activity.playlist.getItem(i);
+						if(audioitem1 != null)
+						{
+							String s = audioitem1.uri;
+							boolean isCurrent = audioitem1.isSameAs(current);
+							if(activity.cacheService.isInCache(s))
+							{
+								CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+								if(cacheitem.flagged)
+								{
+									if(!(cachingEnabled && isCachedFileAvailable(activity, cacheitem.fileName)))
+									{
+										activity.cacheService.setFlagged(s, false);
+										changed = true;
+									}
+								} 
+								else
+								if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+								{
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.fileName))
+									{
+										activity.cacheService.setFlagged(s, true);
+									} else
+									{
+										activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+									}
+									changed = true;
+								}
+								CacheItem.CacheState cachestate = cacheitem.state;
+								if(autoDownload && cachestate == CacheItem.CacheState.QUEUED)
+								{
+									if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+									{
+										activity.cacheService.requestDownload(audioitem1.uri);
+									}
+								} else
+								if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
+								{
+									activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+									changed = true;
+								}
+							}
+							
+							if(isActive && isCurrent)
+							{
+								if(activity.audioService.isPlaying())
+								{
+									if(activity.audioService.isStreaming())
+									{
+										activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+									} else
+									{
+										activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+									}
+								} else
+								{
+									// A current item that is neither playing nor paused is left
+									// alone and does not count as a change.
+									if(!activity.audioService.isPaused())
+									{
+										continue;
+									}
+									activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+								}
+								changed = true;
+							}
+						}
+					}
+				} else
+				{
+					int k = activity.playlist.size();
+					changed = false;
+					for(int i = 0; i < k && !isCancelled(); i++)
+					{
+						AudioItem audioitem2 = activity.playlist.getItem(i);
+						if(audioitem2 != null)
+						{
+							String s1 = audioitem2.uri;
+							if(activity.cacheService.isInCache(s1))
+							{
+								CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
+								if(cacheitem1.flagged)
+								{
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.fileName))
+									{
+										continue;
+									}
+									activity.cacheService.setFlagged(s1, false);
+								} 
+								else
+								{
+									if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+									{
+										continue;
+									}
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.fileName))
+									{
+										activity.cacheService.setFlagged(s1, true);
+									} else
+									{
+										activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+									}
+								}
+								changed = true;
+							}
+						}
+					}
+				}
+			} else
+			if(activity.playlist != null)
+			{
+				AudioCacheService audiocacheservice2 = activity.cacheService;
+			}
+			return new Boolean(changed); 
+		}
+
+		protected final void onCancelled()
+		{
+		}
+ 
+		CacheSyncTask()
+		{
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+/**
+ * Shows the info dialog from the item alone, with every other field blank, without waiting for
+ * track info.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	final AudioItem item;
+	final Audio213781 audio;
+
+	TrackInfoFallbackRunnable(final Audio213781 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.releaseProgressDialog();
+
+		this.audio.hideHelp();
+
+		this.audio.trackInfoTitle = this.item.title;
+
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+
+		this.audio.setButtonBackgrounds();
+
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+final class TrackInfoLoadedHandler implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio213781 audio;
+
+	TrackInfoLoadedHandler(final Audio213781 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// The progress dialog (id 3) is closed before the info dialog (id 2) is shown at the end.
+		this.audio.removeDialog(3);
+		this.audio.releaseProgressDialog();
+
+		this.audio.trackInfoTitle = this.item.title;
+
+		// A null trackInfo still opens the dialog, showing only the item's title and description
+		// with the other fields blank.
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+
+		this.audio.setButtonBackgrounds();
+
+		this.audio.showingTrackInfo = true;
+
+		this.audio.hideHelp();
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+/**
+ * Receives the result of resolving a track's location: on success the track
+ * info is loaded, on some errors the returned HTML is kept.
+ */
+final class TrackResolveCallback implements TrackLocationResolver.ResolveCallback {
+
+	final Audio213933 owner;
+
+	final AudioItem item;
+
+	TrackResolveCallback(Audio213933 whichAudio, final AudioItem whichTrack) {
+		this.owner = whichAudio;
+		this.item = whichTrack;
+	}
+
+	@Override
+	public final void onResolved(final ResolvedTrack resolvedTrack) {
+		// Success hands the resolved track to the owner to fetch its track info.
+		Audio213933.loadTrackInfo(this.owner, this.item, resolvedTrack);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only these error codes keep the returned HTML.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			this.owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+/**
+ * Forwards track resolution results to the audio screen for the given item.
+ */
+final class TrackResolveCallback implements ResolveCallback {
+	final AudioItem item;
+	final Audio213781 audio;
+
+	TrackResolveCallback(final Audio213781 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(final ResolvedTrack resolvedTrack) {
+		this.audio.showTrackInfo(this.item, resolvedTrack);
+	}
+
+	@Override
+	public final void onError(final String fullHtml, final int errorCode) {
+		// Only errors -3 and -1 keep the HTML; any other error code is silently dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			this.audio.lastBadHtml = fullHtml;
+		}
+	}
+
+}
