@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -30,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyle);
 
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				ViewAttributes.Styleable.AspectRatioImageView, defaultStyle, 0);
+				R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// The first attribute is a bit set: bit 1 matches width, bit 2 matches height, both
 		// together fit inside both bounds.
 		this.matchWidth = (array.getInt(0, 0) & 1) == 1;
@@ -66,8 +67,9 @@ public class AspectRatioImageView extends ImageView {
 		// ancestor id is set.
 		if (this.parentViewId != -1
 				&& (this.widthRatio != 1 || this.heightRatio != 1)) {
-			View parent = (View) this.getParent();
-			while (parent != null) {
+			ViewParent ancestor = this.getParent();
+			while (ancestor instanceof View) {
+				View parent = (View) ancestor;
 				if (parent.getId() == this.parentViewId) {
 					ViewGroup.LayoutParams layout = parent.getLayoutParams();
 
@@ -103,10 +105,10 @@ public class AspectRatioImageView extends ImageView {
 						}
 					}
 					// Only the nearest ancestor with a matching id is used; if none matches, the
-					// walk ends when getParent() gives null.
+					// walk ends at the first parent that is not a View (the view root) or null.
 					break;
 				}
-				parent = (View) parent.getParent();
+				ancestor = parent.getParent();
 			}
 		}
 
