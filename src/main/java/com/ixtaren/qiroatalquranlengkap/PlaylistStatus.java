@@ -1,0 +1,7 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+/** What a playlist manager is doing or last did; kept in its preferences and broadcast. */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
