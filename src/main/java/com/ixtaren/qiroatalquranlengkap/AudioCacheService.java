@@ -146,7 +146,10 @@ public class AudioCacheService extends Service implements StatusDialog {
         // and starts a load from disk.
         AudioCacheMap newMap = findMap(fileName);
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (mergeCurrent && oldMap != null)
+                cacheMap.merge(oldMap);
             cacheMap.statusListener = statusListener;
             registerMap(fileName, cacheMap);
             startLoader(fileName);
@@ -188,6 +191,7 @@ public class AudioCacheService extends Service implements StatusDialog {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O; the builder's channel id must match the one created
         // here.
@@ -381,12 +385,6 @@ public class AudioCacheService extends Service implements StatusDialog {
         // increment of the active count.
         if (isPending(fromPath))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check raises the active count and enters the
-        // foreground, even if it then returns early or false; only the downloader and updater
-        // result broadcasts lower the count again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromPath != null && fromPath.length() > 0) {
                 // Unless overwriting, a registered key whose file still exists is reported as
@@ -402,12 +400,22 @@ public class AudioCacheService extends Service implements StatusDialog {
                         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", fromPath);
                         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TO_PATH", path);
                         localBroadcastManager.a(intent);
+                        if (autoplay && pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
-                // When caching is disabled nothing is queued and the call returns false, apart
-                // from the earlier foreground step.
+                // When caching is disabled nothing is queued and the call returns false.
                 if (PlaybackPrefs.isCacheEnabled()) {
+                    // Only a queued download raises the active count and enters the foreground;
+                    // the downloader and updater result broadcasts lower the count again.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(fromPath, CacheItem.CacheState.QUEUED);
 
                     // The cache directory is created before the target path is recorded, so the
@@ -526,7 +534,8 @@ public class AudioCacheService extends Service implements StatusDialog {
             cacheMap.setState(key, state);
     }
     /**
-     * Without a map an empty path is returned instead of null.
+     * A key gives its item's file, a stored item path (CacheItem.path) its file in the cache
+     * directory. Without a map an empty path is returned instead of null.
      */
     public final String getPath(String key) {
         if (cacheMap != null)
@@ -727,15 +736,11 @@ public class AudioCacheService extends Service implements StatusDialog {
                         cacheMap.setState(fromPath, CacheItem.CacheState.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
-                        // A message from the downloader is sent in the file extra of the error
-                        // broadcast; without one a generic error with an empty file is sent.
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("com.ixtaren.qiroatalquranlengkap.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILE", errorMessage);
-                            localBroadcastManager.a(error);
-                        } else
+                        // A message from the downloader is sent with the key in the file extra;
+                        // without one a generic error with an empty file is sent.
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(fromPath, errorMessage);
+                        else
                             broadcastError();
                         if (isCurrentFile || isPending(fromPath)) {
                             if (pendingDownloads != null) {

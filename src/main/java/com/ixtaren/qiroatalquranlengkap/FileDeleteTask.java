@@ -1,0 +1,34 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes files off the main thread, then tells its callback on the main thread whether all are gone. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			File file = new File(path);
+			success &= file.delete() || !file.exists();
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onDeleted(success);
+	}
+}

@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the Android support library's NotificationCompat (not served by any registry here):
+ * its Builder hands each call on to the framework's Notification.Builder, with the channel from
+ * Android O on.
+ */
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Build;
+
+public class NotificationCompat {
+
+    public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
+
+    public static class Builder {
+
+        private final Notification.Builder builder;
+
+        public Builder(Context context, String channelId) {
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setCategory(String category) {
+            builder.setCategory(category);
+            return this;
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence ticker) {
+            builder.setTicker(ticker);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
+            return this;
+        }
+
+        public Builder setOngoing(boolean ongoing) {
+            builder.setOngoing(ongoing);
+            return this;
+        }
+
+        public Builder setShowWhen(boolean showWhen) {
+            builder.setShowWhen(showWhen);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
+            builder.setProgress(max, progress, indeterminate);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+}
