@@ -9,6 +9,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixtaren.qiroatalquranlengkap.Playlist.PlaylistBuilder;
+import com.ixtaren.qiroatalquranlengkap.Playlist.PlaylistFile;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -64,12 +67,12 @@ public class Audio213781_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not left half written; only a load is
 		// cancelled here.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = PlaylistFile.State.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -193,11 +196,12 @@ public class Audio213781_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					final Resources r = this.getResources();
 					if (r != null) {
-						this.expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+						this.expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (this.expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
@@ -206,9 +210,9 @@ public class Audio213781_PlaylistManager extends IntentService {
 							// Playback state from the source playlist is carried over into the
 							// expanded copy.
 							this.expander.currentTrack = sourcePlaylist.currentTrack;
-							this.expander.repeat = sourcePlaylist.repeat;
-							this.expander.shuffle = sourcePlaylist.shuffle;
-							this.expander.trackPosition = sourcePlaylist.trackPosition;
+							this.expander.repeatMode = sourcePlaylist.repeatMode;
+							this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+							this.expander.currentPosition = sourcePlaylist.currentPosition;
 							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else {
@@ -285,7 +289,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 					// Loader was not cancelled.
 
 					// Check file modification time against now.
-					filetime = this.loader.lastModified;
+					filetime = this.loader.timestamp;
 					age = now - filetime;
 
 					// A max age of 0 or less accepts any age. A file timestamp in the future

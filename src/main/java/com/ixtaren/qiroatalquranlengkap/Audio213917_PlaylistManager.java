@@ -22,8 +22,8 @@ public class Audio213917_PlaylistManager extends IntentService
      * Static so that activities and other components read the same playlist as the service.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
      * the worker.
@@ -58,7 +58,7 @@ public class Audio213917_PlaylistManager extends IntentService
     {
         // A pending save is left running; only a load or expansion in progress is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -72,7 +72,7 @@ public class Audio213917_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -155,13 +155,13 @@ public class Audio213917_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
-                playlist3 = null;
+                return;
             } else
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                    expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
                     if(expander != null)
                     {
                         // Resource IDs default to 0, and getStringArray throws on an ID that does
@@ -170,10 +170,10 @@ public class Audio213917_PlaylistManager extends IntentService
                         String as1[] = resources.getStringArray(k);
                         String as2[] = resources.getStringArray(i1);
                         String as3[] = resources.getStringArray(j1);
-                        expander.artist = playlist1.artist;
-                        expander.genre = playlist1.genre;
-                        expander.album = playlist1.album;
-                        expander.coverArt = playlist1.coverArt;
+                        expander.currentTrack = playlist1.currentTrack;
+                        expander.repeatMode = playlist1.repeatMode;
+                        expander.shuffleMode = playlist1.shuffleMode;
+                        expander.currentPosition = playlist1.currentPosition;
                         playlist3 = expander.addTracks(as, as1, as2, as3).build();
                     } else
                     {
@@ -231,7 +231,7 @@ public class Audio213917_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String s, long l)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if(loader != null)
         {
             try
@@ -280,7 +280,7 @@ public class Audio213917_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so onDestroy's check skips cancelling while status is
             // SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if(loader == null)
                 return;
             try

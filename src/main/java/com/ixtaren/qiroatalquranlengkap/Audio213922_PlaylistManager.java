@@ -163,10 +163,10 @@ public class Audio213922_PlaylistManager extends IntentService {
         // in progress is left to finish.
         if ( status != PlaylistStatus.SAVING ) {
             if ( loader != null && (loader.isRunning() || loader.isPending()) ) {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
-        if ( expander != null && (expander.isRunning() || expander.isDone()) ) {
+        if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio213922_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -292,6 +292,7 @@ public class Audio213922_PlaylistManager extends IntentService {
                     statusToSet = PlaylistStatus.CANCELLED_EXPANDING;
 	    			setStatus(statusToSet);
                     broadcastError(null, currentPl.id);
+                    return;
                 }
                 else if ( currentPl != null ) {
                     Resources res = getResources();
@@ -304,11 +305,11 @@ public class Audio213922_PlaylistManager extends IntentService {
                             String[] descsToResolve = res.getStringArray(descriptionsResId);
                             String[] typesToResolve = res.getStringArray(trackTypesResId);
 
-                            expander.artist = currentPl.artist;
-                            expander.source = currentPl.source;
-                            expander.album = currentPl.album;
-                            expander.trackCount = currentPl.trackCount;
-                           	playlist = expander.setEntries(filesToResolve, titlesToResolve, descsToResolve, typesToResolve)
+                            expander.currentTrack = currentPl.currentTrack;
+                            expander.repeatMode = currentPl.repeatMode;
+                            expander.shuffleMode = currentPl.shuffleMode;
+                            expander.currentPosition = currentPl.currentPosition;
+                           	playlist = expander.addTracks(filesToResolve, titlesToResolve, descsToResolve, typesToResolve)
                                                 .build();
                         }
                     }
@@ -324,7 +325,7 @@ public class Audio213922_PlaylistManager extends IntentService {
 					setStatus(statusToSet);
                     // AudioService is told about the playlist before it was expanded, while the
                     // broadcast below carries the id of the expanded one.
-                    AudioService.notifyExpanded(currentPl);
+                    AudioService.onPlaylistExpanded(currentPl);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -368,9 +369,9 @@ public class Audio213922_PlaylistManager extends IntentService {
 			try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is cancelled or reports loaded yields null here; only the other
+                // A loader that is cancelled or has failed yields null here; only the other
                 // case goes on to the age check and conversion.
-                if ( loader.isCancelled() || loader.isLoaded() ) {
+                if ( loader.isCancelled() || loader.hasFailed() ) {
 					;  //intentionally blank
 				}
 				else {
@@ -382,10 +383,10 @@ public class Audio213922_PlaylistManager extends IntentService {
 						setStatus(statusToSet);
 					}
 					else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         statusToSet = PlaylistStatus.FRESH;
 						setStatus(statusToSet);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -85,8 +85,8 @@ public class Audio213924_PlaylistManager extends IntentService {
 		// saving under another status is marked cancelled.
 		if (status != PlaylistStatus.SAVING
 			&&	playlistFile != null
-			&&	(playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			&&	(playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (playlistBuilder != null
 			&&	(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -110,7 +110,7 @@ public class Audio213924_PlaylistManager extends IntentService {
 				// reports cancellation until the service is recreated.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -214,12 +214,11 @@ public class Audio213924_PlaylistManager extends IntentService {
 					boolean save = ("".equals(filename) ? false : 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-					// Cancellation before building reports the error here, but control still falls
-					// to the checks below.
+					// Cancellation before building reports the error here and ends the expansion.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						newPlaylist = null;
+						return;
 					} else if (loadedPlaylist == null) {
 						newPlaylist = null;
 					} else {
@@ -241,14 +240,14 @@ public class Audio213924_PlaylistManager extends IntentService {
 								String[] trackTypes =
 									r.getStringArray(trackTypesRes);
 	
-								playlistBuilder.creator =	loadedPlaylist.creator;
-								playlistBuilder.info =	loadedPlaylist.info;
-								playlistBuilder.annotation =		loadedPlaylist.annotation;
-								playlistBuilder.image =	loadedPlaylist.image;
+								playlistBuilder.currentTrack =	loadedPlaylist.currentTrack;
+								playlistBuilder.repeatMode =	loadedPlaylist.repeatMode;
+								playlistBuilder.shuffleMode =		loadedPlaylist.shuffleMode;
+								playlistBuilder.currentPosition =	loadedPlaylist.currentPosition;
 	
 								newPlaylist =
 									playlistBuilder
-										.addItems(
+										.addTracks(
 											files, titles,
 											descriptions, trackTypes)
 										.build();
@@ -345,7 +344,7 @@ public class Audio213924_PlaylistManager extends IntentService {
 						&&	(age < 0 || age > maxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistFile.createPlaylist(this);
+						newPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Beri tahu AudioService tentang daftar putar yang baru dimuat.

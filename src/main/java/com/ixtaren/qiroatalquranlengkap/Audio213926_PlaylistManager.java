@@ -51,7 +51,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile boolean cancelled;
 
 	static void setPlaylist(Playlist playlist) {
@@ -83,13 +83,13 @@ public class Audio213926_PlaylistManager extends IntentService {
 		// Let a save in progress finish
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isExpanding()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -106,7 +106,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 				// handled by it also end as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -159,7 +159,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 						localIntent
 								.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
@@ -188,7 +188,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = playlist;
 				// ID of the playlist being expanded, used when broadcasting
 				// errors
-				String savedPlaylistId = playlist.playlistId;
+				String savedPlaylistId = playlist.id;
 				// Track filenames
 				String[] filenames;
 				// Titles
@@ -219,13 +219,13 @@ public class Audio213926_PlaylistManager extends IntentService {
 				// Expand the playlist
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.playlistId);
-					playlist = null;
+					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId,
-								playlist.sourceDir);
+						expander = new Playlist.PlaylistBuilder(playlist.id,
+								playlist.title);
 						if (expander != null) {
 							// A resource id of 0 from a missing extra is passed straight to
 							// getStringArray.
@@ -233,13 +233,13 @@ public class Audio213926_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
-							expander.trackTypes = playlist.trackTypes;
-							expander.description = playlist.description;
-							expander.expectedSize = playlist.size;
+							expander.currentTrack = playlist.currentTrack;
+							expander.repeatMode = playlist.repeatMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.currentPosition = playlist.currentPosition;
 							playlist = expander
-									.build(filenames, titles, descriptions,
-											trackTypes).create();
+									.addTracks(filenames, titles, descriptions,
+											trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -265,7 +265,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio213926_PlaylistManager.playlist = playlist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						broadcaster.sendBroadcast(localIntent);
 					}
 					if (save) {
@@ -296,7 +296,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long thenTime;
@@ -309,14 +309,14 @@ public class Audio213926_PlaylistManager extends IntentService {
 				}
 				// A negative age means the saved time is in the future and is treated as stale
 				// too; e.g. with the default 86400000, a file saved 25 hours ago is stale.
-				long ageMillisecs = thenTime - loader.loadedAt;
+				long ageMillisecs = thenTime - loader.timestamp;
 				// A positive max age marks older playlists as stale
 				if (maxAgeMs > 0
 						&& (ageMillisecs < 0
 								|| ageMillisecs > maxAgeMs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -342,7 +342,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Wrap the playlist in a loader to save it
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}

@@ -322,11 +322,11 @@ public class Audio213931_PlaylistManager extends IntentService {
 				// savePlaylist then reports ERROR_SAVING.
 				final boolean save = "".equals(filename) ? false : intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false);
-				// Without a return here, control falls to the checks below; newPlaylist stays
-				// null, so ERROR_EXPANDING is set and a second error is broadcast.
+				// A cancel before building ends the expansion with CANCELLED_EXPANDING alone.
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -419,7 +419,7 @@ public class Audio213931_PlaylistManager extends IntentService {
 					// FRESH. A timestamp in the future gives a negative age and counts as STALE.
 					if (maxAgeMillisecs <= 0 || ageInMilliseconds >= 0
 							&& ageInMilliseconds <= maxAgeMillisecs) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified here, before onHandleIntent checks for
 						// cancellation and broadcasts.

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixtaren.qiroatalquranlengkap.Playlist.PlaylistBuilder;
 import com.ixtaren.qiroatalquranlengkap.Playlist.PlaylistFile;
-import com.ixtaren.qiroatalquranlengkap.Playlist.PlaylistFile.LoaderState;
+import com.ixtaren.qiroatalquranlengkap.Playlist.PlaylistFile.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,10 +88,10 @@ public class Audio213933_PlaylistManager extends IntentService
 		// loads and expansions are still cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving()))
+			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
 			{
 				// cancel loading task
-				fileTask.state = LoaderState.CANCELLED;
+				fileTask.state = State.CANCELLED;
 			}
 		}
 
@@ -121,7 +121,7 @@ public class Audio213933_PlaylistManager extends IntentService
 
 				if (fileTask != null)
 				{
-					fileTask.state = LoaderState.CANCELLED;
+					fileTask.state = State.CANCELLED;
 				}
 
 				if (expander != null)
@@ -186,7 +186,7 @@ public class Audio213933_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcastManager.sendBroadcast(broadcast);
 					}
@@ -223,7 +223,7 @@ public class Audio213933_PlaylistManager extends IntentService
 					return;
 				}
 
-				final String inputPlaylistId = inputPlaylist.playlistId;
+				final String inputPlaylistId = inputPlaylist.id;
 
 				// A missing id is 0, and getStringArray then throws for it, so callers must supply
 				// all four array ids.
@@ -243,6 +243,7 @@ public class Audio213933_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, inputPlaylistId);
+					return;
 				}
 				else if (inputPlaylist != null)
 				{
@@ -250,7 +251,7 @@ public class Audio213933_PlaylistManager extends IntentService
 
 					if (resources != null)
 					{
-						expander = new PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.name);
+						expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 
 						if (expander != null)
 						{
@@ -259,13 +260,13 @@ public class Audio213933_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.path = inputPlaylist.path;
-							expander.extra = inputPlaylist.extra;
-							expander.source = inputPlaylist.source;
-							expander.sortOrder = inputPlaylist.sortOrder;
+							expander.currentTrack = inputPlaylist.currentTrack;
+							expander.repeatMode = inputPlaylist.repeatMode;
+							expander.shuffleMode = inputPlaylist.shuffleMode;
+							expander.currentPosition = inputPlaylist.currentPosition;
 							// The four arrays are given to the builder in this order; how their
 							// lengths are matched is left to PlaylistBuilder.
-							outputPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+							outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -283,7 +284,7 @@ public class Audio213933_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Hand the input playlist to AudioService
-					AudioService.updatePlaylist(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 
 					if (outputPlaylist != null)
 					{
@@ -293,7 +294,7 @@ public class Audio213933_PlaylistManager extends IntentService
 
 						currentPlaylist = outputPlaylist;
 
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
 
 						broadcastManager.sendBroadcast(broadcast);
 					}
@@ -337,13 +338,13 @@ public class Audio213933_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 
-				fileTask.open(this, filename);
+				fileTask.load(this, filename);
 
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
-					// Time is read before open() so the file's own read time does not count toward
+					// Time is read before load() so the file's own read time does not count toward
 					// its age.
-					final long ageMs = now - fileTask.lastModified;
+					final long ageMs = now - fileTask.timestamp;
 
 					// A modified time in the future (negative age) also counts as stale, and a
 					// stale file is never built.
@@ -354,11 +355,11 @@ public class Audio213933_PlaylistManager extends IntentService
 					else
 					{
 						// Build Playlist
-						playlist = fileTask.build(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

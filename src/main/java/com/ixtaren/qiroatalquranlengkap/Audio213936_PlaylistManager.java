@@ -54,8 +54,8 @@ public class Audio213936_PlaylistManager extends IntentService {
     /**
      * Objects used for loading and expanding.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -90,7 +90,7 @@ public class Audio213936_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If list is still loading, stop loading it.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
 
         // If list is still expanding, stop expanding it.
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -107,7 +107,7 @@ public class Audio213936_PlaylistManager extends IntentService {
             // that has not started yet, not only the current loader or expander.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -206,10 +206,11 @@ public class Audio213936_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else if (listToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
+                        expander = new Playlist.PlaylistBuilder(listToExpand.id, listToExpand.title);
                         // If expander was constructed properly...
                         if (expander != null) {
                             String[] trackFiles = resources.getStringArray(trackFilesResID);
@@ -219,10 +220,10 @@ public class Audio213936_PlaylistManager extends IntentService {
 
                             // Set expander's preferences.
                             expander.shuffleMode = listToExpand.shuffleMode;
-                            expander.autoAdvance = listToExpand.autoAdvance;
+                            expander.currentPosition = listToExpand.currentPosition;
                             expander.repeatMode = listToExpand.repeatMode;
-                            expander.startTrack = listToExpand.startTrack;
-                            expandedList = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
+                            expander.currentTrack = listToExpand.currentTrack;
+                            expandedList = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -287,7 +288,7 @@ public class Audio213936_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist list = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
@@ -297,11 +298,11 @@ public class Audio213936_PlaylistManager extends IntentService {
                 // Don't want to return an object if cancelled.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        // Example: now = 10000, savedTime = 3000, so fileAge = 7000. With maxAge =
+                        // Example: now = 10000, timestamp = 3000, so fileAge = 7000. With maxAge =
                         // 5000 the file is STALE; with maxAge = 0 it is loaded regardless. A
-                        // savedTime later than now gives a negative age, which is also treated as
+                        // timestamp later than now gives a negative age, which is also treated as
                         // stale.
-                        final long fileAge = now - loader.savedTime;
+                        final long fileAge = now - loader.timestamp;
                         if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))   // negative ages also count as stale
                             setStatus(PlaylistStatus.STALE);
                         else {   // if file is fresh...
@@ -339,7 +340,7 @@ public class Audio213936_PlaylistManager extends IntentService {
 
         // Replaces the loader field, so a later cancel or onDestroy acts on this save loader, not
         // on the previous load.
-        loader = new Playlist.PlaylistLoader(list);
+        loader = new Playlist.PlaylistFile(list);
 
         if (loader == null)
             return;

@@ -3,21 +3,32 @@ package com.ixtaren.qiroatalquranlengkap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * A screen's tracks with a current track, repeat and shuffle modes and the player's state. Its id is
@@ -269,6 +280,8 @@ public class Playlist {
 		private String[] descriptions = {};
 		private String[] types = {};
 		private volatile PlaylistFile.State state = PlaylistFile.State.PENDING;
+		/** The feed being fetched, which cancel() abandons. */
+		private volatile Future<List<AudioItem>> feedFetch;
 
 		/** A screen's template; its title is the screen's. */
 		public PlaylistBuilder(Context context) {
@@ -297,12 +310,15 @@ public class Playlist {
 			return this;
 		}
 
-		/** The playlist, or null when cancelled. */
+		/**
+		 * The playlist; null when cancelled (isCancelled()) or when a feed could not be fetched or
+		 * read (the state is then FAILED).
+		 */
 		public Playlist build() {
 			if (isCancelled()) {
 				return null;
 			}
-			state = PlaylistFile.State.RUNNING;
+			moveTo(PlaylistFile.State.RUNNING);
 			String id = path != null ? path : "";
 			if (ownerClass != null) {
 				OWNERS.put(id, ownerClass);
@@ -312,7 +328,12 @@ public class Playlist {
 				AudioItem entry = new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
 						i < types.length ? AudioItem.Type.of(types[i]) : AudioItem.Type.FILE);
 				if (entry.type == AudioItem.Type.FEED) {
-					items.addAll(expandFeed(entry));
+					try {
+						items.addAll(expandFeed(entry));
+					} catch (IOException e) {
+						moveTo(PlaylistFile.State.FAILED);
+						return null;
+					}
 				} else {
 					items.add(entry);
 				}
@@ -328,24 +349,115 @@ public class Playlist {
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
-			state = PlaylistFile.State.DONE;
+			moveTo(PlaylistFile.State.DONE);
 			return playlist;
 		}
 
 		/**
-		 * The tracks that a FEED entry stands for. Fetching and reading the feed is not written yet
-		 * (the playlist manager's part): for now the entry stays in the playlist as it is.
+		 * The tracks that a FEED entry stands for: its uri is a podcast's RSS 2.0 feed, fetched over
+		 * HTTP, and each item with an enclosure is a FILE track with the item's title and description.
+		 *
+		 * The fetch runs on a thread of its own, which cancel() leaves to end by itself.
+		 *
+		 * @throws IOException when the feed cannot be fetched or read, or when cancel() abandons it
 		 */
-		private List<AudioItem> expandFeed(AudioItem feed) {
-			return Collections.singletonList(feed);
+		private List<AudioItem> expandFeed(final AudioItem feed) throws IOException {
+			FutureTask<List<AudioItem>> fetch = new FutureTask<List<AudioItem>>(new Callable<List<AudioItem>>() {
+				@Override
+				public List<AudioItem> call() throws IOException {
+					return fetchFeed(feed.uri);
+				}
+			});
+			feedFetch = fetch;
+			if (isCancelled()) {
+				throw new InterruptedIOException("cancelled");
+			}
+			new Thread(fetch, "feed " + feed.uri).start();
+			try {
+				return fetch.get();
+			} catch (CancellationException | InterruptedException e) {
+				throw new InterruptedIOException("cancelled");
+			} catch (ExecutionException e) {
+				throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+			} finally {
+				feedFetch = null;
+			}
+		}
+
+		private static List<AudioItem> fetchFeed(String uri) throws IOException {
+			HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			try {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException(uri + ": HTTP " + connection.getResponseCode());
+				}
+				try (InputStream in = connection.getInputStream()) {
+					return readFeed(in);
+				}
+			} finally {
+				connection.disconnect();
+			}
+		}
+
+		/** The tracks of an RSS 2.0 document: its items' enclosures. */
+		private static List<AudioItem> readFeed(InputStream in) throws IOException {
+			List<AudioItem> tracks = new ArrayList<AudioItem>();
+			try {
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(in, null);
+				String title = "";
+				String description = "";
+				String url = null;
+				boolean inItem = false;
+				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+					String name = parser.getName();
+					if (event == XmlPullParser.START_TAG && parser.getDepth() == 1 && !"rss".equals(name)) {
+						throw new IOException("not an RSS feed: <" + name + ">");
+					} else if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+						inItem = true;
+						title = "";
+						description = "";
+						url = null;
+					} else if (event == XmlPullParser.START_TAG && inItem && "title".equals(name)) {
+						title = parser.nextText().trim();
+					} else if (event == XmlPullParser.START_TAG && inItem && "description".equals(name)) {
+						description = parser.nextText().trim();
+					} else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(name)) {
+						url = parser.getAttributeValue(null, "url");
+					} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+						inItem = false;
+						if (url != null) {
+							tracks.add(new AudioItem(url, title, description, AudioItem.Type.FILE));
+						}
+					}
+				}
+			} catch (XmlPullParserException e) {
+				throw new IOException(e);
+			}
+			return tracks;
+		}
+
+		/** Moves on to the state unless cancelled, so that a cancel from another thread is never lost. */
+		private synchronized void moveTo(PlaylistFile.State next) {
+			if (state != PlaylistFile.State.CANCELLED) {
+				state = next;
+			}
 		}
 
 		private static String entry(String[] values, int index) {
 			return index < values.length ? values[index] : "";
 		}
 
+		/** Cancels the build, abandoning a feed being fetched. */
 		public void cancel() {
-			state = PlaylistFile.State.CANCELLED;
+			synchronized (this) {
+				state = PlaylistFile.State.CANCELLED;
+			}
+			Future<List<AudioItem>> fetch = feedFetch;
+			if (fetch != null) {
+				fetch.cancel(true);
+			}
 		}
 
 		public boolean isCancelled() {
