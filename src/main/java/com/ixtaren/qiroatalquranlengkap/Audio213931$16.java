@@ -15,7 +15,7 @@ final class AudioItemResolveCallback implements MediaResolver.ResolveCallback {
 	}
 
 	@Override
-	public final void onResult(String html, int type) {
+	public final void onError(String html, int type) {
 		// Keeps the HTML only for result types -3 and -1.
 		if (type == -3 || type == -1) {
 			audio.lastBadHtml = html;

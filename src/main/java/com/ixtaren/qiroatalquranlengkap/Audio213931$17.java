@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			audio.removeDialog(3);
-			audio.stopTitleBlink();
+			audio.metadataTask = null;
 			audio.trackInfoTitle = item.title;
 			if (info != null) {
 				audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoDisplay();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.startRefreshAnimation();
+			audio.pendingItem = null;
 			audio.showDialog(2);
 		}
 }

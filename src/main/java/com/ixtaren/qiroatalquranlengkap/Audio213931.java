@@ -91,7 +91,7 @@ public class Audio213931 extends AndromoActivity
     private boolean bindingPending = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private StatusDialog cacheObserver;
     private BlinkController blinkHelper;
     private boolean blinkVisible = false;
     private Playlist playlist;
@@ -111,7 +111,7 @@ public class Audio213931 extends AndromoActivity
             public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
                 // The binder only holds a reference to the service, so the service obtained here
                 // can be null; the checks below guard against that.
-                Audio213931.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+                Audio213931.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
                 Audio213931.this.serviceBound = true;
                 Audio213931.this.updateSeekBar();
                 // When the service is already paused on this activity's playlist, the current-time
@@ -130,16 +130,16 @@ public class Audio213931 extends AndromoActivity
                         // playback state.
                         if (Audio213931.this.playlist.isSameAs(localPlaylist)) {
                             Audio213931.this.playlist = localPlaylist;
-                            Audio213931.this.audioService.trackIndex = 0;
-                            Audio213931.this.audioService.setPendingPlay(false);
+                            Audio213931.this.audioService.startTrackIndex = 0;
+                            Audio213931.this.audioService.setAutoPlay(false);
                             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio213931.this.recycler.getAdapter();
                             if (localPlaylistAdapter != null)
                                 localPlaylistAdapter.setPlaylist(localPlaylist);
                         }
                     } else {
                         Audio213931.this.audioService.setPlaylist(Audio213931.this.playlist);
-                        Audio213931.this.audioService.trackIndex = 0;
-                        Audio213931.this.audioService.setPendingPlay(false);
+                        Audio213931.this.audioService.startTrackIndex = 0;
+                        Audio213931.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent takes priority over the generic
                     // auto-play flag. Both are cleared once used, so a later rebind does not
@@ -166,12 +166,13 @@ public class Audio213931 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-                Audio213931.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+                Audio213931.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
                 Audio213931.this.cacheBound = true;
                 // The shared cache file is selected first and this screen's own cache file is
                 // merged into it afterwards. The order decides which file the merge lands in.
                 Audio213931.this.audioCacheService.changeCache("audio_cache.dat");
                 Audio213931.this.audioCacheService.mergeCache("Audio213931_cache.dat");
+                Audio213931.this.startCacheSync();
             }
 
             @Override
@@ -324,7 +325,7 @@ public class Audio213931 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1)
-            this.themeIndex = ResourceUtils.getThemeIndex(this);
+            this.themeIndex = ResourceUtils.getAppNameId(this);
         boolean gettingTrackInfo;
         // Restores the state written by onSaveInstanceState. The keys must match there exactly,
         // including "LastBad7Html".
@@ -375,12 +376,12 @@ public class Audio213931 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // key and id must match those used in expandPlaylist so isSameAs can recognise it.
                 Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.key = "Audio213931/playlist_690757_495624_213931";
-                localPlaylistBuilder = localPlaylistBuilder.withTracks(this, R.array.Audio213931_track_files, R.array.Audio213931_track_titles, R.array.Audio213931_track_descriptions, R.array.Audio213931_track_types);
-                localPlaylistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                localPlaylistBuilder.path = "Audio213931/playlist_690757_495624_213931";
+                localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Audio213931_track_files, R.array.Audio213931_track_titles, R.array.Audio213931_track_descriptions, R.array.Audio213931_track_types);
+                localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistBuilder.shuffleMode = this.getShuffleMode();
                 localPlaylistBuilder.repeatMode = this.getRepeatMode();
-                localPlaylistBuilder.id = this.getClass().getName();
+                localPlaylistBuilder.ownerClass = this.getClass().getName();
                 this.playlist = localPlaylistBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -415,18 +416,18 @@ public class Audio213931 extends AndromoActivity
      */
     private void applyColorScheme(int paramInt) {
         if (paramInt == -1) {
-            int i = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (i != 0)
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, i));
+                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
         } else {
             this.toolbarColor = paramInt;
         }
         // The tint colour starts equal to the toolbar colour and stays that way when the theme has
         // no toolbar_theme attribute.
         this.toolbarTintColor = this.toolbarColor;
-        int i = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (i != 0)
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, i), this.toolbarColor);
+            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, i), this.toolbarColor);
 
         ImageView localImageView1 = (ImageView) this.findViewById(R.id.play);
         if (localImageView1 != null)
@@ -498,6 +499,7 @@ public class Audio213931 extends AndromoActivity
             localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             this.bindService(localIntent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter localIntentFilter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -598,6 +600,10 @@ public class Audio213931 extends AndromoActivity
             this.serviceBound = false;
             this.bindingPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -679,11 +685,11 @@ public class Audio213931 extends AndromoActivity
         // shared here supplies only the key, id and modes.
         Intent localIntent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio213931_PlaylistManager.class);
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.key = "Audio213931/playlist_690757_495624_213931";
-        localPlaylistBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        localPlaylistBuilder.path = "Audio213931/playlist_690757_495624_213931";
+        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = getRepeatMode();
-        localPlaylistBuilder.id = getClass().getName();
+        localPlaylistBuilder.ownerClass = getClass().getName();
         Audio213931_PlaylistManager.setSharedPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213931_track_files);
         localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213931_track_titles);
@@ -697,6 +703,18 @@ public class Audio213931 extends AndromoActivity
         this.startRefreshAnimation();
     }
 
+    // Brings the cache entries in line with the playlist, once both are there.
+    private void startCacheSync() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Attaches the adapter on the first call and afterwards only swaps the playlist, so the same
      * adapter instance is kept.
@@ -704,6 +722,7 @@ public class Audio213931 extends AndromoActivity
     private void refreshPlaylistView() {
         if (this.recycler == null)
             return;
+        startCacheSync();
 
         if (this.recycler.getAdapter() == null) {
             this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio213931));
@@ -725,7 +744,7 @@ public class Audio213931 extends AndromoActivity
                 boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts when the service is active, or when it is paused on a different
                 // playlist. Paused on this same playlist, the paused track is left alone.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bool1)
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bool1)
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else {
@@ -734,7 +753,7 @@ public class Audio213931 extends AndromoActivity
                 if (!this.pendingAutoPlay)
                     return;
                 boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bool2)
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bool2)
                     this.playTrack(0);
             }
             this.pendingAutoPlay = false;
@@ -764,8 +783,8 @@ public class Audio213931 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             // The service index is reset to 0 every time a playlist is handed over; the track to
             // play travels separately in TRACK_INDEX.
-            this.audioService.trackIndex = 0;
-            this.audioService.setPendingPlay(false);
+            this.audioService.startTrackIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", paramInt);
             this.startService(localIntent);
@@ -827,7 +846,7 @@ public class Audio213931 extends AndromoActivity
             // from, or has different content than, the local one. Otherwise one shuffle would be
             // applied twice.
             if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((this.playlist == null) || (!localPlaylist.sameContentAs(this.playlist)))) {
+                    ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))) {
                 localPlaylist.shuffle();
             }
         }
@@ -1027,14 +1046,14 @@ public class Audio213931 extends AndromoActivity
             case R.id.share:
                 bool1 = true;
                 String str1 = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder title is not shared as if it were a real title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                         str1 = this.getString(R.string.listening_to, title);
 
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.hasLink())) {
+                    if ((localAudioItem != null) && (localAudioItem.showsUrl())) {
                         if (str1.length() > 0) {
                             str1 = str1 + " ";
                         }
@@ -1048,7 +1067,7 @@ public class Audio213931 extends AndromoActivity
                 // With nothing to describe, the theme name is shared instead, so the text is never
                 // empty.
                 if (str1.length() == 0) {
-                    str3 = getString(R.string.listening_to, ResourceUtils.getThemeName(this, this.themeIndex));
+                    str3 = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -1144,7 +1163,7 @@ public class Audio213931 extends AndromoActivity
                                 if (localAudioItem3 != null) {
                                     String items = this.describeItem(localAudioItem3);
                                     String s = items.length() == 0
-                                            ? this.getString(R.string.listening_to, ResourceUtils.getThemeName(this, this.themeIndex))
+                                            ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex))
                                             : items;
                                     localIntent = new Intent("android.intent.action.SEND");
                                     localIntent.setType("text/plain");
@@ -1165,7 +1184,7 @@ public class Audio213931 extends AndromoActivity
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem localAudioItem4 = this.playlist.getItem(i);
-                                    if ((localAudioItem4 != null) && (localAudioItem4.isStreamable()) && (!localAudioItem4.source.isLive())) {
+                                    if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
                                         // Two separate request codes are taken, so the load
                                         // PendingIntent and the play PendingIntent do not
                                         // overwrite each other.
@@ -1210,7 +1229,7 @@ public class Audio213931 extends AndromoActivity
                                     AudioItem localAudioItem5 = this.playlist.getItem(i);
                                     // Only streamable, non-live items can be downloaded; live
                                     // streams have no finite file.
-                                    if ((localAudioItem5 != null) && (localAudioItem5.isStreamable()) && (!localAudioItem5.source.isLive())) {
+                                    if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream())) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.requestDownload(localAudioItem5.uri);
                                         } else {
@@ -1244,35 +1263,35 @@ public class Audio213931 extends AndromoActivity
                                 // Pause and stop act only when the chosen row is the current track
                                 // of the playlist the service is playing.
                                 if ((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(i)) {
-                                    this.audioService.trackIndex = 0;
-                                    this.audioService.setPendingPlay(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                                    this.audioService.startTrackIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if ((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(i)) {
-                                    this.audioService.trackIndex = 0;
-                                    this.audioService.setPendingPlay(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                                    this.audioService.startTrackIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 }
                                 break;
                             case 18:
                                 if ((this.audioService != null) && (this.playlist != null)) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(i)) {
-                                        this.audioService.trackIndex = 0;
-                                        this.audioService.setPendingPlay(false);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+                                        this.audioService.startTrackIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
                                             // The cached count for that URI is reset to 0 whether
                                             // or not the track is current; seeking to 0 happens
                                             // only for the current one.
-                                            this.audioCacheService.setCount(this.playlist.uriAt(i), 0);
+                                            this.audioCacheService.setCount(this.playlist.getTrackUri(i), 0);
                                         }
                                         refreshList = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setCount(this.playlist.uriAt(i), 0);
+                                        this.audioCacheService.setCount(this.playlist.getTrackUri(i), 0);
                                         refreshList = true;
                                     }
                                     if (refreshList) {
@@ -1307,7 +1326,7 @@ public class Audio213931 extends AndromoActivity
                 if (localAudioItem2 != null) {
                     // The result of isLive is unused. Live and file items are told apart later in
                     // onPrepareDialog.
-                    localAudioItem2.source.isLive();
+                    localAudioItem2.type.isLiveStream();
                     this.pendingItem = localAudioItem2;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                     // lookup for pendingItem.
@@ -1464,7 +1483,7 @@ public class Audio213931 extends AndromoActivity
         return (paramString != null) && (!paramString.equals(this.lastBadHtml));
     }
 
-    private void loadTrackInfo(final AudioItem audioItem, final ResolvedTrack track)
+    void loadTrackInfo(final AudioItem audioItem, final ResolvedTrack track)
     {
         // Fields are cleared before posting, so a configuration change during the post does not
         // restart the lookup.
@@ -1491,16 +1510,16 @@ public class Audio213931 extends AndromoActivity
     private void setTrackInfo(AudioItem audioItem, ResolvedTrack track) {
         // The unresolved sentinel is compared by identity and treated like null: only the title
         // and description are shown.
-        if ((track != null) && (track != ResolvedTrack.unresolved())) {
+        if ((track != null) && (track != ResolvedTrack.empty())) {
             // The platform line separator is used between the title, subtitle and each statistics
             // line.
             String s = System.getProperty("line.separator");
-            if (track.getSubtitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + s + s + track.getSubtitle();
+            if (track.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + s + s + track.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
-            int res = track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int res = track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             this.trackInfoShoutcast = new StringBuilder()
                     .append(this.getString(res)).append(s)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(s)
@@ -1712,46 +1731,20 @@ public class Audio213931 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams are resolved over the network, unless the URI matches lastBadHtml.
                 // In that case the stream is shown unresolved at once.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (shouldShowTrackInfo(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MediaResolver.Callback local16 = new MediaResolver.Callback()
-                        {
-                            @Override
-                            public final void onCancelled() {
-                                Audio213931.this.removeDialog(3);
-                                Audio213931.this.metadataTask = null;
-                                Audio213931.this.pendingItem = null;
-                            }
-
-                            @Override
-                            public final void onResolved(ResolvedTrack paramResolvedTrack) {
-                                Audio213931.this.loadTrackInfo(audioItem, paramResolvedTrack);
-                            }
-                        };
+                        AudioItemResolveCallback local16 = new AudioItemResolveCallback(this, audioItem);
                         MediaResolver mediaResolver = new MediaResolver(local16);
                         this.metadataTask = mediaResolver;
                         mediaResolver.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    loadTrackInfo(audioItem, ResolvedTrack.unresolved());
+                    loadTrackInfo(audioItem, ResolvedTrack.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.Callback local17 = new MetadataTask.Callback()
-                {
-                    @Override
-                    public final void onCancelled() {
-                        Audio213931.this.removeDialog(3);
-                        Audio213931.this.metadataTask = null;
-                        Audio213931.this.pendingItem = null;
-                    }
-
-                    @Override
-                    public final void onReady(ResolvedTrack track) {
-                        Audio213931.this.loadTrackInfo(audioItem, track);
-                    }
-                };
+                TrackInfoLoadCallback local17 = new TrackInfoLoadCallback(this, audioItem);
                 // Bundled assets are opened through AssetFileDescriptor, with the playlist folder
                 // prefixed unless it is null or empty. Other items are read by path.
                 if (audioItem.isAsset()) {
@@ -1768,14 +1761,7 @@ public class Audio213931 extends AndromoActivity
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run() {
-                                    Audio213931.this.removeDialog(3);
-                                    Audio213931.this.loadTrackInfo(audioItem, ResolvedTrack.unresolved());
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1786,12 +1772,7 @@ public class Audio213931 extends AndromoActivity
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio213931.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1832,7 +1813,7 @@ public class Audio213931 extends AndromoActivity
                 else
                     audioItem = null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1916,7 +1897,7 @@ public class Audio213931 extends AndromoActivity
                     stringBuilder += ")";
                     s1 = stringBuilder;
                 }
-                if (item.hasLink()) {
+                if (item.showsUrl()) {
                     String link = s1;
                     if (link.length() > 0) {
                         link += (" ");
@@ -1947,7 +1928,7 @@ public class Audio213931 extends AndromoActivity
         if (i == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startTrackIndex = 0;
                 Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the current local index, or 0 without a playlist. A current index of -1 is
                 // passed on unchanged.
@@ -1971,7 +1952,7 @@ public class Audio213931 extends AndromoActivity
             // Prev and next go to the service only when it is playing this playlist. Otherwise
             // they just move the local selection without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                Intent localIntent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent localIntent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 startService(localIntent4);
             } else {
                 if (this.playlist != null) {
@@ -2049,12 +2030,12 @@ public class Audio213931 extends AndromoActivity
         if (this.seekBar != null) {
             if ((this.audioService != null) && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is absent or still the "no track"
                     // placeholder, so a stream's now-playing text is kept.
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(this.getString(R.string.no_track)))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int i = this.audioService.getPosition();
@@ -2194,7 +2175,7 @@ public class Audio213931 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.toolbarColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2277,11 +2258,11 @@ public class Audio213931 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareMerge();
                 // When the service already holds this exact playlist, only the playback state is
                 // copied over. Otherwise the service's current track is found again in the
                 // reloaded playlist.
-                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing a different playlist, so it is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2289,7 +2270,7 @@ public class Audio213931 extends AndromoActivity
                     int i = servicePlaylist.getCurrentIndex();
                     // If the stored index no longer points at the playing item, the item is
                     // matched by identity first and then by URI.
-                    if ((i == -1) || (!AudioItem.isSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem()))) {
+                    if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem()))) {
                         AudioItem localAudioItem = this.audioService.getCurrentItem();
                         if (localAudioItem != null) {
                             i = newPlaylist.indexOf(localAudioItem);
@@ -2307,7 +2288,7 @@ public class Audio213931 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startTrackIndex = 0;
         }
     }
 
@@ -2365,7 +2346,7 @@ public class Audio213931 extends AndromoActivity
                     Audio213931.this.savePlaylist();
                     if (bool2) {
                         Audio213931.this.audioService.setPlaylist(Audio213931.this.playlist);
-                        Audio213931.this.audioService.trackIndex = 0;
+                        Audio213931.this.audioService.startTrackIndex = 0;
                     }
                     Audio213931.this.updateSeekBar();
                     if (Audio213931.this.audioService != null && Audio213931.this.isPlayingCurrentPlaylist()
@@ -2401,7 +2382,7 @@ public class Audio213931 extends AndromoActivity
                     Audio213931.this.updateModeIcons();
                     if (bool) {
                         Audio213931.this.audioService.setPlaylist(Audio213931.this.playlist);
-                        Audio213931.this.audioService.trackIndex = 0;
+                        Audio213931.this.audioService.startTrackIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist was shared back.
@@ -2458,7 +2439,7 @@ public class Audio213931 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio213931.this.audioService != null) {
-                            Audio213931.this.setTrackTitle(Audio213931.this.audioService.getCurrentTitle());
+                            Audio213931.this.setTrackTitle(Audio213931.this.audioService.getNowPlayingText());
                         }
                         Audio213931.this.setPlayButtonVisible(true);
                         Audio213931.this.stopTitleBlink();
@@ -2565,7 +2546,7 @@ public class Audio213931 extends AndromoActivity
             Playlist localPlaylist = this.activity.playlist;
             boolean changed = false;
             if (localPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = PlaybackPrefs.isCacheAvailable();
+                boolean cacheAvailable = PlaybackPrefs.isCacheEnabled();
                 boolean isAutoDownloadEnabled = PlaybackPrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2578,7 +2559,7 @@ public class Audio213931 extends AndromoActivity
                         AudioItem localAudioItem = this.activity.playlist.getItem(m);
                         if (localAudioItem != null) {
                             String uri = localAudioItem.uri;
-                            boolean isCurrent = localAudioItem.isSameAs(currentItem);
+                            boolean isCurrent = localAudioItem.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item is unflagged when caching is off or its file is
@@ -2602,7 +2583,7 @@ public class Audio213931 extends AndromoActivity
                                 // A PLAYING or STREAMING state left on a track that is not current
                                 // becomes STOPPED.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (localAudioItem.isStreamable() && !localAudioItem.source.isLive()) {
+                                    if (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(localAudioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
