@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -128,14 +129,14 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private StatusDialog cacheListener;
 	private Audio213781.CacheSyncTask cacheTask;
 
 	private boolean retainingConfig;
 	
 	@Override
 	protected boolean isParentReachable() {
-        return compatHelper.check(this, "material");
+        return compatHelper.isReachable(this, "material");
 	}
 
 	@Override 
@@ -281,20 +282,20 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
 				// The number passed is the maximum age of the saved playlist: 86400000 ms = 24 h.
-				// It is 0 when track info is showing or about to be fetched. Since that value is
-				// passed as the maximum age, any saved copy is treated as too old.
+				// It is 0 when track info is showing or about to be fetched. The manager takes 0 as
+				// no limit, so then any saved copy is loaded, whatever its age.
 				this.loadPlaylist(showingTrackInfo || startTrackInfo ? 0 : 86400000L);			
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio213781/playlist_690757_495624_213781";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio213781_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio213781_track_files,
 						R.array.Audio213781_track_titles, R.array.Audio213781_track_descriptions,
 						R.array.Audio213781_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClass = getClass().getName();
 
 				playlist = tracksBuilder.build();
 				this.updateList();
@@ -326,18 +327,18 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 	private void applyColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			toolbarColor = color;
 		}
 		
 		toolbarSecondaryColor = toolbarColor;
-		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes),
+			toolbarSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes),
 					toolbarColor);
 		}
 
@@ -416,6 +417,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			// play intents below.
 			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -462,7 +464,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.resume();
 			PlaylistStatus status = Audio213781_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -523,6 +525,10 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			Audio213781.this.unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -618,7 +624,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		// The manager reads the template playlist from this static slot. It must be set before
 		// startService, or the expand would run with a stale playlist.
@@ -656,10 +662,23 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_CONTEXT_DELETE_FILE = 19;
 	
 
+	// Brings the cache entries in line with the playlist, once both are there.
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	private void updateList() {
 		if (recycler == null) {
 			return;
 		}
+		startCacheSync();
 
 		if (recycler.getAdapter() == null) {
 			recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio213781));
@@ -683,14 +702,14 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			// if the service is stopped, or if it is paused on a different playlist, so a paused
 			// track of this playlist is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !isPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !isPlaylist)) {
 					playTrack(0);
@@ -730,8 +749,8 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The retry count is reset to zero, so a manual play does not inherit earlier failed
 			// attempts.
-			audioService.retryCount = limit;
-			audioService.setRestartPending(false);
+			audioService.startTrackIndex = limit;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					Audio213781.this, audioService.getClass());
 			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", index);
@@ -795,7 +814,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && 
-					(playlist != null ? !p.isIdentical(playlist) : true))  {
+					(playlist != null ? !p.hasSameOrder(playlist) : true))  {
 				p.shuffle();
 			}
 		}
@@ -880,7 +899,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 	
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1018,7 +1037,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -1060,11 +1079,11 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The menu is built only for a valid index. The index becomes the menu item id, so
 		// onContextItemSelected can recover it with getItemId.
 		if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1211,7 +1230,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		            	// If the cache service is bound, it is called directly. Otherwise the same
 		            	// request is sent as a DOWNLOAD intent that starts the service.
 		            	if (audioCacheService != null) {
-		                	audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+		                	audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 		        		} else {
 		        			Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", 
 		        					null, getApplicationContext(), AudioCacheService.class);
@@ -1234,7 +1253,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				audioItem = this.playlist.getItem(index);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.requestDownload(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1265,20 +1284,20 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_CONTEXT_STOP_CACHED:
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+					&& this.playlist.isSameAs(audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(index)) {
-	    		audioService.retryCount = 0;
-	    		audioService.setRestartPending(false);
+	    		audioService.startTrackIndex = 0;
+	    		audioService.setAutoPlay(false);
 				Audio213781.this.startService(new Intent(audioService.getPauseAction(), 
 						null, Audio213781.this, audioService.getClass()));
 			}
 			break;
 		case MENU_CONTEXT_STOP_STREAM:
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+					&& this.playlist.isSameAs(audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(index)) {
-	    		audioService.retryCount = 0;
-	    		audioService.setRestartPending(false);
+	    		audioService.startTrackIndex = 0;
+	    		audioService.setAutoPlay(false);
 				Audio213781.this.startService(new Intent(audioService.getStopAction(), 
 						null, Audio213781.this, audioService.getClass()));
 			}
@@ -1289,16 +1308,16 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				// For the track that is currently playing, the count reset also seeks back to 0.
 				// For other tracks only the stored count is cleared, and that needs the cache
 				// service.
-				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-		    		audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+		    		audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlayCount(this.playlist.getTrackUri(index), 0);
+						audioCacheService.setCount(this.playlist.getTrackUri(index), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlayCount(this.playlist.getTrackUri(index), 0);
+					audioCacheService.setCount(this.playlist.getTrackUri(index), 0);
 					reset = true;
 				}
 
@@ -1315,7 +1334,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1341,7 +1360,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		final String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         // If storage is already granted, the ringtone is set at once. An unknown action does
         // nothing, and the pending state is cleared either way.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1485,7 +1504,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ResolvedTrack metadata) {
     	// The task and item are cleared before the dialog work is posted, so a later cancel of the
     	// progress dialog finds nothing to cancel.
     	trackInfoTask = null;
@@ -1754,7 +1773,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 	                	gettingTrackInfoItem = audioItem;
-	                	Audio213781$16 listener = new Audio213781$16(Audio213781.this, audioItem);
+	                	TrackResolveCallback listener = new TrackResolveCallback(Audio213781.this, audioItem);
 						
 	                	MediaResolver task = new MediaResolver(listener);
 		            	trackInfoTask = task;		                    
@@ -1764,7 +1783,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					Audio213781$17 listener = new Audio213781$17(Audio213781.this, audioItem);
+					TrackInfoLoadedHandler listener = new TrackInfoLoadedHandler(Audio213781.this, audioItem);
 					
 					if (audioItem.isAsset()) {
 		            	AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1785,7 +1804,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio213781$18(Audio213781.this, audioItem));
+								handler.post(new TrackInfoFallbackRunnable(Audio213781.this, audioItem));
 							}
 						}
 					} else {
@@ -1796,7 +1815,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (this.handler != null) {
-					handler.post(new Audio213781$19(Audio213781.this));
+					handler.post(new TrackInfoErrorRunnable(Audio213781.this));
 				}
 			}
 			break; }
@@ -1935,7 +1954,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1966,7 +1985,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startTrackIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, 
 						Audio213781.this, audioService.getClass());
 				// Play resumes from the playlist's current index, or from 0 when there is no
@@ -2010,7 +2029,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				Audio213781.this.startService(new Intent(audioService.getNextAction(),
 						null, Audio213781.this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2121,7 +2140,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
     			String statusText = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
     			if (statusText == null || statusText.length() == 0) {
     				statusText = getString(R.string.no_track);
-    			} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+    			} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					Audio213781.this.statusText != null && !Audio213781.this.statusText.equals(getString(R.string.no_track))) {
     				statusText = "";
     			}
@@ -2142,7 +2161,9 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 
 			if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set));
 			} else if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
 			}
 		}
 	}
@@ -2162,7 +2183,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				// the service was following the old playlist, or had none at all.
 				boolean wasPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio213781_PlaylistManager.getCurrentPlaylist();
@@ -2185,13 +2206,13 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 					}
 
 					refreshPlayerUi();
 					
 					if (audioService != null && isPlayingPlaylist() && 
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2206,7 +2227,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean wasPlaylist = audioService != null && 
     					(audioService.getPlaylist() == null || 
-    					audioService.getPlaylist().isSamePlaylist(playlist));
+    					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio213781_PlaylistManager.getCurrentPlaylist();
@@ -2223,7 +2244,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no playlist, so it
@@ -2265,8 +2286,8 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			// activity's playlist but is the same playlist as the loaded one. In that case the
 			// current index is carried over. When the contents already match, only the playback
 			// state is copied.
-			if (!p.sameContents((Object) playlist)) {
-				if (!p.isSamePlaylist(loaded)) {
+			if (!p.isEqualTo((Object) playlist)) {
+				if (!p.isSameAs(loaded)) {
 					return;
 				}
 
@@ -2293,13 +2314,13 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			}
 			// This runs even when the merge above returned no index, so the loaded playlist always
 			// reflects whether the service is playing, paused or stopped.
-			loaded.state = audioService.getState();
+			loaded.playbackState = audioService.getPlaybackState();
 		}
 
 		// The loaded playlist is handed to the service even when the service had no playlist
 		// before. This keeps the service and the list showing the same object.
 		audioService.setPlaylist(loaded);
-		audioService.retryCount = 0;
+		audioService.startTrackIndex = 0;
 	}
 
     private void loadPlaylist(long maxAgeMilliSecs) {
@@ -2326,12 +2347,12 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
 			// The binder holds a reference to the service. If that reference has been cleared,
 			// audioService is null and the steps below that need it are skipped.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
 			if (audioService != null && isPlayingPlaylist() && 
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2343,10 +2364,10 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startTrackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -2354,8 +2375,8 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the service connection, because playTrack does nothing while
@@ -2383,12 +2404,13 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is set before the per-playlist one. Both names are fixed for
 			// this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio213781_cache.dat");
+			audioCacheService.changeCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio213781_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2562,7 +2584,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(toolbarColor, Mode.SRC_IN);
 				break;
 			default:
@@ -2687,10 +2709,10 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean offlineMode = PlaybackPrefs.isCacheEnabled();
-				boolean queuedMode = PlaybackPrefs.isQueueEnabled();
+				boolean queuedMode = PlaybackPrefs.isAutoDownloadEnabled();
 			
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The currently playing item counts only when the service plays this playlist.
 					// Otherwise an empty item is compared, which matches nothing.
 					AudioItem page7 = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2703,28 +2725,28 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 						}
 	    		
 						String uri = audioItem.uri;
-						boolean isPage7 = audioItem.isSame(page7);
+						boolean isPage7 = audioItem.isSameTrack(page7);
 	    		
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem dbInfo = activity.audioCacheService.getCacheItem(uri);
-							if (dbInfo.downloaded) {
+							if (dbInfo.flagged) {
 								// A file counts as present only in offline mode with a stored file
 								// name. Otherwise downloaded entries are reset.
 								boolean fileExists = (offlineMode && activity.audioCacheService != null
-										&& dbInfo.fileName != null && dbInfo.fileName.length() > 0) ? 
-									new File(activity.audioCacheService.getFilePath(dbInfo.fileName)).exists() : false;
+										&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
+									new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 					    
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlagged(uri, false);
 									changed = true;
 								}
 							} else if (dbInfo.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = (offlineMode && activity.audioCacheService != null
-										&& dbInfo.fileName != null && dbInfo.fileName.length() > 0) ? 
-									new File(activity.audioCacheService.getFilePath(dbInfo.fileName)).exists() : false;
+										&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
+									new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 					    
 								if (fileExists) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setFlagged(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2737,7 +2759,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 							// and only for cacheable items that are not live streams.
 							if (queuedMode && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on any track other than the
@@ -2777,28 +2799,28 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	    		
 						String uri = audioItem.uri;
 	    		
-						if (!activity.audioCacheService.contains(uri)) {
+						if (!activity.audioCacheService.isInCache(uri)) {
 							continue;
 						}
 	    			    
 						CacheItem dbInfo = activity.audioCacheService.getCacheItem(uri);
-						if (dbInfo.downloaded) {
+						if (dbInfo.flagged) {
 							boolean fileExists = (offlineMode && activity.audioCacheService != null
-									&& dbInfo.fileName != null && dbInfo.fileName.length() > 0) ? 
-								new File(activity.audioCacheService.getFilePath(dbInfo.fileName)).exists() : false;
+									&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
+								new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 				    
 							if (!fileExists) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setFlagged(uri, false);
 							} else {
 								continue;
 							}
 						} else if (dbInfo.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean fileExists = (offlineMode && activity.audioCacheService != null
-									&& dbInfo.fileName != null && dbInfo.fileName.length() > 0) ? 
-								new File(activity.audioCacheService.getFilePath(dbInfo.fileName)).exists() : false;
+									&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
+								new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 				    
 							if (fileExists) {
-								activity.audioCacheService.setDownloaded(uri, true);
+								activity.audioCacheService.setFlagged(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}

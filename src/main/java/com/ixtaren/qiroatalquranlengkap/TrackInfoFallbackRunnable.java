@@ -16,9 +16,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.releaseProgressDialog();
+		this.audio.trackInfoTask = null;
 
-		this.audio.hideHelp();
+		this.audio.gettingTrackInfoItem = null;
 
 		this.audio.trackInfoTitle = this.item.title;
 
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.setButtonBackgrounds();
+		this.audio.trackInfoScrollY = 0;
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

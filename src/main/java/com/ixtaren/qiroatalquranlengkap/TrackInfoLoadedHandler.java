@@ -13,7 +13,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The progress dialog (id 3) is closed before the info dialog (id 2) is shown at the end.
 		this.audio.removeDialog(3);
-		this.audio.releaseProgressDialog();
+		this.audio.trackInfoTask = null;
 
 		this.audio.trackInfoTitle = this.item.title;
 
@@ -33,11 +33,11 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.setButtonBackgrounds();
+		this.audio.trackInfoScrollY = 0;
 
 		this.audio.showingTrackInfo = true;
 
-		this.audio.hideHelp();
+		this.audio.gettingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

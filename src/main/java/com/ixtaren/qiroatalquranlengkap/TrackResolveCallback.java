@@ -3,7 +3,7 @@ package com.ixtaren.qiroatalquranlengkap;
 /**
  * Forwards track resolution results to the audio screen for the given item.
  */
-final class TrackResolveCallback implements ResolveCallback {
+final class TrackResolveCallback implements MediaResolver.ResolveCallback {
 	final AudioItem item;
 	final Audio213781 audio;
 

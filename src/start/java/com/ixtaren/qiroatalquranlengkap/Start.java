@@ -70,7 +70,10 @@ public class Start {
 		} else {
 			boolean longPress = step.startsWith("long:");
 			String text = longPress ? step.substring(5) : step;
-			View view = find(root(), text);
+			// What the app fetches in the background (a feed, a status page) may show a moment later
+			View[] found = new View[1];
+			host.await(() -> (found[0] = find(root(), text)) != null);
+			View view = found[0];
 			if (view == null) {
 				throw new IllegalStateException("Nothing on the screen shows " + text);
 			}
@@ -90,7 +93,9 @@ public class Start {
 		}
 		host.settle();
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		if (started != null) {
+		if (started != null && started.getComponent() == null) {
+			System.out.println("== the app asks the system for " + started.getAction()); // a system screen: not this app's
+		} else if (started != null) {
 			open(started);
 		}
 	}

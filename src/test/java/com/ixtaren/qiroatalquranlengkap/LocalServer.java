@@ -5,6 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +19,7 @@ public class LocalServer implements AutoCloseable {
 
 	private final HttpServer server;
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+	private ProxySelector proxies;
 
 	public LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -40,12 +46,35 @@ public class LocalServer implements AutoCloseable {
 		return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Also answers what the app asks of localhost:port (the media server that its arrays name), as
+	 * the JVM's proxy for that port, without taking the port from a server that runs there.
+	 */
+	public LocalServer standInFor(int port) {
+		proxies = ProxySelector.getDefault();
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return "localhost".equals(uri.getHost()) && uri.getPort() == port ? List.of(proxy) : proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return this;
+	}
+
 	public String url(String path) {
 		return "http://localhost:" + server.getAddress().getPort() + path;
 	}
 
 	@Override
 	public void close() {
+		if (proxies != null) {
+			ProxySelector.setDefault(proxies);
+		}
 		server.stop(0);
 	}
 }
