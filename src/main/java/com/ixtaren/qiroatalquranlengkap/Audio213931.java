@@ -2306,8 +2306,10 @@ public class Audio213931 extends AndromoActivity
         public void onReceive(Context paramContext, Intent paramIntent)
         {
             String str = paramIntent.getAction();
-            if (!"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(str);
+            if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(str)) {
+                Audio213931.this.showToast(Audio213931.this.getString(R.string.sound_set));
+            } else if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(str)) {
+                Audio213931.this.showToast(paramIntent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
