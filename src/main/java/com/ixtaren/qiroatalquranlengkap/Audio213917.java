@@ -106,7 +106,7 @@ public class Audio213917 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Audio213917 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ResourceUtils.getIndex(this);
+            themeId = ResourceUtils.getAppNameId(this);
         }
 
         // True while a track info dialog is being shown or fetched
@@ -258,8 +258,8 @@ public class Audio213917 extends AndromoActivity implements
         pendingAutoPlay = false;
         // The playlist is loaded or built only if the manager service is not already working. If
         // it is running, its broadcast delivers the playlist later.
-        if (!Audio213917_PlaylistManager.isRunning(this)) {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio213917_track_types, R.array.Audio213917_track_files);
+        if (!Audio213917_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio213917_track_types, R.array.Audio213917_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // A maxAgeMillis of 0 is passed while a track info dialog is open or being
@@ -275,7 +275,7 @@ public class Audio213917 extends AndromoActivity implements
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = CURRENT_PLAYLIST_ID;
+                builder.path = CURRENT_PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                     R.array.Audio213917_track_files,
                     R.array.Audio213917_track_titles,
@@ -294,7 +294,7 @@ public class Audio213917 extends AndromoActivity implements
             // After recreation these flags come from the saved bundle, so the resources are read
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.loadFromResources(
+                playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio213917_track_types,
                     R.array.Audio213917_track_files
@@ -311,7 +311,7 @@ public class Audio213917 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -330,7 +330,7 @@ public class Audio213917 extends AndromoActivity implements
         if (swatchColor == -1) {
             int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, styleResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
             }
 
         } else {
@@ -340,7 +340,7 @@ public class Audio213917 extends AndromoActivity implements
         int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
             // The icon colour falls back to the accent colour when the style defines none.
-            iconColor = ThemeUtils.readColorOrDefault(ThemeUtils.obtainStyle(this, styleResId), accentColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleResId), accentColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -421,6 +421,7 @@ public class Audio213917 extends AndromoActivity implements
                 this, AudioService.class);
             serviceIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -468,7 +469,7 @@ public class Audio213917 extends AndromoActivity implements
         // On return, an already expanded playlist is expanded again. A saved one is reloaded if it
         // is under one day old.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio213917_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -498,14 +499,14 @@ public class Audio213917 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // The playlist file is not written again while the manager is already saving it.
-        if (playlistIsExpandable && !Audio213917_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio213917_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheUpdateTask != null) {
@@ -517,6 +518,10 @@ public class Audio213917 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -596,7 +601,7 @@ public class Audio213917 extends AndromoActivity implements
             null, getApplicationContext(), Audio213917_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = CURRENT_PLAYLIST_ID;
+        builder.path = CURRENT_PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -614,10 +619,23 @@ public class Audio213917 extends AndromoActivity implements
         showRefreshing();
     }
 
+    // Brings the cache entries in line with the playlist, once both are there.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
+
     private void updateList() {
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(
                 this, this, this,
@@ -645,7 +663,7 @@ public class Audio213917 extends AndromoActivity implements
                     // Autoplay restarts playback only when the service is active, or when it is
                     // paused on a different playlist. A paused service on this same playlist is
                     // left paused.
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The request is consumed even when nothing was played, so it never fires
@@ -654,7 +672,7 @@ public class Audio213917 extends AndromoActivity implements
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                     pendingAutoPlay = false;
@@ -690,8 +708,8 @@ public class Audio213917 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             // The service starts from the TRACK_INDEX extra rather than a stored start index.
-            audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.startTrackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null, this, audioService.getClass()
@@ -801,7 +819,7 @@ public class Audio213917 extends AndromoActivity implements
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its tracks differ from the local
                 // one, which was already shuffled above.
-                boolean hasSameTracks = (playlist != null) && currentPlaylist.hasSameTracks(playlist);
+                boolean hasSameTracks = (playlist != null) && currentPlaylist.hasSameOrder(playlist);
                 if (!hasSameTracks) {
                     currentPlaylist.shuffle();
                 }
@@ -970,15 +988,15 @@ public class Audio213917 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.source;
+                    title += audioItem.uri;
                 }
             } else {
                 // With no title, the source alone is shared, or an empty string if there is none.
-                title = audioItem.source;
+                title = audioItem.uri;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 } else {
-                    title = audioItem.source;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -1034,7 +1052,7 @@ public class Audio213917 extends AndromoActivity implements
             case R.id.share: {
                 String body = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // A placeholder "no track" title is not shared as if it were a real track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
@@ -1044,14 +1062,14 @@ public class Audio213917 extends AndromoActivity implements
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += audioItem.source;
+                        body += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     body = buildShareText(playlist.getCurrentItem());
                 }
                 // If nothing identifies a track, the app's themed name is shared instead.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, ResourceUtils.getName(this, themeId));
+                    body = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1177,7 +1195,7 @@ public class Audio213917 extends AndromoActivity implements
                         if (audioItem != null) {
                             String body = buildShareText(audioItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, ResourceUtils.getName(this, themeId));
+                                body = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1199,7 +1217,7 @@ public class Audio213917 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(itemPosition);
 
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1210,7 +1228,7 @@ public class Audio213917 extends AndromoActivity implements
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1222,7 +1240,7 @@ public class Audio213917 extends AndromoActivity implements
                             playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio213917_PlaylistManager.getPrefix());
+                            Audio213917_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TITLE", title);
                         }
@@ -1232,11 +1250,11 @@ public class Audio213917 extends AndromoActivity implements
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.source, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1254,13 +1272,13 @@ public class Audio213917 extends AndromoActivity implements
                 // Download the track only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.source);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1272,7 +1290,7 @@ public class Audio213917 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.source);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1292,8 +1310,8 @@ public class Audio213917 extends AndromoActivity implements
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1301,8 +1319,8 @@ public class Audio213917 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1312,15 +1330,15 @@ public class Audio213917 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(itemPosition), 0);
+                            cacheService.setCount(playlist.getTrackUri(itemPosition), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(itemPosition), 0);
+                        cacheService.setCount(playlist.getTrackUri(itemPosition), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1338,11 +1356,11 @@ public class Audio213917 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.source);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.source);
+                            deleteIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1534,7 +1552,7 @@ public class Audio213917 extends AndromoActivity implements
     MetadataTask metadataTask;
     volatile String lastBadHtml;
 
-    private void startMetadataLoad(
+    void startMetadataLoad(
         final AudioItem item,
         final ResolvedTrack result
     ) {
@@ -1551,7 +1569,7 @@ public class Audio213917 extends AndromoActivity implements
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_TRACK_INFO);
-                        differsFromLastBad(item.source);
+                        differsFromLastBad(item.uri);
                     }
                 }
             );
@@ -1559,19 +1577,19 @@ public class Audio213917 extends AndromoActivity implements
     }
 
     private void setTrackInfo(AudioItem item, ResolvedTrack result) {
-        // unresolved() is compared by identity. Both null and that marker fall back to the title
+        // empty() is compared by identity. Both null and that marker fall back to the title
         // alone.
-        if (result != null && result != ResolvedTrack.unresolved()) {
+        if (result != null && result != ResolvedTrack.empty()) {
             String lf = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // The result description goes under the title, separated by a blank line. For
                 // example, "Track" and "Live now" give "Track", an empty line, then "Live now".
-                trackInfoTitle = item.title + lf + lf + result.getDescription();
+                trackInfoTitle = item.title + lf + lf + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero online value counts as online.
-            String detail = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf;
+            String detail = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf;
             detail += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf;
             detail += getString(R.string.metadata_peak_listeners, result.peakListeners) + lf;
             detail += getString(R.string.metadata_max_listeners, result.maxListeners) + lf;
@@ -1600,7 +1618,7 @@ public class Audio213917 extends AndromoActivity implements
         return result;
     }
 
-    private static class Audio213917DownloadListener implements OnMediaResolvedListener {
+    private static class Audio213917DownloadListener implements MediaResolver.ResolveCallback {
         private final Audio213917 activity;
         private final AudioItem item;
         Audio213917DownloadListener(Audio213917 activity, AudioItem item) {
@@ -1609,24 +1627,29 @@ public class Audio213917 extends AndromoActivity implements
         }
 
         @Override
-        public void onMediaResolved(ResolvedTrack result) {
+        public void onError(String failedUri, int code) {
+            // The empty result that follows is what records the source in lastBadHtml.
+        }
+
+        @Override
+        public void onResolved(ResolvedTrack result) {
             // Results that arrive while the activity is being torn down for a configuration change
             // are dropped. retainingInstance is set in onRetainCustomNonConfigurationInstance and
             // cleared again in onPause.
             if (!activity.retainingInstance) {
                 // Remember the stream that could not be resolved
-                if (result == null || result == ResolvedTrack.unresolved()) {
+                if (result == null || result == ResolvedTrack.empty()) {
                     // Remembering the source lets differsFromLastBad skip resolving the same live
                     // stream again. The next request for it goes straight to startMetadataLoad
                     // with an unresolved result.
-                    activity.lastBadHtml = item.source;
+                    activity.lastBadHtml = item.uri;
                 }
                 activity.startMetadataLoad(item, result);
             }
         }
     }
 
-    private static class Audio213917InfoLoadedCallback implements MetadataTaskListener {
+    private static class Audio213917InfoLoadedCallback implements TrackInfoCallback {
         private final Audio213917 activity;
         private final AudioItem item;
 
@@ -1636,12 +1659,14 @@ public class Audio213917 extends AndromoActivity implements
         }
 
         @Override
-        public void loaded(Metadata metadata) {
+        public void onTrackInfo(TrackInfo metadata) {
             if (!activity.isFinishing()) {
                 if (activity.handler != null) {
                     if (metadata != null) {
                         activity.handler.post(new Audio213917InfoLoadedRunnable(activity, item, metadata));
                     } else {
+                        activity.metadataTask = null;
+                        activity.gettingTrackInfo = null;
                         activity.handler.post(new Audio213917InfoErrorRunnable(activity, item));
                     }
                 }
@@ -1652,12 +1677,12 @@ public class Audio213917 extends AndromoActivity implements
     private static class Audio213917InfoLoadedRunnable implements Runnable {
         private final Audio213917 activity;
         private final AudioItem gettingTrackInfo;
-        private final Metadata metaInfo;
+        private final TrackInfo metaInfo;
 
         Audio213917InfoLoadedRunnable(
             Audio213917 activity,
             AudioItem gettingTrackInfo,
-            Metadata metaInfo
+            TrackInfo metaInfo
         ) {
             this.activity = activity;
             this.gettingTrackInfo = gettingTrackInfo;
@@ -1752,7 +1777,7 @@ public class Audio213917 extends AndromoActivity implements
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling only tears down when a task exists. A restored dialog
-                            // with no task is dismissed by Audio213917InfoDismissRunnable.
+                            // with no task is dismissed by the top-level Audio213917InfoErrorRunnable.
                             if (metadataTask != null) {
                                 metadataTask.cancel(true);
                                 metadataTask = null;
@@ -1940,25 +1965,25 @@ public class Audio213917 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Live streams are resolved over the network unless the same source failed
                     // last time. Files and assets are read for tags instead.
-                    if (audioItem.stream.isLive()) {
-                        if (differsFromLastBad(audioItem.source)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (differsFromLastBad(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            OnMediaResolvedListener listener = new Audio213917DownloadListener(this, audioItem);
+                            MediaResolver.ResolveCallback listener = new Audio213917DownloadListener(this, audioItem);
                             MediaResolver resolver = new MediaResolver(listener);
                             metadataTask = resolver;
-                            resolver.execute(new String[]{audioItem.source});
+                            resolver.execute(new String[]{audioItem.uri});
                         } else {
-                            startMetadataLoad(audioItem, ResolvedTrack.unresolved());
+                            startMetadataLoad(audioItem, ResolvedTrack.empty());
                         }
                         break;
                     } else {
                         gettingTrackInfo = audioItem;
-                        MetadataTaskListener listener = new Audio213917InfoLoadedCallback(this, audioItem);
-                        if (audioItem.isLocalAsset()) {
+                        TrackInfoCallback listener = new Audio213917InfoLoadedCallback(this, audioItem);
+                        if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
                             try {
-                                String itemSource = audioItem.source;
+                                String itemSource = audioItem.uri;
                                 String folder = playlist.folder;
                                 // A playlist folder is prefixed to asset paths. For example,
                                 // folder "audio" and source "a.mp3" give "audio/a.mp3".
@@ -1986,7 +2011,7 @@ public class Audio213917 extends AndromoActivity implements
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.source});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                         break;
                     }
@@ -1994,7 +2019,7 @@ public class Audio213917 extends AndromoActivity implements
                     // A dialog restored without a pending item is dismissed on the next message
                     // loop pass, after it has been shown.
                     if (handler != null) {
-                        handler.post(new Audio213917InfoDismissRunnable(this));
+                        handler.post(new com.ixtaren.qiroatalquranlengkap.Audio213917InfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2046,7 +2071,7 @@ public class Audio213917 extends AndromoActivity implements
                     audioItem = playlist.getItem(itemPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2100,7 +2125,9 @@ public class Audio213917 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (RINGTONE_SET.equals(action)) {
+                showToast(getString(R.string.sound_set));
             } else if (ERROR.equals(action)) {
+                showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -2121,7 +2148,7 @@ public class Audio213917 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startTrackIndex = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass()
@@ -2255,7 +2282,7 @@ public class Audio213917 extends AndromoActivity implements
                 switch (audioState) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopProgressUpdates();
@@ -2376,7 +2403,7 @@ public class Audio213917 extends AndromoActivity implements
                     savePlaylistFile();
                     if (isSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     willUpdateControls();
                     updateControls();
@@ -2416,7 +2443,7 @@ public class Audio213917 extends AndromoActivity implements
 
                     if (isSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     shouldStartPaused();
                 }
@@ -2452,11 +2479,11 @@ public class Audio213917 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initStatic();
+                Playlist.prepareMerge();
                 // Index repair only happens when the service holds a different instance from this
                 // activity's playlist. If the service playlist does not even match the new one by
                 // isSameAs, the service is left alone.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2464,12 +2491,12 @@ public class Audio213917 extends AndromoActivity implements
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by source. That index stays -1 when nothing is playing.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfSource(nowPlaying.source);
+                                currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2488,7 +2515,7 @@ public class Audio213917 extends AndromoActivity implements
             // This runs even when the service had no playlist. After this call the service always
             // holds newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -2550,7 +2577,7 @@ public class Audio213917 extends AndromoActivity implements
                     // The title is refreshed when the label view was dropped in onStop, when there
                     // is no text, or when the label shows the placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getTrackTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2781,8 +2808,8 @@ public class Audio213917 extends AndromoActivity implements
                         // playback state are shared, not copied.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(shouldStartPaused());
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoPlay(shouldStartPaused());
                             shouldStartPaused();
                             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                             if (a != null) {
@@ -2793,8 +2820,8 @@ public class Audio213917 extends AndromoActivity implements
                         // A service with no playlist, or an empty one, is handed this activity's
                         // playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(shouldStartPaused());
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(shouldStartPaused());
                     }
                     shouldStartPaused();
 
@@ -2843,7 +2870,7 @@ public class Audio213917 extends AndromoActivity implements
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean usePlaylistCache = PlaybackPrefs.isCacheEnabled();
-                boolean useQueuedDownload = PlaybackPrefs.isQueuedDownloadEnabled();
+                boolean useQueuedDownload = PlaybackPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no row matches
@@ -2853,7 +2880,7 @@ public class Audio213917 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.source;
+                            String key = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(current);
                             if (activity.cacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -2883,8 +2910,8 @@ public class Audio213917 extends AndromoActivity implements
                                 // items while queued downloading is on.
                                 if (useQueuedDownload && trackState == CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
-                                        if (!audioItem.stream.isLive()) {
-                                            activity.cacheService.requestDownload(audioItem.source);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.cacheService.requestDownload(audioItem.uri);
                                         }
                                     }
                                 } else if (trackState == CacheState.PLAYING || trackState == CacheState.STREAMING) {
@@ -2918,7 +2945,7 @@ public class Audio213917 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.source;
+                            String key = audioItem.uri;
                             if (activity.cacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.flagged) {
@@ -2985,6 +3012,7 @@ public class Audio213917 extends AndromoActivity implements
             // merged into it.
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeCache(CACHE_FILENAME);
+            startCacheSync();
             shouldStartPaused();
         }
 

@@ -16,30 +16,30 @@ final class Audio213917InfoLoadedCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before the info dialog 2 is shown.
         outer.removeDialog(3);
-        Audio213917.access$4500(outer);
-        outer.infoTitle = item.title;
-        // A null result still shows the dialog, with empty artist, album and genre.
+        outer.metadataTask = null;
+        outer.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio213917.access$4300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         // Set only after every info field is assigned, so a reader of the flag sees complete data.
-        outer.trackInfoReady = true;
-        Audio213917.access$4700(outer);
+        outer.showingTrackInfo = true;
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
     }
 }

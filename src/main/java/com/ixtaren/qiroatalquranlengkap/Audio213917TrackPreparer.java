@@ -1,7 +1,7 @@
 package com.ixtaren.qiroatalquranlengkap;
 
 /**
- * Shows the info dialog with only title and URL, leaving the other fields empty.
+ * Shows the info dialog with only title and description, leaving the other fields empty.
  */
 final class Audio213917TrackPreparer
     implements Runnable
@@ -18,17 +18,17 @@ final class Audio213917TrackPreparer
     public final void run()
     {
         outer.removeDialog(3);
-        Audio213917.access$4500(outer);
-        Audio213917.access$4700(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio213917.access$4300(outer);
+        outer.metadataTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         // The flag is raised only once all info fields are filled.
-        outer.trackInfoReady = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
