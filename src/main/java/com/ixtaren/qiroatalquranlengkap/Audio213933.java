@@ -48,11 +48,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixtaren.qiroatalquranlengkap.Playlist.AdvanceReason;
+import com.ixtaren.qiroatalquranlengkap.Playlist.RepeatMode;
+import com.ixtaren.qiroatalquranlengkap.Playlist.ShuffleMode;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Audio213933 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
   private static final String ACTION_BAR_STATUS_TEXT = "StatusText";
   int themeVariant = -1;
@@ -156,7 +160,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // The theme variant is resolved once per instance; -1 marks it as not yet read.
-    if (themeVariant == -1) themeVariant = ResourceUtils.getThemeVariant(this);
+    if (themeVariant == -1) themeVariant = ResourceUtils.getAppNameId(this);
     if (savedInstanceState != null) {
       // workaround to re-show track information dialog when it was showing
       // before device rotation
@@ -191,7 +195,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // While the playlist manager still has an operation in flight, nothing is loaded or built
     // here; the result arrives later as a broadcast to PlaylistManagerReceiver, and only the
     // progress indicator is restored.
-    boolean playlistPending = Audio213933_PlaylistManager.hasPendingOperation(this);
+    boolean playlistPending = Audio213933_PlaylistManager.isLoadingOrExpanding(this);
     if (!playlistPending) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio213933_track_types,
@@ -206,16 +210,16 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       } else {
         // A non-expandable playlist is built synchronously from the resource arrays, so it is
         // ready before the service connects and refreshPlaylistView can fill the list at once.
-        Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder pex = new Playlist.PlaylistBuilder(this);
         pex.path = "Audio213933/playlist_690757_495624_213933";
-        pex = pex.loadTracks(this, R.array.Audio213933_track_files,
+        pex = pex.withResources(this, R.array.Audio213933_track_files,
             R.array.Audio213933_track_titles,
             R.array.Audio213933_track_descriptions,
             R.array.Audio213933_track_types);
         pex.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle and repeat modes come from the preferences, so a rebuilt playlist keeps what the
         // user last chose.
-        pex.playlistMode = getPlaylistMode();
+        pex.shuffleMode = getPlaylistMode();
         pex.repeatMode = getRepeatMode();
         pex.ownerClass = getClass().getName();
         playlist = pex.build();
@@ -237,7 +241,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
     if (display != null) rotation = display.getRotation();
@@ -247,18 +251,18 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarColors(int swatchAccent) {
     if (swatchAccent == -1) {
-      int colorThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+      int colorThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (colorThemeResId != 0) {
-        accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getColorTheme(this, colorThemeResId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorThemeResId));
       }
     } else {
       accentColor = swatchAccent;
     }
     tintColor = accentColor;
 
-    int colorThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+    int colorThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (colorThemeResId != 0) {
-      tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getColorTheme(this, colorThemeResId), accentColor);
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorThemeResId), accentColor);
     }
 
     ImageView imageView;
@@ -323,6 +327,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
       // already running.
       bindService(intent, audioConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null, and onStop sets the field back to
     // null after unregistering, so a start/stop cycle never registers a receiver twice.
@@ -372,7 +377,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are persisted by the playlist manager, so for a fixed playlist
     // there is nothing to reload on restart.
     if (!playlistExpandable) return;
-    AdManager.refreshAds();
+    AdManager.resume();
     status = Audio213933_PlaylistManager.getStatus(this);
     // An EXPANDED status means the manager holds a fresh expansion, so the playlist is expanded
     // again; a SAVED status means a file exists and is loaded if it is less than one day old
@@ -409,7 +414,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -418,7 +423,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       // A save already in progress is left to finish; starting another would hand the manager the
       // same playlist twice.
-      boolean retainPlaylist = Audio213933_PlaylistManager.isSaving(this);
+      boolean retainPlaylist = Audio213933_PlaylistManager.isSavingOrExpanding(this);
       if (!retainPlaylist) savePlaylist();
     }
     // The cache scan reads the playlist and the cache service, so it is cancelled before the
@@ -432,6 +437,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -519,15 +528,15 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // activity instance.
     Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213933.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Audio213933_PlaylistManager.class);
-    Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistBuilder pex = new Playlist.PlaylistBuilder(this);
     pex.path = "Audio213933/playlist_690757_495624_213933";
     pex.source = Playlist.PlaylistSource.AUTOMATIC;
-    pex.playlistMode = getPlaylistMode();
+    pex.shuffleMode = getPlaylistMode();
     pex.repeatMode = getRepeatMode();
     pex.ownerClass = getClass().getName();
     // The playlist manager reads this playlist as the template for the expansion; setting it must
     // happen before startService.
-    Audio213933_PlaylistManager.setPlaylist(pex.build());
+    Audio213933_PlaylistManager.setCurrentPlaylist(pex.build());
     intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio213933_track_files);
     intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -546,12 +555,22 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     showRefreshProgress();
   }
 
+  // Brings the cache entries in line with the playlist, once both are there.
+  private void startCacheSync() {
+    if (audioCacheService != null && playlist != null) {
+      if (cacheTask != null) cacheTask.cancel(true);
+      cacheTask = new CacheStateTask();
+      cacheTask.execute();
+    }
+  }
+
   /**
    * Installs the adapter the first time and afterwards swaps the playlist into the existing
    * adapter, then restores the saved scroll row and may start automatic playback.
    */
   private void refreshPlaylistView() {
     if (recyclerView == null) return;
+    startCacheSync();
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
           playlist, R.layout.audio_list_row_audio213933));
@@ -574,7 +593,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // An explicit track from the intent is played only when the service is stopped, or paused on
     // another playlist; it is cleared either way so it runs at most once.
     if (autoPlayTrack >= 0) {
-      boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+      boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
         playTrack(autoPlayTrack);
       }
@@ -583,7 +602,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // The automatic start of the first track applies only when autoPlayPending was set; it plays
       // track 0 under the same stopped or paused-elsewhere condition.
       if (!autoPlayPending) return;
-      boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+      boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
         playTrack(0);
       }
@@ -592,7 +611,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onRowClick(int itemIndex) {
+  public final void onItemClick(int itemIndex) {
     // A negative index means no row, so nothing is played.
     if (itemIndex < 0) return;
     playTrack(itemIndex);
@@ -615,7 +634,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(playlist);
       // Playback starts from the beginning of the track, and auto play is turned off so the
       // explicit play intent is the only trigger.
-      audioService.pendingPosition = 0;
+      audioService.startTrackIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -661,12 +680,12 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
    */
   private void setPlaylistMode(ShuffleMode mode, String message) {
     if (playlist != null) {
-      playlist.playlistMode = mode;
+      playlist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) playlist.shuffle();
     }
     Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
     if (svcPlaylist != null) {
-      svcPlaylist.playlistMode = mode;
+      svcPlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist)))
         svcPlaylist.shuffle();
     }
@@ -719,9 +738,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     }
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.playlistMode;
+        mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getPlaylistMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = ShuffleMode.SEQUENTIAL;
       }
@@ -870,7 +889,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // With a loaded track, the share text is built from the service's now-playing text and,
         // when the item has a web link, its source; the no_track placeholder is never shared as a
         // title.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null
               && trackTitle.length() > 0
@@ -879,11 +898,11 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
                 trackTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasWebLink()) {
+          if (item2 != null && item2.showsUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item2.source;
+            nowPlaying += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -913,11 +932,11 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist() {
     return (audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
   }
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int itemIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist == null) return;
     if (playlist.isValidIndex(itemIndex)) {
       AudioItem item = playlist.getItem(itemIndex);
@@ -1011,7 +1030,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) break;
         audioItem = playlist.getItem(itemIndex);
         // Download-and-play applies only to downloadable items that are not live streams.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
           // Two distinct request codes are taken so the play and the load pending intents do not
           // replace each other.
           int requestCode = RequestCodes.next();
@@ -1027,7 +1046,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           if (pl != null)
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", pl.id);
           intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio213933_PlaylistManager.getPrefix());
+              Audio213933_PlaylistManager.getActionPrefix());
           if (trackTitle != null && !trackTitle.isEmpty())
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TITLE", trackTitle);
 
@@ -1045,12 +1064,12 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the download is started directly; otherwise a DOWNLOAD
             // intent starts the service with the same play intent to run afterwards.
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(audioItem.source, false, true,
+              audioCacheService.startDownload(audioItem.uri, false, true,
                   playIntent);
             } else {
               intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.source);
+              intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
               intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", playIntent);
               startService(intent);
@@ -1066,13 +1085,13 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist == null) break;
         audioItem = playlist.getItem(itemIndex);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.startDownload(audioItem.source);
+            audioCacheService.requestDownload(audioItem.uri);
           } else {
             intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD",
                 null, this.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.source);
+            intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1083,7 +1102,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService == null) break;
         audioItem = playlist.getItem(itemIndex);
         if (audioItem == null) break;
-        audioCacheService.cancelDownload(audioItem.source);
+        audioCacheService.cancelDownload(audioItem.uri);
         break;
       case 14:
         playTrack(itemIndex);
@@ -1101,10 +1120,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) break;
         // Pause, stop and restart act only when the service is playing this playlist and the
         // chosen row is its current track.
-        boolean isPlayingTrack = playlist.matches(audioService.getPlaylist())
+        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(itemIndex);
         if (isPlayingTrack) {
-          audioService.pendingPosition = 0;
+          audioService.startTrackIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null,
               this, audioService.getClass()));
@@ -1114,10 +1133,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // Stop Music
         if (audioService == null) break;
         if (playlist == null) break;
-        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist())
+        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(itemIndex);
         if (isPlayingPlaylist) {
-          audioService.pendingPosition = 0;
+          audioService.startTrackIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null,
               this, audioService.getClass()));
@@ -1128,20 +1147,20 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         if (audioService == null) break;
         if (playlist == null) break;
         boolean restarted = false;
-        isPlayingTrack = playlist.matches(audioService.getPlaylist())
+        isPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(itemIndex);
         // Restarting the current track seeks the player to 0; for any other track only the cached
         // resume position is reset, and only if the cache service is bound.
         if (isPlayingTrack) {
-          audioService.pendingPosition = 0;
+          audioService.startTrackIndex = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getItemSource(itemIndex), 0);
+            audioCacheService.setCount(playlist.getTrackUri(itemIndex), 0);
           }
           restarted = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setPosition(playlist.getItemSource(itemIndex), 0);
+          audioCacheService.setCount(playlist.getTrackUri(itemIndex), 0);
           restarted = true;
         }
         // The list is redrawn only when a position was actually reset.
@@ -1155,11 +1174,11 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         audioItem = playlist.getItem(itemIndex);
         if (audioItem == null) break;
         if (audioCacheService != null) {
-          audioCacheService.deleteCachedFile(audioItem.source);
+          audioCacheService.deleteCachedFile(audioItem.uri);
         } else {
           intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE",
               null, this.getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.source);
+          intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
           startService(intent);
         }
         break;
@@ -1385,8 +1404,8 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
    * Called from the metadata task; the task and pending item are cleared first so a later cancel
    * does not act on a finished task. The dialog switch runs on the UI thread through the handler.
    */
-  private void loadTrackInfo(final AudioItem item,
-                             final DownloadResult result) {
+  void loadTrackInfo(final AudioItem item,
+                     final ResolvedTrack result) {
     metadataTask = null;
     pendingTrackItem = null;
     Handler handler = this.handler;
@@ -1402,15 +1421,15 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // Dialog 3 is the progress dialog and dialog 2 the track information dialog; the progress
         // one is removed so its next showDialog prepares a fresh lookup.
         showDialog(2);
-        isNewTrackInfo(item.source);
+        isNewTrackInfo(item.uri);
       }
     });
   }
 
-  private void setTrackInfo(AudioItem item, DownloadResult result) {
-    // A result equal to DownloadResult.empty() is treated like no result: only the item title is
+  private void setTrackInfo(AudioItem item, ResolvedTrack result) {
+    // A result equal to ResolvedTrack.empty() is treated like no result: only the item title is
     // shown and the stream section stays empty, which hides it in onPrepareDialog.
-    if (result != null && result != DownloadResult.empty()) {
+    if (result != null && result != ResolvedTrack.empty()) {
       String nl = System.getProperty("line.separator");
       if (result.getSongTitle().length() > 0) {
         // With a song title, the dialog title is the item title, a blank line, then the song
@@ -1612,46 +1631,29 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // the next loop pass instead of during its own preparation.
       if (audioItem == null) {
         Handler handler = this.handler;
-        if (handler != null) handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        if (handler != null) handler.post(new UnableToGetTrackInfoRunnable(this));
         return;
       }
       // Live streams are queried remotely only if their URL has not failed before; a known bad URL
       // shows the dialog straight away with an empty result.
       if (audioItem.type.isLiveStream()) {
-        if (isNewTrackInfo(audioItem.source)) {
+        if (isNewTrackInfo(audioItem.uri)) {
           pendingTrackItem = audioItem;
-          MetadataTask.MetadataCallback callback =
-              new MetadataTask.MetadataCallback() {
-                @Override
-                public final void loadMetadata(DownloadResult result) {
-                  loadTrackInfo(audioItem, result);
-                }
-              };
-          RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+          Audio213933TrackResolveCallback callback = new Audio213933TrackResolveCallback(this, audioItem);
+          MediaResolver remoteTask = new MediaResolver(callback);
           metadataTask = remoteTask;
-          remoteTask.execute(new String[]{audioItem.source});
+          remoteTask.execute(new String[]{audioItem.uri});
         } else {
-          loadTrackInfo(audioItem, DownloadResult.empty());
+          loadTrackInfo(audioItem, ResolvedTrack.empty());
         }
       } else {
         pendingTrackItem = audioItem;
-        MetadataTask.MetadataCallback callback =
-            new MetadataTask.MetadataCallback() {
-              @Override
-              public final void loadMetadata(DownloadResult result) {
-                loadTrackInfo(audioItem, result);
-              }
-            };
+        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, audioItem);
         if (audioItem.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(callback);
+          AssetMetadataTask assetTask = new AssetMetadataTask(callback);
           metadataTask = assetTask;
           try {
-            String trackSrc = audioItem.source;
+            String trackSrc = audioItem.uri;
             // Asset tracks sit below the playlist's folder when one is set, for example folder
             // "audio" and source "a.mp3" give "audio/a.mp3".
             String folder = playlist.folder;
@@ -1666,21 +1668,12 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             pendingTrackItem = null;
             Handler handler = this.handler;
             if (handler != null)
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  setTrackInfo(audioItem, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new FallbackTrackInfoRunnable(this, audioItem));
           }
         } else {
-          ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+          FileMetadataTask shoutcastTask = new FileMetadataTask(callback);
           metadataTask = shoutcastTask;
-          shoutcastTask.execute(new String[]{audioItem.source});
+          shoutcastTask.execute(new String[]{audioItem.uri});
         }
       }
     }
@@ -1779,7 +1772,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         boolean haveGenre = false;
         boolean haveArtist = false;
         boolean haveAlbum = false;
-        String genre = audioItem.genre;
+        String genre = audioItem.year;
         String artist = audioItem.artist;
         String album = audioItem.album;
         int contributorCount = 0;
@@ -1819,14 +1812,14 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         } else {
           result = word;
         }
-        if (audioItem.hasWebLink()) {
+        if (audioItem.showsUrl()) {
           if (result.length() > 0) result += " ";
-          result = result + audioItem.source;
+          result = result + audioItem.uri;
         }
       } else {
-        word = audioItem.source;
+        word = audioItem.uri;
         if (word != null && word.length() > 0) {
-          result = audioItem.source;
+          result = audioItem.uri;
         }
       }
     }
@@ -1847,7 +1840,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService == null) return;
       audioService.setPlaylist(playlist);
-      audioService.pendingPosition = 0;
+      audioService.startTrackIndex = 0;
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       // Play resumes the playlist's current index, or index 0 when there is no playlist.
@@ -1888,7 +1881,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.next(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1965,7 +1958,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       return;
     if (audioService != null && isPlayingPlaylist()) {
       bar.setEnabled(true);
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         int duration = -1;
         bar.setMax(audioService.getDuration());
         // The title is replaced from the service only when no title view was cached yet or the
@@ -1974,18 +1967,18 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             statusText.equals(getString(R.string.no_track))) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         // A position of -1 means the service has none, which is shown as 0:00.
         if (currentPosition != -1) {
           bar.setProgress(currentPosition);
-          setCurrentTime(TimeFormat.format(currentPosition));
+          setCurrentTime(TimeFormatter.format(currentPosition));
         } else {
           bar.setProgress(0);
           setCurrentTime("0:00");
         }
         if (duration == -1) duration = audioService.getDuration();
         if (duration != -1) {
-          setTotalTime(TimeFormat.format(duration));
+          setTotalTime(TimeFormatter.format(duration));
         } else {
           setTotalTime("0:00");
         }
@@ -2007,7 +2000,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             // time text follows the thumb.
             if (isPlayingPlaylist)
               audioService.seekTo(progress);
-            setCurrentTime(TimeFormat.format(progress));
+            setCurrentTime(TimeFormatter.format(progress));
           }
         }
 
@@ -2048,7 +2041,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", "Audio213933_playlist.json");
     // The manager reads the playlist from this static holder, so it is set before the service is
     // started.
-    Audio213933_PlaylistManager.setPlaylist(playlist);
+    Audio213933_PlaylistManager.setCurrentPlaylist(playlist);
     this.startService(intent);
   }
 
@@ -2120,7 +2113,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           indicator.setImageDrawable(
               getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-          int defaultColor = ThemeAttrs.getColor(this, R.attr.colorPrimary);
+          int defaultColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
           indicator.setColorFilter(defaultColor);
           indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -2150,7 +2143,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   // Keeps the service's playlist and its current track in sync with a newly loaded playlist.
@@ -2158,9 +2151,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.validate();
-        if (!svcPlaylist.sameAs((Object) playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) return;
+        Playlist.prepareMerge();
+        if (!svcPlaylist.isEqualTo((Object) playlist)) {
+          if (!svcPlaylist.isSameAs(newPlaylist)) return;
           int index = svcPlaylist.getCurrentIndex();
           // The saved index is trusted only if it still points at the item the service is playing;
           // otherwise the item is searched in the new playlist, and -1 leaves the current index
@@ -2169,7 +2162,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
-              if (index == -1) index = newPlaylist.indexOfSource(current.source);
+              if (index == -1) index = newPlaylist.indexOfUri(current.uri);
             } else {
               index = -1;
             }
@@ -2179,7 +2172,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.pendingPosition = 0;
+      audioService.startTrackIndex = 0;
     }
   }
 
@@ -2196,8 +2189,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET"
           .equals(intentAction)) {
         // track is now ringtone/notification/alarm
+        showToast(getString(R.string.sound_set));
       } else if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR"
           .equals(intentAction)) {
+        showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
       }
     }
   }
@@ -2211,16 +2206,16 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // the current one; this is read before the playlist is replaced.
         boolean isPlayingPlaylist = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         RepeatMode oldRepeatMode = getRepeatMode();
         ShuffleMode oldPlaylistMode = getPlaylistMode();
-        Playlist newPlaylist = Audio213933_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio213933_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Repeat and shuffle modes come from the preferences, not from the loaded file, so the
           // user's last choice wins.
           playlist.repeatMode = oldRepeatMode;
-          playlist.playlistMode = oldPlaylistMode;
+          playlist.shuffleMode = oldPlaylistMode;
           // If there is an associated AudioService, make sure its
           // Playlist is in sync with ours
           syncPlaylist(playlist);
@@ -2232,7 +2227,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startTrackIndex = 0;
           }
           updateControls();
           if (audioService != null && isPlayingPlaylist()) {
@@ -2250,14 +2245,14 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           .equals(intentAction)) {
         boolean isPlayingPlaylist = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         RepeatMode oldRepeatMode = getRepeatMode();
         ShuffleMode oldPlaylistMode = getPlaylistMode();
-        Playlist newPlaylist = Audio213933_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio213933_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = oldRepeatMode;
-          playlist.playlistMode = oldPlaylistMode;
+          playlist.shuffleMode = oldPlaylistMode;
           // If there is an associated AudioService, make sure its
           // Playlist is in sync with ours
           syncPlaylist(playlist);
@@ -2266,7 +2261,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (isPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startTrackIndex = 0;
           }
         }
         hideRefreshProgress();
@@ -2317,13 +2312,13 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // playlist is adopted instead, so the list shows the service's live current track.
         if (svcPlaylist == null || svcPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.pendingPosition = 0;
+          audioService.startTrackIndex = 0;
           audioService.setAutoPlay(false);
         } else {
-          boolean sync = playlist.matches(svcPlaylist);
+          boolean sync = playlist.isSameAs(svcPlaylist);
           if (sync) {
             playlist = svcPlaylist;
-            audioService.pendingPosition = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2359,8 +2354,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache service needs its index and per-playlist cache files before any lookups.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio213933_cache.dat");
+      audioCacheService.changeCache("audio_cache.dat");
+      audioCacheService.mergeCache("Audio213933_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -2438,7 +2434,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           int position = intent.getIntExtra(
               "com.ixtaren.qiroatalquranlengkap.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormat.format(position));
+          setCurrentTime(TimeFormatter.format(position));
         }
       } else if ("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED"
           .equals(action)) {
@@ -2481,7 +2477,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   private CacheStateTask cacheTask;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private MetadataLoader metadataLoader;
+  private StatusDialog metadataLoader;
 
   /**
    * Reconciles the cache service's per-item state with the files on disk and with what the service
@@ -2495,11 +2491,11 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       if (playlist == null || audioCacheService == null) {
         return Boolean.valueOf(false);
       }
-      boolean allowNetwork = NetworkUtils.isConnected();
-      boolean allowWifiOnly = NetworkUtils.canDownload();
+      boolean allowNetwork = PlaybackPrefs.isCacheEnabled();
+      boolean allowWifiOnly = PlaybackPrefs.isAutoDownloadEnabled();
       boolean changed = false;
       if (audioService != null) {
-        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // When another playlist is playing, AudioItem.empty() stands in for the current item so no
         // row is treated as the current track.
         AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2509,25 +2505,25 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(i);
           if (item == null)
             continue;
-          String key = item.source;
-          boolean currentTrack = item.matches(currentItem);
-          if (audioCacheService.contains(key)) {
+          String key = item.uri;
+          boolean currentTrack = item.isSameTrack(currentItem);
+          if (audioCacheService.isInCache(key)) {
             CacheItem cacheItem = audioCacheService.getCacheItem(key);
             // An item marked downloaded is reset when its file is gone; an item in state
             // DOWNLOADED without the flag is promoted if the file exists and set to NONE
             // otherwise.
-            if (cacheItem.downloaded) {
+            if (cacheItem.flagged) {
               boolean downloaded = allowNetwork &&
-                  isCachedFileAvailable(cacheItem.fileName);
+                  isCachedFileAvailable(cacheItem.path);
               if (!downloaded) {
-                audioCacheService.setDownloaded(key, false);
+                audioCacheService.setFlagged(key, false);
                 changed = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               boolean downloaded = allowNetwork &&
-                  isCachedFileAvailable(cacheItem.fileName);
+                  isCachedFileAvailable(cacheItem.path);
               if (downloaded) {
-                audioCacheService.setDownloaded(key, true);
+                audioCacheService.setFlagged(key, true);
               } else {
                 audioCacheService.setState(key, CacheItem.CacheState.NONE);
               }
@@ -2538,8 +2534,8 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             // unless they are live streams or not downloadable.
             if (allowWifiOnly
                 && cacheState == CacheItem.CacheState.QUEUED) {
-              if (item.isDownloadable() && !item.type.isLiveStream()) {
-                audioCacheService.startDownload(item.source);
+              if (item.isCacheable() && !item.type.isLiveStream()) {
+                audioCacheService.requestDownload(item.uri);
               }
             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                 cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2573,21 +2569,21 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(i);
           if (item == null)
             continue;
-          String key = item.source;
-          if (audioCacheService.contains(key)) {
+          String key = item.uri;
+          if (audioCacheService.isInCache(key)) {
             CacheItem cacheItem = audioCacheService.getCacheItem(key);
-            if (cacheItem.downloaded) {
+            if (cacheItem.flagged) {
               boolean downloaded = allowNetwork &&
-                  isCachedFileAvailable(cacheItem.fileName);
+                  isCachedFileAvailable(cacheItem.path);
               if (!downloaded) {
-                audioCacheService.setDownloaded(key, false);
+                audioCacheService.setFlagged(key, false);
                 changed = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               boolean downloaded = allowNetwork &&
-                  isCachedFileAvailable(cacheItem.fileName);
+                  isCachedFileAvailable(cacheItem.path);
               if (downloaded) {
-                audioCacheService.setDownloaded(key, true);
+                audioCacheService.setFlagged(key, true);
               } else {
                 audioCacheService.setState(key, CacheItem.CacheState.NONE);
               }
@@ -2659,11 +2655,11 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       if (audioService == null) return;
       SeekBar progress = seekBar;
       if (progress != null) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         // A position of -1 is shown as 0:00.
         if (position != -1) {
           progress.setProgress(position);
-          setCurrentTime(TimeFormat.format(position));
+          setCurrentTime(TimeFormatter.format(position));
         } else {
           progress.setProgress(position);
           setCurrentTime("0:00");
@@ -2681,7 +2677,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
    * Each run toggles the elapsed time between visible and invisible, which produces the blink
    * started on pause and stopped by hideTrackTitle.
    */
-  private DelayedBlinker blinkRunner = new DelayedBlinker(new Runnable() {
+  private BlinkController blinkRunner = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView == null) return;

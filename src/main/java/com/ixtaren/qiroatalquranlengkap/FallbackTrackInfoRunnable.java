@@ -18,18 +18,18 @@ final class FallbackTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same end state as TrackInfoLoadedCallback with null info, except the playback panel is
-		// reset before the fields are filled.
+		// Same end state as TrackInfoLoadedCallback with null info, except the pending item is
+		// cleared before the fields are filled.
 		this.owner.removeDialog(3);
-		Audio213933.hideTrackTitle(this.owner);
-		Audio213933.resetPlaybackPanel(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio213933.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		// showingTrackInfo is set before showing the dialog, as in TrackInfoLoadedCallback.
 		this.owner.showDialog(2);

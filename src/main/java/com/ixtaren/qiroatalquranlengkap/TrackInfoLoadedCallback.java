@@ -18,10 +18,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * Updates the track information dialog with the retrieved track info.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new info.
 		this.owner.removeDialog(3);
-		Audio213933.hideTrackTitle(this.owner);
+		this.owner.metadataTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Always cleared, so a value from an earlier track is not shown.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio213933.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio213933.resetPlaybackPanel(this.owner);
+		this.owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -4,13 +4,13 @@ package com.ixtaren.qiroatalquranlengkap;
  * Receives the result of resolving a track's location: on success the track
  * info is loaded, on some errors the returned HTML is kept.
  */
-final class TrackResolveCallback implements TrackLocationResolver.ResolveCallback {
+final class Audio213933TrackResolveCallback implements MediaResolver.ResolveCallback {
 
 	final Audio213933 owner;
 
 	final AudioItem item;
 
-	TrackResolveCallback(Audio213933 whichAudio, final AudioItem whichTrack) {
+	Audio213933TrackResolveCallback(Audio213933 whichAudio, final AudioItem whichTrack) {
 		this.owner = whichAudio;
 		this.item = whichTrack;
 	}
@@ -18,7 +18,7 @@ final class TrackResolveCallback implements TrackLocationResolver.ResolveCallbac
 	@Override
 	public final void onResolved(final ResolvedTrack resolvedTrack) {
 		// Success hands the resolved track to the owner to fetch its track info.
-		Audio213933.loadTrackInfo(this.owner, this.item, resolvedTrack);
+		this.owner.loadTrackInfo(this.item, resolvedTrack);
 	}
 
 	@Override
