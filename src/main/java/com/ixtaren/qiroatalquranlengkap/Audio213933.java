@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1207,7 +1208,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
                                         int trackIndex) {
     permissionRequestCode = requestCode;
     permissionTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+    if (ContextCompat.checkSelfPermission(this, permission)
         != PackageManager.PERMISSION_GRANTED) {
 
       // When a rationale should be shown, the system request is made only after the user confirms

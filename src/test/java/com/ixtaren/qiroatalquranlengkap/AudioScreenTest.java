@@ -61,6 +61,7 @@ public class AudioScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
+				{Audio213933.class, "213933"},
 		});
 	}
 
@@ -331,6 +332,21 @@ public class AudioScreenTest {
 		String info = trackInfo();
 		assertTrue(info, info.contains(app.getString(R.string.metadata_current_listeners, 12, 9))
 				&& info.contains(app.getString(R.string.metadata_bitrate, 128)) && info.contains("Surah Yasin"));
+	}
+
+	/** A stream whose status page failed shows its info without asking its server again. */
+	@Test
+	public void failedStreamIsNotAskedAgain() {
+		String stream = entry("stream")[1];
+		server.serve("/7.html", "text/html", "not a status page");
+		contextMenu(stream, R.string.audio_context_menu_track_info);
+		assertTrue(trackInfo().contains(stream));
+		// Robolectric prepares a managed dialog only when it creates it
+		activity.removeDialog(2);
+		server.serve("/7.html", "text/html", STATUS_PAGE);
+		contextMenu(stream, R.string.audio_context_menu_track_info);
+		String info = trackInfo();
+		assertTrue(info, info.contains(stream) && !info.contains("Surah Yasin"));
 	}
 
 	@Test
