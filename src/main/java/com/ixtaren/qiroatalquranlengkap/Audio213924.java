@@ -93,7 +93,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private StatusDialog cacheObserver;
 	private android.widget.SeekBar seekBar;
 	private android.widget.TextView timeCurrent;
 	private android.widget.TextView timeTotal;
@@ -123,13 +123,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isSeekBarRequired();
 			// The paused blink is started only for this activity's own playlist, matching the
 			// check in the broadcast receiver.
-			if(audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				blinkWhilePaused(Audio213924.this);
 			}
@@ -144,8 +144,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.startTrackIndex = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -157,8 +157,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// A requested track from the intent takes priority over playing the first track,
@@ -189,10 +189,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio213924_cache.dat");
+			cacheService.changeCache("audio_cache.dat");
+			cacheService.mergeCache("Audio213924_cache.dat");
+			startCacheSync();
 			isCacheEnabled();
 		}
 		
@@ -351,7 +352,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if(appIconRes == -1)
 		{
-			appIconRes = ResourceUtils.getAppNameRes(this);
+			appIconRes = ResourceUtils.getAppNameId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -413,11 +414,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				// modes from preferences. The class name serves as the playlist id.
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.path = "Audio213924/playlist_690757_495624_213924";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio213924_track_files, R.array.Audio213924_track_titles, R.array.Audio213924_track_descriptions, R.array.Audio213924_track_types);
+				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, R.array.Audio213924_track_files, R.array.Audio213924_track_titles, R.array.Audio213924_track_descriptions, R.array.Audio213924_track_types);
 				playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistbuilder1.playMode = getPlayMode();
+				playlistbuilder1.shuffleMode = getPlayMode();
 				playlistbuilder1.repeatMode = getRepeatMode();
-				playlistbuilder1.id = getClass().getName();
+				playlistbuilder1.ownerClass = getClass().getName();
 				playlist = playlistbuilder1.build();
 				refreshAdapter();
 			}
@@ -434,7 +435,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 		// The rotation is recorded for later comparisons; -1 means no display was available.
 		android.view.Display display = ((android.view.WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
@@ -452,20 +453,20 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		if(i == -1)
 		{
-			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(j != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, j));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
 			}
 		} else
 		{
 			toolbarColor = i;
 		}
 		accentColor = toolbarColor;
-		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(k != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, k), toolbarColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, k), toolbarColor);
 		}
 		android.widget.ImageView imageview;
 		
@@ -577,6 +578,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is also sent with every play request from this screen.
 			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioReceiver == null) 
@@ -632,7 +634,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.resume();
 			PlaylistStatus playliststatus = Audio213924_PlaylistManager.getStatus(this);
 			if(playliststatus == PlaylistStatus.EXPANDED)
 			{
@@ -665,7 +667,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	protected void onStop()
@@ -691,6 +693,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if(audioReceiver != null)
@@ -780,9 +787,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 		playlistbuilder.path = "Audio213924/playlist_690757_495624_213924";
 		playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistbuilder.playMode = getPlayMode();
+		playlistbuilder.shuffleMode = getPlayMode();
 		playlistbuilder.repeatMode = getRepeatMode();
-		playlistbuilder.id = getClass().getName();
+		playlistbuilder.ownerClass = getClass().getName();
 		Audio213924_PlaylistManager.setLoadedPlaylist(playlistbuilder.build());
 		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213924_track_files);
 		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213924_track_titles);
@@ -792,6 +799,21 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
+	}
+	
+	// Brings the cache entries in line with the playlist, once both are there.
+	private void startCacheSync()
+	{
+		if(cacheService != null && playlist != null)
+		{
+			if(cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 	
 	/**
@@ -804,6 +826,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		{
 			return;
 		}
+		startCacheSync();
 		
 		if(recyclerView.getAdapter() == null)
 		{
@@ -893,8 +916,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		if (audioitem != null && audioService != null)
 		{
 			 audioService.setPlaylist(playlist);
-			 audioService.resumePosition = 0;
-			 audioService.setUseCache(false);
+			 audioService.startTrackIndex = 0;
+			 audioService.setAutoPlay(false);
 			 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
 			 startService(intent);
@@ -948,12 +971,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * In shuffle mode, the service's playlist is reshuffled only if its order differs from this
 	 * playlist's, so a shared instance is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.PlayMode d, String s)
+	private void setShuffleMode(Playlist.ShuffleMode d, String s)
 	{
 		if(playlist != null)
 		{
-			playlist.playMode = d;
-			if(d == Playlist.PlayMode.SHUFFLE)
+			playlist.shuffleMode = d;
+			if(d == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -967,8 +990,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 		if(localPlaylist != null)
 		{
-			localPlaylist.playMode = d;
-			 if(d == Playlist.PlayMode.SHUFFLE)
+			localPlaylist.shuffleMode = d;
+			 if(d == Playlist.ShuffleMode.SHUFFLE)
 			 {
 				 flag = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
 				 if(flag)
@@ -1030,13 +1053,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same order of precedence as getRepeatMode. The default is SEQUENTIAL.
 	 */
-	private Playlist.PlayMode getPlayMode()
+	private Playlist.ShuffleMode getPlayMode()
 	{
 		android.content.SharedPreferences sharedpreferences = getPrefs();
-		Playlist.PlayMode d1;
+		Playlist.ShuffleMode d1;
 		if(sharedpreferences != null)
 		{
-			d1 = Playlist.PlayMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+			d1 = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else
 		{
 			d1 = null;
@@ -1046,14 +1069,14 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				d1 = playlist.playMode;
+				d1 = playlist.shuffleMode;
 			} else
 			if(audioService != null)
 			{
-				d1 = audioService.getPlayMode();
+				d1 = audioService.getShuffleMode();
 			} else
 			{
-				d1 = Playlist.PlayMode.SEQUENTIAL;
+				d1 = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return d1;
@@ -1084,7 +1107,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1141,8 +1164,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(submenu != null)
 			{
 				int i = R.id.shuffle_mode_on;
-				Playlist.PlayMode d1 = getPlayMode();
-				Playlist.PlayMode d2 = Playlist.PlayMode.SEQUENTIAL;
+				Playlist.ShuffleMode d1 = getPlayMode();
+				Playlist.ShuffleMode d2 = Playlist.ShuffleMode.SEQUENTIAL;
 				flag = false;
 				if(d1 == d2)
 				{
@@ -1209,11 +1232,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			break;
 			
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 			
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 			
 		case R.id.repeat_mode_off:
@@ -1264,7 +1287,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				
 				// Share text comes from the service while it is prepared, otherwise from the
 				// playlist's current item. If both yield nothing, the app name is used.
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String s1 = audioService.getNowPlayingText();
 					
@@ -1275,7 +1298,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem audioitem = audioService.getCurrentItem();
 					
-					if(audioitem != null && audioitem.hasWebUri())
+					if(audioitem != null && audioitem.showsUrl())
 					{
 						if(s.length() > 0)
 						{
@@ -1500,8 +1523,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						
 						if(flag1)
 						{
-							audioService.resumePosition = 0;
-							audioService.setUseCache(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1522,8 +1545,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						
 						if(flag2)
 						{
-							audioService.resumePosition = 0;
-							audioService.setUseCache(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1541,19 +1564,19 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						// changed.
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							audioService.resumePosition = 0;
-							audioService.setUseCache(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								cacheService.setCount(playlist.getItemKey(i), 0);
+								cacheService.setCount(playlist.getTrackUri(i), 0);
 							}
 							flag3 = true;
 						}
 						else
 						if(cacheService != null)
 						{
-							cacheService.setCount(playlist.getItemKey(i), 0);
+							cacheService.setCount(playlist.getTrackUri(i), 0);
 							flag3 = true;
 						}
 						
@@ -1577,7 +1600,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteCached(audioitem2.uri);
+								cacheService.deleteCachedFile(audioitem2.uri);
 							} else
 							{
 								android.content.Intent intent1 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
@@ -1592,7 +1615,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						AudioItem audioitem3 = playlist.getItem(i);
-						if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+						if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream())
 						{
 							// Two separate request codes keep the playback PendingIntent and the
 							// playlist load PendingIntent from replacing each other.
@@ -1651,7 +1674,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						AudioItem audioitem4 = playlist.getItem(i);
-						if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
+						if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -1886,7 +1909,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a background result, so all dialog work is posted to the main thread
 	 * handler.
 	 */
-	private void onTrackInfoResolved(final AudioItem audioitem, final ResolvedTrack resolvedtrack)
+	void onTrackInfoResolved(final AudioItem audioitem, final ResolvedTrack resolvedtrack)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -2228,13 +2251,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					if(isNewTrackInfo(itemToResolve.uri))
 					{
 						trackInfoItem = itemToResolve;
-						ResultHandler resolverhandler = new ResultHandler()
-						{
-							public final void onResult(Object result)
-							{
-								onTrackInfoResolved(itemToResolve, (ResolvedTrack)result);
-							}
-						};
+						TrackResolveListener resolverhandler = new TrackResolveListener(this, itemToResolve);
 						MediaResolver mediaresolver = new MediaResolver(resolverhandler);
 						metadataTask = mediaresolver;
 						mediaresolver.execute(new String [] {
@@ -2247,28 +2264,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				trackInfoItem = itemToResolve;
-				ResultHandler resulthandler = new ResultHandler()
-				{
-					public final void onResult(Object result)
-					{
-						metadataTask = null;
-						trackInfoItem = null;
-						if(handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								public final void run()
-								{
-									removeDialog(3);
-									fillTrackInfo(Audio213924.this, itemToResolve, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoLoadedListener resulthandler = new TrackInfoLoadedListener(this, itemToResolve);
 				
 				// Asset items open a file descriptor inside the asset folder, or at the bare URI
 				// when the folder is null or empty. If opening fails, the dialog still shows the
@@ -2280,7 +2276,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String s1 = itemToResolve.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
 						assetmetadatatask.execute(new android.content.res.AssetFileDescriptor[] {
@@ -2295,17 +2291,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = null;
 						if(handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								public final void run()
-								{
-									removeDialog(3);
-									fillTrackInfo(Audio213924.this, itemToResolve, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new TrackInfoFallback(this, itemToResolve));
 						}
 						return;
 					}
@@ -2323,13 +2309,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			// of inside onPrepareDialog.
 			if(handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -2408,7 +2388,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					{
 						android.content.Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_ITEM", audioitem);
-						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_TYPE", j);
 						startService(intent);
 					}
@@ -2527,7 +2507,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					}
 					s1 = (new StringBuilder()).append(s1).append(")").toString();
 				}
-				if(audioitem.hasWebUri())
+				if(audioitem.showsUrl())
 				{
 					if(s1.length() > 0)
 					{
@@ -2561,7 +2541,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startTrackIndex = 0;
 					android.content.Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int j;
 					if(playlist != null)
@@ -2632,7 +2612,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						else
 						if(playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null)
 							{
@@ -2647,13 +2627,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					else
 					if(i == R.id.indicator_shuffle)
 					{
-						if(getPlayMode() == Playlist.PlayMode.SEQUENTIAL)
+						if(getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL)
 						{
-							setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+							setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 						} 
 						else
 						{
-							setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+							setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						}
 					}
 					else
@@ -2723,7 +2703,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown, or when the
@@ -2874,7 +2854,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void updateShuffleIndicator(Playlist.PlayMode d)
+	private void updateShuffleIndicator(Playlist.ShuffleMode d)
 	{
 		android.widget.ImageButton imagebutton = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
 		
@@ -3077,7 +3057,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audio.audioService.getPlaylist();
 			if(current != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareMerge();
 				if(!current.isEqualTo((Object)audio.playlist))
 				{
 					if(!current.isSameAs(loaded))
@@ -3095,7 +3075,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 							index = loaded.indexOf(audioitem);
 							if(index == -1)
 							{
-								index = loaded.indexOf(audioitem.uri);
+								index = loaded.indexOfUri(audioitem.uri);
 							}
 						}
 						else
@@ -3108,10 +3088,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						loaded.setCurrentIndex(index);
 					}
 				}
-				loaded.state = audio.audioService.getState();
+				loaded.playbackState = audio.audioService.getPlaybackState();
 			}
 			audio.audioService.setPlaylist(loaded);
-			audio.audioService.resumePosition = 0;
+			audio.audioService.startTrackIndex = 0;
 		}
 	}
 	
@@ -3201,13 +3181,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				Playlist.RepeatMode e = getRepeatMode();
-				Playlist.PlayMode d = getPlayMode();
+				Playlist.ShuffleMode d = getPlayMode();
 				Playlist playlist1 = Audio213924_PlaylistManager.getLoadedPlaylist();
 				if(playlist1 != null)
 				{
 					playlist = playlist1;
 					playlist.repeatMode = e;
-					playlist.playMode = d;
+					playlist.shuffleMode = d;
 					syncServicePlaylist(Audio213924.this, playlist);
 					refreshAdapter();
 					updateModeIndicators(Audio213924.this);
@@ -3217,12 +3197,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startTrackIndex = 0;
 					}
 					isProgressEnabled();
 					refreshPlaybackUi();
 					isSeekBarRequired();
-					if(audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						blinkWhilePaused(Audio213924.this);
 					}
@@ -3246,20 +3226,20 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				Playlist.RepeatMode e1 = getRepeatMode();
-				Playlist.PlayMode d1 = getPlayMode();
+				Playlist.ShuffleMode d1 = getPlayMode();
 				Playlist playlist5 = Audio213924_PlaylistManager.getLoadedPlaylist();
 				if(playlist5 != null)
 				{
 					playlist = playlist5;
 					playlist.repeatMode = e1;
-					playlist.playMode = d1;
+					playlist.shuffleMode = d1;
 					syncServicePlaylist(Audio213924.this, playlist);
 					refreshAdapter();
 					updateModeIndicators(Audio213924.this);
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startTrackIndex = 0;
 					}
 					isCacheEnabled();
 				}
@@ -3399,7 +3379,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				{
 					// After a stop, a late now playing text is blanked so it does not bring back a
 					// finished track's title.
-					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						s = "";
 					}
@@ -3464,7 +3444,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(playlist1 != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = PlaybackPrefs.isCachingEnabled();
+				boolean cachingEnabled = PlaybackPrefs.isCacheEnabled();
 				boolean autoDownload = PlaybackPrefs.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
@@ -3480,13 +3460,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						if(audioitem1 != null)
 						{
 							String s = audioitem1.uri;
-							boolean isCurrent = audioitem1.isSameAs(current);
+							boolean isCurrent = audioitem1.isSameTrack(current);
 							if(activity.cacheService.isInCache(s))
 							{
 								CacheItem cacheitem = activity.cacheService.getCacheItem(s);
 								if(cacheitem.flagged)
 								{
-									if(!(cachingEnabled && isCachedFileAvailable(activity, cacheitem.fileName)))
+									if(!(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path)))
 									{
 										activity.cacheService.setFlagged(s, false);
 										changed = true;
@@ -3495,7 +3475,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								else
 								if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.fileName))
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path))
 									{
 										activity.cacheService.setFlagged(s, true);
 									} else
@@ -3507,7 +3487,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cachestate = cacheitem.state;
 								if(autoDownload && cachestate == CacheItem.CacheState.QUEUED)
 								{
-									if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+									if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
 									{
 										activity.cacheService.requestDownload(audioitem1.uri);
 									}
@@ -3559,7 +3539,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
 								if(cacheitem1.flagged)
 								{
-									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.fileName))
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.path))
 									{
 										continue;
 									}
@@ -3571,7 +3551,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.fileName))
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.path))
 									{
 										activity.cacheService.setFlagged(s1, true);
 									} else

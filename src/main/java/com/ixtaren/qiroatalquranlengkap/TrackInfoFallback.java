@@ -13,18 +13,18 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio213924.resetTrackDisplay(owner);
-        // Here the display is refreshed before the fields are reset, unlike
-        // TrackInfoLoadedListener, so the refresh shows the earlier values.
-        Audio213924.refreshDisplay(owner);
-        owner.trackTitle = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.extra = "";
-        owner.path = item.path;
-        Audio213924.applyTrackDisplay(owner);
-        owner.infoLoaded = true;
+        owner.metadataTask = null;
+        // Here the pending item is cleared before the fields are set, unlike
+        // TrackInfoLoadedListener.
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -13,24 +13,24 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown only after
-        // infoLoaded is set and the display refreshed.
+        // showingTrackInfo is set and the pending item cleared.
         owner.removeDialog(3);
-        Audio213924.resetTrackDisplay(owner);
-        owner.trackTitle = item.title;
+        owner.metadataTask = null;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.extra = "";
-        owner.path = item.path;
-        Audio213924.applyTrackDisplay(owner);
-        owner.infoLoaded = true;
-        Audio213924.refreshDisplay(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.ixtaren.qiroatalquranlengkap;
 
-final class TrackResolveListener implements TrackResolver.ResolveCallback {
+final class TrackResolveListener implements MediaResolver.ResolveCallback {
 
     final Audio213924 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackResolveListener implements TrackResolver.ResolveCallback {
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        Audio213924.handleResolvedTrack(owner, item, track);
+        owner.onTrackInfoResolved(item, track);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class TrackResolveListener implements TrackResolver.ResolveCallback {
         if (code != -3) {
             if (code != -1) return;
         }
-        owner.resolveError = message;
+        owner.lastBadHtml = message;
     }
 
 }
