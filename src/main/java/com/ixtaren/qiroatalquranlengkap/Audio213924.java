@@ -1729,7 +1729,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		// A result of 0 means granted, so any other value starts the storage permission request
 		// flow before the ringtone can be set.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -3156,7 +3156,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			String s = intent.getAction();
 			if(!"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(s))
 			{
-				"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(s);
+				if("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(s))
+				{
+					showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
+				}
+			} else
+			{
+				showToast(getString(R.string.sound_set));
 			}
 		}
 	}
