@@ -62,6 +62,7 @@ public class AudioScreenTest {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
 				{Audio213917.class, "213917"},
+				{Audio213924.class, "213924"},
 				{Audio213931.class, "213931"},
 				{Audio213933.class, "213933"},
 		});
