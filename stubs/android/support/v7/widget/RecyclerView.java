@@ -14,6 +14,9 @@ import android.widget.ScrollView;
 
 public class RecyclerView extends ScrollView {
 
+    /** No row: what a layout manager answers when it has none to give. */
+    public static final int NO_POSITION = -1;
+
     private final LinearLayout rows;
     private Adapter adapter;
     private LayoutManager layoutManager;

@@ -135,7 +135,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private StatusDialog cacheClient;
     private CacheSyncTask playlistTask;
     private Playlist playlist;
     private boolean reloadPending;
@@ -287,7 +287,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
         // The station index is resolved only once. A value already set is kept.
         if (stationIndex == -1) {
-            stationIndex = ResourceUtils.getStationIndex(this);
+            stationIndex = ResourceUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -331,7 +331,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading, no second load starts here. The result
         // arrives through PlaylistManagerReceiver once it is registered in onStart.
         if (!Audio213936_PlaylistManager.isBusyLoading(this)) {
-            playlistExpandable = Playlist.isSaved(this, R.array.Audio213936_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio213936_track_types,
                     R.array.Audio213936_track_files);
 
             if (playlistExpandable) {
@@ -344,7 +344,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio213936/playlist_690757_495624_213936";
+                builder.path = "Audio213936/playlist_690757_495624_213936";
                 builder = builder.withResources(this,
                         R.array.Audio213936_track_files,
                         R.array.Audio213936_track_titles,
@@ -353,7 +353,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
 
                 applyPlaylist();
@@ -362,7 +362,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability. On re-creation the values restored from
             // the bundle above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSaved(this, R.array.Audio213936_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio213936_track_types,
                         R.array.Audio213936_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -377,7 +377,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Update lastRotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -395,7 +395,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != Color.WHITE) {
             activeColor = swatchColor;
         } else {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeId);
@@ -407,7 +407,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         // Otherwise both colors are the same.
         inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeId);
@@ -493,7 +493,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -510,6 +510,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. A non-null field means it is still
@@ -614,6 +615,11 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -709,11 +715,11 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213936.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio213936_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio213936/playlist_690757_495624_213936";
+        builder.path = "Audio213936/playlist_690757_495624_213936";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio213936_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio213936_track_files);
@@ -730,12 +736,27 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
+    // Brings the cache entries in line with the playlist, once both are there.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (playlistTask != null) {
+                playlistTask.cancel(true);
+            }
+
+            playlistTask = new CacheSyncTask();
+            playlistTask.activity = this;
+            playlistTask.execute();
+        }
+    }
+
     private void applyPlaylist() {
         // Runs before the recycler exists only in theory. Returning here skips the scroll and
         // autoplay handling too.
         if (recyclerView == null) {
             return;
         }
+
+        startCacheSync();
 
         // Create or update adapter
         if (recyclerView.getAdapter() == null) {
@@ -771,7 +792,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                 // Playback only starts if the service is active, or is paused on a different list.
                 // A service paused on this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -783,7 +804,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -821,7 +842,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         // reset to 0 so it does not override the position.
         audioService.setPlaylist(playlist);
         audioService.startTrackIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -904,7 +925,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = playlist != null
-                        ? !servicePlaylist.isSameContent(playlist) : true;
+                        ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -1150,7 +1171,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                             message += " ";
                         }
 
-                        message += nowPlayingItem.url;
+                        message += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -1158,7 +1179,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ResourceUtils.getStationName(this, stationIndex));
+                            ResourceUtils.getAppName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1290,7 +1311,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1302,10 +1323,10 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // the play and load intents are not matched against each other.
-                            int playIntentRequestCode = RequestCodes.nextRequestCode();
+                            int playIntentRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY",
@@ -1316,7 +1337,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                             if (playlist != null) {
                                 playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
 
                             playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1332,7 +1353,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries a way to reload the saved playlist file. The
                             // service can then refresh its list when the download starts playback.
                             PendingIntent pllPendingIntent = PendingIntent.getService(
-                                    this, RequestCodes.nextRequestCode(), pllIntent, 0);
+                                    this, RequestCodes.next(), pllIntent, 0);
                             playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT",
                                     pllPendingIntent);
 
@@ -1344,13 +1365,13 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                                 // directly. Otherwise an AUTOPLAY intent with the same pending
                                 // play intent starts it.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true,
+                                    cacheService.startDownload(audioItem.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1373,13 +1394,13 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url);
+                                cacheService.requestDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1393,7 +1414,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1418,9 +1439,9 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                             // Pause, stop and reset act on the service only if it is playing this
                             // same list and the position is available.
-                            if (samePlaylist && playlist.isAvailableAt(position)) {
+                            if (samePlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1434,9 +1455,9 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                            if (samePlaylist && playlist.isAvailableAt(position)) {
+                            if (samePlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1451,9 +1472,9 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                            if (samePlaylist && playlist.isAvailableAt(position)) {
+                            if (samePlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 // Resetting the playing track seeks to 0 and clears the cache
                                 // counter. For any other track, only the counter is cleared, and
                                 // only when the cache service is bound.
@@ -1461,11 +1482,11 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                                 reset = true;
 
                                 if (cacheService != null) {
-                                    cacheService.setCount(playlist.getUrl(position), 0);
+                                    cacheService.setCount(playlist.getTrackUri(position), 0);
                                 }
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setCount(playlist.getUrl(position), 0);
+                                    cacheService.setCount(playlist.getTrackUri(position), 0);
                                     reset = true;
                                 }
                             }
@@ -1489,11 +1510,11 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1541,7 +1562,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ResourceUtils.getStationName(this, stationIndex));
+                                            ResourceUtils.getAppName(this, stationIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1748,7 +1769,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
      * ==================== Track info ====================
      */
 
-    private void onTrackInfoLoaded(final AudioItem item, final ResolvedTrack result) {
+    void onTrackInfoLoaded(final AudioItem item, final ResolvedTrack result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1760,25 +1781,25 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // ResolvedTrack.none() is compared by identity. Only the exact instance
-                    // returned by none(), or null, counts as having no stream metadata.
-                    if (result == null || result == ResolvedTrack.none()) {
+                    // ResolvedTrack.empty() is compared by identity. Only the exact instance
+                    // returned by empty(), or null, counts as having no stream metadata.
+                    if (result == null || result == ResolvedTrack.empty()) {
                         // No Shoutcast metadata
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Has Shoutcast metadata
                         String lineSep = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The title and description are separated by a blank line, using the
                             // platform line separator twice.
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Status, listener counts, peak, maximum and bitrate go into one block,
                         // one value per line.
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -1803,7 +1824,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2063,33 +2084,28 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream metadata is fetched only if the URL differs from lastFailedUrl.
                     // For that same URL, the dialog opens at once with no stream details.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.ResultHandler resultHandler = new MetadataTask.ResultHandler() {
-                            @Override
-                            public void handleResult(AudioItem item, ResolvedTrack result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
+                        MediaResolver.ResolveCallback resultHandler = new Audio213936ResolveCallback(this, item);
                         metadataTask = new MediaResolver(resultHandler);
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                     } else {
-                        onTrackInfoLoaded(item, ResolvedTrack.none());
+                        onTrackInfoLoaded(item, ResolvedTrack.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AssetMetadataTask.ResultHandler resultHandler = new AssetMetadataTask.ResultHandler() {
+                    TrackInfoCallback resultHandler = new TrackInfoCallback() {
                         @Override
-                        public void handleResult(AudioItem item, MediaMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             metadataTask = null;
                             pendingItem = null;
 
                             if (handler != null) {
                                 final AudioItem theItem = item;
-                                final MediaMetadata theMetadata = metadata;
+                                final TrackInfo theMetadata = metadata;
 
                                 handler.post(new Runnable() {
                                     @Override
@@ -2102,10 +2118,10 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                         } else {
-                                            trackInfoTitle = theMetadata.getTrackTitle();
-                                            trackInfoArtist = theMetadata.getArtist();
-                                            trackInfoAlbum = theMetadata.getAlbum();
-                                            trackInfoYear = theMetadata.getYear();
+                                            trackInfoTitle = theItem.title;
+                                            trackInfoArtist = theMetadata.artist;
+                                            trackInfoAlbum = theMetadata.album;
+                                            trackInfoYear = theMetadata.year;
                                         }
 
                                         trackInfoShoutcast = "";
@@ -2123,7 +2139,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetMetadataTask(resultHandler);
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             // For assets the playlist folder is prefixed. For example, folder
@@ -2161,8 +2177,8 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        metadataTask = new RemoteMetadataTask(resultHandler);
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask = new FileMetadataTask(resultHandler);
+                        metadataTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2170,12 +2186,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 // in a posted runnable, since this method runs while that dialog is being
                 // prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(Audio213936.DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio213936TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2221,7 +2232,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    boolean isLive = item != null && item.source.isLive();
+                    boolean isLive = item != null && item.type.isLiveStream();
 
                     // Live streams cannot become a sound. The ringtone type is also refused on
                     // devices without telephony.
@@ -2323,13 +2334,13 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         message += " ";
                     }
 
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -2383,7 +2394,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this list. Otherwise, only
             // this list's current index moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -2657,7 +2668,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2737,11 +2748,11 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
 
                 // When the service list no longer matches the list shown here, the service's
                 // current track is carried over by position into the new list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2751,7 +2762,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     // If the service index is -1, or no longer points at the item the service is
                     // playing, the playing item is looked up in the new list. It is matched by
                     // item first, then by URL, giving -1 if absent.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2759,7 +2770,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2786,7 +2797,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2807,17 +2818,17 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                 // A service with no list, or an empty one, takes this list without starting
                 // playback.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // The activity adopts the service's own list instance, so index and state
                         // changes made by the service show in the adapter without another sync.
                         playlist = servicePlaylist;
                         audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2852,13 +2863,14 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public final void onServiceConnected (ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeCache("Audio213936" + "_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3119,7 +3131,13 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         public static final String ACTION_ERROR = "com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR";
 
         @Override
-        public void onReceive (Context context, Intent intent) {}
+        public void onReceive (Context context, Intent intent) {
+            if (ACTION_RINGTONE_SET.equals(intent.getAction())) {
+                showToast(getString(R.string.sound_set));
+            } else {
+                showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
+            }
+        }
     }
 
     /*
@@ -3200,17 +3218,17 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another list is playing, AudioItem.none() is compared against, so no
+                    // When another list is playing, AudioItem.empty() is compared against, so no
                     // item here counts as the current track.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int size = activity.playlist.getSize();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     cacheChanged = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isInCache(url)) {
@@ -3239,8 +3257,8 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requested again only when auto-download is on
                                 // and the item is not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isTrack)) {
@@ -3272,14 +3290,14 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     cacheChanged = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);

@@ -1,12 +1,12 @@
 package com.ixtaren.qiroatalquranlengkap;
 
-final class Audio213936$17
+final class Audio213936TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audio213936 owner;
 	final AudioItem item;
 
-	Audio213936$17(Audio213936 audio, AudioItem audioitem)
+	Audio213936TrackInfoCallback(Audio213936 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;
@@ -18,7 +18,7 @@ final class Audio213936$17
 		// Dialog 3 is taken down before dialog 2 shows the track info.
 		owner.removeDialog(3);
 
-		Audio213936.clearTrackInfo(owner);
+		owner.metadataTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -42,11 +42,11 @@ final class Audio213936$17
 		owner.trackInfoDescription = item.description;
 
 		// Fields are set before refreshing and showDialog(2) so the dialog shows this item.
-		Audio213936.refreshTrackInfoUi(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
-		Audio213936.prepareTrackInfoView(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

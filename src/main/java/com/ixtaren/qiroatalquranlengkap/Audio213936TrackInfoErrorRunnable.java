@@ -2,12 +2,12 @@ package com.ixtaren.qiroatalquranlengkap;
 
 import android.widget.Toast;
 
-final class Audio213936$19
+final class Audio213936TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio213936 owner;
 
-	Audio213936$19(Audio213936 audio)
+	Audio213936TrackInfoErrorRunnable(Audio213936 audio)
 	{
 		owner = audio;
 	}

@@ -1,12 +1,12 @@
 package com.ixtaren.qiroatalquranlengkap;
 
-final class Audio213936$18
+final class Audio213936TrackInfoRunnable
 	implements Runnable
 {
 	final Audio213936 owner;
 	final AudioItem item;
 
-	Audio213936$18(Audio213936 audio, AudioItem audioitem)
+	Audio213936TrackInfoRunnable(Audio213936 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;
@@ -17,10 +17,10 @@ final class Audio213936$18
 	{
 		owner.removeDialog(3);
 
-		Audio213936.clearTrackInfo(owner);
-		// Here the view is prepared before the fields are set, unlike the callback, which prepares
-		// it after the refresh.
-		Audio213936.prepareTrackInfoView(owner);
+		owner.metadataTask = null;
+		// Here the pending item is cleared before the fields are set, unlike the callback, which
+		// clears it after the refresh.
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		// Only the item's own title and description are shown; all the other fields are blanked.
@@ -30,7 +30,7 @@ final class Audio213936$18
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio213936.refreshTrackInfoUi(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

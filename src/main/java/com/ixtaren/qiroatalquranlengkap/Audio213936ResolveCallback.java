@@ -1,25 +1,25 @@
 package com.ixtaren.qiroatalquranlengkap;
 
-final class Audio213936$16
+final class Audio213936ResolveCallback
 	implements MediaResolver.ResolveCallback
 {
 	final Audio213936 owner;
 	final AudioItem item;
 
-	Audio213936$16(Audio213936 audio, AudioItem audioitem)
+	Audio213936ResolveCallback(Audio213936 audio, AudioItem audioitem)
 	{
 		owner = audio;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onDownloadComplete(ResolvedTrack track)
+	public final void onResolved(ResolvedTrack track)
 	{
-		Audio213936.handleTrackInfoLoaded(owner, item, track);
+		owner.onTrackInfoLoaded(item, track);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the URL; other error codes are ignored without any feedback.
 		if (i == -3 || i == -1)
