@@ -61,6 +61,8 @@ public class AudioScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
+				{Audio213917.class, "213917"},
+				{Audio213931.class, "213931"},
 				{Audio213936.class, "213936"},
 		});
 	}
