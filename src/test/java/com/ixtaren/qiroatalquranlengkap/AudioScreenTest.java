@@ -65,6 +65,7 @@ public class AudioScreenTest {
 				{Audio213924.class, "213924"},
 				{Audio213931.class, "213931"},
 				{Audio213933.class, "213933"},
+				{Audio213936.class, "213936"},
 		});
 	}
 
