@@ -1,6 +1,7 @@
 package com.ixtaren.qiroatalquranlengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -345,6 +346,8 @@ public class AudioScreenTest {
 		server.serve("/7.html", "text/html", "not a status page");
 		contextMenu(stream, R.string.audio_context_menu_track_info);
 		assertTrue(trackInfo().contains(stream));
+		// Showing track info is no playlist refresh
+		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 		// Robolectric prepares a managed dialog only when it creates it
 		activity.removeDialog(2);
 		server.serve("/7.html", "text/html", STATUS_PAGE);
