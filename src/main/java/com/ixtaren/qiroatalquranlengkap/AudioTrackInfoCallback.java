@@ -19,7 +19,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 			// Pertama, lepaskan dialog kemajuan yang berputar ...
 			outer.removeDialog(3);
 	
-			outer.disableScreenExtra();
+			outer.metadataTask = null;
 			TrackInfo trackInfo = result;
 			// Title and description always come from the audio item, not from the track info.
 			outer.trackTitle = audioItem.title;
@@ -34,9 +34,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 			}
 			outer.trackComment = "";
 			outer.trackDescription = audioItem.description;
-			outer.AUmessage();
+			outer.trackInfoScrollY = 0;
 			outer.showTrackDetails = true;
-			outer.showNotification();
+			outer.pendingItem = null;
 			outer.showDialog( 2 );  // Show the track details
 		}
 }

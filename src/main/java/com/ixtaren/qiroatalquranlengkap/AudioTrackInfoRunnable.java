@@ -13,8 +13,8 @@ private final AudioItem audioItem;
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.disableScreenExtra();
-		outer.showNotification();
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 
 		outer.trackTitle = audioItem.title;
 		outer.trackArtist	= "";
@@ -22,7 +22,7 @@ private final AudioItem audioItem;
 		outer.trackYear	= "";
 		outer.trackComment = "";
 		outer.trackDescription = audioItem.description;
-		outer.AUmessage();
+		outer.trackInfoScrollY = 0;
 		outer.showTrackDetails = true;
 		outer.showDialog(2);  // Show the track details
 	}

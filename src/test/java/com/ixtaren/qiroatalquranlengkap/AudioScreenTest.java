@@ -61,6 +61,7 @@ public class AudioScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
+				{Audio213926.class, "213926"},
 		});
 	}
 

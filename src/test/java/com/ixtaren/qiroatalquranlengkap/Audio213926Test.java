@@ -1,0 +1,87 @@
+package com.ixtaren.qiroatalquranlengkap;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Audio213926's track-info paths that the shared screen tests don't reach: a bundled track that
+ * can't be opened (AudioTrackInfoRunnable), and a live stream whose server answers no status page
+ * (AudioResolveCallback's error, remembered so that the server is not asked again).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio213926Test {
+
+	private LocalServer server;
+	private DeviceHost host;
+	private Audio213926 activity;
+
+	@Before
+	public void openScreen() throws Exception {
+		server = new LocalServer().standInFor(8080);
+		server.serve("/feed.xml", "application/rss+xml", "<rss version=\"2.0\"><channel><title>Podcast</title><item>"
+				+ "<title>Episode 1</title><enclosure url=\"http://localhost:8080/e1.wav\" type=\"audio/wav\"/></item></channel></rss>");
+		host = new DeviceHost();
+		activity = Robolectric.buildActivity(Audio213926.class).setup().get();
+		assertTrue(host.await(() -> ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildCount() > 0));
+	}
+
+	@After
+	public void closeServer() {
+		server.close();
+	}
+
+	/** Asks for the item's track info and returns what the info dialog shows. */
+	private String trackInfo(AudioItem item) {
+		activity.pendingItem = item;
+		activity.showDialog(3);
+		assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder texts = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), texts);
+		// Robolectric prepares a kept dialog only when it creates it; a device prepares it at each show
+		activity.removeDialog(2);
+		return texts.toString();
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('\n');
+		} else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	@Test
+	public void unreadableAssetShowsItemAlone() {
+		String info = trackInfo(new AudioItem("missing.wav", "Missing track", "Not bundled", AudioItem.Type.ASSET));
+		assertTrue(info, info.contains("Missing track") && info.contains("Not bundled"));
+		assertFalse(info, info.contains(activity.getString(R.string.track_info_artist)));
+	}
+
+	@Test
+	public void streamWithoutStatusPageIsNotAskedAgain() {
+		AudioItem stream = new AudioItem(server.url("/stream"), "Live", "A stream", AudioItem.Type.STREAM);
+		String info = trackInfo(stream);
+		assertTrue(info, info.contains("Live") && !info.contains(activity.getString(R.string.track_info_stream)));
+
+		server.serve("/7.html", "text/html", "<html><body>12,1,40,500,9,128,Surah Yasin</body></html>");
+		info = trackInfo(stream);
+		assertTrue(info, info.contains("Live") && !info.contains(activity.getString(R.string.track_info_stream)));
+	}
+}
