@@ -61,7 +61,9 @@ public class AudioScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
+				{Audio213917.class, "213917"},
 				{Audio213926.class, "213926"},
+				{Audio213931.class, "213931"},
 		});
 	}
 
