@@ -3,7 +3,7 @@ package com.ixtaren.qiroatalquranlengkap;
 /**
  * Relays download outcomes from a remote info task back to the owning screen for one audio item.
  */
-final class Audio213922DownloadListener implements RemoteInfoTask.DownloadListener
+final class Audio213922DownloadListener implements MediaResolver.ResolveCallback
 {
     final Audio213922 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio213922DownloadListener implements RemoteInfoTask.DownloadListen
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep their message; other error codes are ignored here.
         if(i == -3 || i == -1)
@@ -23,8 +23,8 @@ final class Audio213922DownloadListener implements RemoteInfoTask.DownloadListen
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onResolved(ResolvedTrack downloadresult)
     {
-        Audio213922.access$2900(outer, item, downloadresult);
+        outer.loadTrackInfo(item, downloadresult);
     }
 }

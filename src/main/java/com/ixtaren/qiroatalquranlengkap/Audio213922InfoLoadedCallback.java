@@ -16,18 +16,18 @@ final class Audio213922InfoLoadedCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed before the info dialog 2 is shown.
         outer.removeDialog(3);
-        Audio213922.access$4500(outer);
+        outer.metadataTask = null;
         outer.infoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and genre.
         if(trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.infoGenre = trackinfo.year;
         } else
         {
             outer.infoArtist = "";
@@ -35,11 +35,11 @@ final class Audio213922InfoLoadedCallback
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio213922.access$4300(outer);
+        outer.infoUrl = item.description;
+        outer.trackInfoScrollY = 0;
         // Set only after every info field is assigned, so a reader of the flag sees complete data.
         outer.trackInfoReady = true;
-        Audio213922.access$4700(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

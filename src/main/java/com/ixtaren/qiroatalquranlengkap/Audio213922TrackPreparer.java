@@ -1,7 +1,7 @@
 package com.ixtaren.qiroatalquranlengkap;
 
 /**
- * Shows the info dialog with only title and URL, leaving the other fields empty.
+ * Shows the info dialog with only title and description, leaving the other fields empty.
  */
 final class Audio213922TrackPreparer
     implements Runnable
@@ -18,15 +18,15 @@ final class Audio213922TrackPreparer
     public final void run()
     {
         outer.removeDialog(3);
-        Audio213922.access$4500(outer);
-        Audio213922.access$4700(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoUrl = item.url;
-        Audio213922.access$4300(outer);
+        outer.infoUrl = item.description;
+        outer.trackInfoScrollY = 0;
         // The flag is raised only once all info fields are filled.
         outer.trackInfoReady = true;
         outer.showDialog(2);

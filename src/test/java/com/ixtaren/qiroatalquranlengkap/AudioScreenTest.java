@@ -62,6 +62,7 @@ public class AudioScreenTest {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
 				{Audio213917.class, "213917"},
+				{Audio213922.class, "213922"},
 				{Audio213926.class, "213926"},
 				{Audio213931.class, "213931"},
 		});

@@ -3,30 +3,51 @@ package com.ixtaren.qiroatalquranlengkap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BiConsumer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Audio213926's track-info paths that the shared screen tests don't reach: a bundled track that
- * can't be opened (AudioTrackInfoRunnable), and a live stream whose server answers no status page
- * (AudioResolveCallback's error, remembered so that the server is not asked again).
+ * A screen's track-info paths that AudioScreenTest doesn't reach: a bundled track that can't be
+ * opened (the screen's fallback runnable: Audio213922TrackPreparer, AudioTrackInfoRunnable), and
+ * a live stream whose server answers no status page (its resolver callback's error, remembered so
+ * that the server is not asked again). Each row: the screen, and how it is given the pending item.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio213926Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTrackInfoTest {
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{index}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{Audio213922.class, (BiConsumer<Activity, AudioItem>) (screen, item) -> ((Audio213922) screen).pendingItem = item},
+				{Audio213926.class, (BiConsumer<Activity, AudioItem>) (screen, item) -> ((Audio213926) screen).pendingItem = item},
+		});
+	}
+
+	private final Class<? extends Activity> screen;
+	private final BiConsumer<Activity, AudioItem> pending;
 	private LocalServer server;
 	private DeviceHost host;
-	private Audio213926 activity;
+	private Activity activity;
+
+	public AudioScreenTrackInfoTest(Class<? extends Activity> screen, BiConsumer<Activity, AudioItem> pending) {
+		this.screen = screen;
+		this.pending = pending;
+	}
 
 	@Before
 	public void openScreen() throws Exception {
@@ -34,7 +55,7 @@ public class Audio213926Test {
 		server.serve("/feed.xml", "application/rss+xml", "<rss version=\"2.0\"><channel><title>Podcast</title><item>"
 				+ "<title>Episode 1</title><enclosure url=\"http://localhost:8080/e1.wav\" type=\"audio/wav\"/></item></channel></rss>");
 		host = new DeviceHost();
-		activity = Robolectric.buildActivity(Audio213926.class).setup().get();
+		activity = Robolectric.buildActivity(screen).setup().get();
 		assertTrue(host.await(() -> ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildCount() > 0));
 	}
 
@@ -45,7 +66,7 @@ public class Audio213926Test {
 
 	/** Asks for the item's track info and returns what the info dialog shows. */
 	private String trackInfo(AudioItem item) {
-		activity.pendingItem = item;
+		pending.accept(activity, item);
 		activity.showDialog(3);
 		assertTrue(host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
