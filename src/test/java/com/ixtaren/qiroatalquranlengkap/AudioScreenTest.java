@@ -63,7 +63,9 @@ public class AudioScreenTest {
 		return Arrays.asList(new Object[][] {
 				{Audio213781.class, "213781"},
 				{Audio213917.class, "213917"},
+				{Audio213922.class, "213922"},
 				{Audio213924.class, "213924"},
+				{Audio213926.class, "213926"},
 				{Audio213931.class, "213931"},
 				{Audio213933.class, "213933"},
 				{Audio213936.class, "213936"},
