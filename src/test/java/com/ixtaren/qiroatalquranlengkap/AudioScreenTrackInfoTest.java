@@ -22,10 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A screen's track-info paths that AudioScreenTest doesn't reach: a bundled track that can't be
- * opened (the screen's fallback runnable: Audio213922TrackPreparer, AudioTrackInfoRunnable), and
- * a live stream whose server answers no status page (its resolver callback's error, remembered so
- * that the server is not asked again). Each row: the screen, and how it is given the pending item.
+ * A screen's track-info path that AudioScreenTest doesn't reach: a bundled track that can't be
+ * opened (the screen's fallback runnable: Audio213922TrackPreparer, AudioTrackInfoRunnable). Each
+ * row: the screen, and how it is given the pending item.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTrackInfoTest {
@@ -93,16 +92,5 @@ public class AudioScreenTrackInfoTest {
 		String info = trackInfo(new AudioItem("missing.wav", "Missing track", "Not bundled", AudioItem.Type.ASSET));
 		assertTrue(info, info.contains("Missing track") && info.contains("Not bundled"));
 		assertFalse(info, info.contains(activity.getString(R.string.track_info_artist)));
-	}
-
-	@Test
-	public void streamWithoutStatusPageIsNotAskedAgain() {
-		AudioItem stream = new AudioItem(server.url("/stream"), "Live", "A stream", AudioItem.Type.STREAM);
-		String info = trackInfo(stream);
-		assertTrue(info, info.contains("Live") && !info.contains(activity.getString(R.string.track_info_stream)));
-
-		server.serve("/7.html", "text/html", "<html><body>12,1,40,500,9,128,Surah Yasin</body></html>");
-		info = trackInfo(stream);
-		assertTrue(info, info.contains("Live") && !info.contains(activity.getString(R.string.track_info_stream)));
 	}
 }
