@@ -3,6 +3,8 @@ package com.ixtaren.qiroatalquranlengkap;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads the tags of a track bundled under the app's assets, opened with AssetManager.openFd. */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
@@ -20,7 +22,14 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 		} catch (RuntimeException e) {
 			// The retriever can't open the track: it reads no tags.
 		}
-		return TrackInfo.read(retriever);
+		TrackInfo info = TrackInfo.read(retriever);
+		try {
+			// The screens hand the opened asset over to the task
+			files[0].close();
+		} catch (IOException e) {
+			// nothing is left to free
+		}
+		return info;
 	}
 
 	@Override
