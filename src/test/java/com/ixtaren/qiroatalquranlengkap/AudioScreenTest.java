@@ -200,7 +200,7 @@ public class AudioScreenTest {
 		return texts.toString();
 	}
 
-	private static void collect(View view, StringBuilder texts) {
+	static void collect(View view, StringBuilder texts) {
 		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
 			texts.append(((TextView) view).getText()).append('\n');
 		} else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,20 +69,10 @@ public class AudioScreenTrackInfoTest {
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		StringBuilder texts = new StringBuilder();
-		collect(dialog.getWindow().getDecorView(), texts);
+		AudioScreenTest.collect(dialog.getWindow().getDecorView(), texts);
 		// Robolectric prepares a kept dialog only when it creates it; a device prepares it at each show
 		activity.removeDialog(2);
 		return texts.toString();
-	}
-
-	private static void collect(View view, StringBuilder texts) {
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-			texts.append(((TextView) view).getText()).append('\n');
-		} else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	@Test
