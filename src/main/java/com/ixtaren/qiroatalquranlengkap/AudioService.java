@@ -98,12 +98,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 		} else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+				playlist.currentPosition = 0;
 				startTrack();
 			} else {
 				stop();
 			}
 		} else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
 			playlist.previous();
+			playlist.currentPosition = 0;
 			startTrack();
 		}
 		return START_NOT_STICKY;
@@ -167,7 +169,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Plays the track, resumes it when it is the paused one; an invalid index means the current track, or startTrackIndex. */
+	/**
+	 * Plays the track, resumes it when it is the paused one; an invalid index means the current track, or startTrackIndex.
+	 * The kept position is the paused or restored track's: another track, or a resumed one, drops it.
+	 */
 	private void play(int index) {
 		if (playlist == null || playlist.size() == 0) {
 			return;
@@ -178,9 +183,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (prepared && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
 			if (state == PlaybackState.Paused) {
 				player.start();
+				playlist.currentPosition = 0;
 				setState(PlaybackState.Playing);
 			}
 			return;
+		}
+		if (!isStopped()) {
+			playlist.currentPosition = 0;
 		}
 		playlist.setCurrentIndex(index);
 		startTrack();
@@ -233,6 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+			playlist.currentPosition = 0;
 			startTrack();
 		} else {
 			stop();

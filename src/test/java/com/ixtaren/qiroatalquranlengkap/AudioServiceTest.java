@@ -121,6 +121,29 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aKeptPositionResumesOnlyItsOwnTrack() {
+		Playlist playlist = playlist("a", 3);
+		playlist.setCurrentIndex(1);
+		playlist.currentPosition = 300;
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), -1);
+		assertEquals("a restored track resumes", 300, service.getPosition());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		send(service.getPauseAction(), -1);
+		send(service.getPlayAction(), 1);
+		assertEquals("a paused track resumes", 500, service.getPosition());
+		send(service.getNextAction(), -1);
+		assertEquals("the next track after a resume", 0, service.getPosition());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		send(service.getPauseAction(), -1);
+		send(service.getPreviousAction(), -1);
+		assertEquals(1, current());
+		assertEquals("another track after a pause", 0, service.getPosition());
+	}
+
+	@Test
 	public void nextAndPreviousFollowTheRepeatMode() {
 		service.setPlaylist(playlist("a", 3));
 		send(service.getPlayAction(), 2);
