@@ -121,14 +121,19 @@ public class AspectRatioImageView extends ImageView {
 				double originalWidth = d.getIntrinsicWidth();
 				double originalHeight = d.getIntrinsicHeight();
 				// Drawables with no intrinsic size (for example a plain color) report -1, so they
-				// fall back to normal measuring.
-				if (originalWidth > 0 && originalHeight > 0) {
+				// fall back to normal measuring, as do both axes unspecified.
+				if (originalWidth > 0 && originalHeight > 0
+						&& (modeWidth != MeasureSpec.UNSPECIFIED || modeHeight != MeasureSpec.UNSPECIFIED)) {
 					// abs() keeps the scale non-negative when padding made the bound negative.
 					double scaleW = Math.abs(doubleMaxWidth / originalWidth);
 					double scaleH = Math.abs(doubleMaxHeight / originalHeight);
 					// Example: bounds 300x300 and a 600x400 image give scales 0.5 and 0.75, so it
 					// is measured 300x200 plus padding.
-					double scale = Math.min(scaleW, scaleH); // scale by the
+					// An unspecified axis (a scrolling parent's) bounds nothing: the other one alone
+					// sets the scale.
+					double scale = modeWidth == MeasureSpec.UNSPECIFIED ? scaleH
+							: modeHeight == MeasureSpec.UNSPECIFIED ? scaleW
+									: Math.min(scaleW, scaleH); // scale by the
 																// lesser
 																// amount so the
 																// image fits
@@ -151,7 +156,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.matchWidth) {
 				// match parent's width exactly
 				double originalWidth = d.getIntrinsicWidth();
-				if (originalWidth > 0) {
+				if (originalWidth > 0 && modeWidth != MeasureSpec.UNSPECIFIED) {
 					double originalHeight = d.getIntrinsicHeight();
 					// Height is derived from the full available width; the width spec is passed
 					// through unchanged. Example: width 300 and a 600x400 image give height 200
@@ -168,7 +173,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.matchHeight) {
 				// match parent's height exactly
 				double originalHeight = d.getIntrinsicHeight();
-				if (originalHeight > 0) {
+				if (originalHeight > 0 && modeHeight != MeasureSpec.UNSPECIFIED) {
 					int originalWidth = d.getIntrinsicWidth();
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(

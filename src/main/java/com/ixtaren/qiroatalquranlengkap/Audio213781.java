@@ -267,7 +267,8 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A screen recreated from its saved state has already taken the launch's track request.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Any value of 0 or more is played once the playlist
 			// and the service are both available.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -417,7 +418,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			// play intents below.
 			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -521,7 +522,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		
 		// The service is unbound in onStop to match the bind in onStart. Clearing bindRequested
 		// lets the next onStart bind again.
-		if (serviceBound) {
+		if (bindRequested) {
 			Audio213781.this.unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1791,7 +1792,10 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fromUri = audioItem.uri;
-							String trackFolder = playlist.folder;
+							// Restored after a rotation, this dialog comes before the playlist;
+							// the manager's copy has the same folder.
+							Playlist assetPlaylist = playlist != null ? playlist : Audio213781_PlaylistManager.getCurrentPlaylist();
+							String trackFolder = assetPlaylist != null ? assetPlaylist.folder : null;
 							// An empty or null folder means the URI is already the asset path. For
 							// example, folder "a" and URI "b.mp3" give "a/b.mp3".
 							String srcName = (trackFolder == null || "".equals(trackFolder)) ? 
@@ -1963,8 +1967,8 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				
 				text = title;
 			} else {
-				// With no title, the URI alone is used, and an empty URI gives empty text. The
-				// result is always wrapped in the listening_to string.
+				// With no title, the URI alone is used, and an empty URI gives empty text, which
+				// the callers replace with the app's name.
 				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
 					text = item.uri;
@@ -1972,7 +1976,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? text : getString(R.string.listening_to, text);
 	}
 
 	@Override

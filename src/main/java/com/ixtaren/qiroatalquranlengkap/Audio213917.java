@@ -249,7 +249,8 @@ public class Audio213917 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A screen recreated from its saved state has already taken the launch's track request.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -421,7 +422,7 @@ public class Audio213917 extends AndromoActivity implements
                 this, AudioService.class);
             serviceIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -514,7 +515,7 @@ public class Audio213917 extends AndromoActivity implements
             cacheUpdateTask = null;
         }
         // The flags are reset together so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1000,7 +1001,7 @@ public class Audio213917 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? title : getString(R.string.listening_to, title);
     }
 
     @Override
@@ -1984,7 +1985,10 @@ public class Audio213917 extends AndromoActivity implements
                             metadataTask = assetTask;
                             try {
                                 String itemSource = audioItem.uri;
-                                String folder = playlist.folder;
+                                // Restored after a rotation, this dialog comes before the playlist;
+                                // the manager's copy has the same folder.
+                                Playlist assetPlaylist = playlist != null ? playlist : Audio213917_PlaylistManager.getCurrentPlaylist();
+                                String folder = assetPlaylist != null ? assetPlaylist.folder : null;
                                 // A playlist folder is prefixed to asset paths. For example,
                                 // folder "audio" and source "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

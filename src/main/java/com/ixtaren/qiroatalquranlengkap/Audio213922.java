@@ -343,7 +343,7 @@ public class Audio213922 extends AndromoActivity implements
                 this, AudioService.class);
             serviceIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -413,7 +413,7 @@ public class Audio213922 extends AndromoActivity implements
             cacheUpdateTask = null;
         }
         // The flags are reset together so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -845,7 +845,7 @@ public class Audio213922 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? title : getString(R.string.listening_to, title);
     }
 
     @Override
@@ -1524,7 +1524,10 @@ public class Audio213922 extends AndromoActivity implements
                             metadataTask = assetTask;
                             try {
                                 String itemSource = audioItem.uri;
-                                String folder = playlist.folder;
+                                // Restored after a rotation, this dialog comes before the playlist;
+                                // the manager's copy has the same folder.
+                                Playlist assetPlaylist = playlist != null ? playlist : Audio213922_PlaylistManager.getCurrentPlaylist();
+                                String folder = assetPlaylist != null ? assetPlaylist.folder : null;
                                 // A playlist folder is prefixed to asset paths. For example,
                                 // folder "audio" and source "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -390,7 +390,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		android.content.Intent intent = getIntent();
-		if(intent != null)
+		// A screen recreated from its saved state has already taken the launch's track request.
+		if(intent != null && savedState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -578,7 +579,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is also sent with every play request from this screen.
 			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioReceiver == null) 
@@ -688,7 +689,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		// Receivers are unregistered here and registered again in onStart, so the UI gets no
 		// service broadcasts while stopped.
-		if(serviceBound)
+		if(serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2276,7 +2277,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String s1 = itemToResolve.uri;
-						String folder = playlist.folder;
+						// Restored after a rotation, this dialog comes before the playlist;
+						// the manager's copy has the same folder.
+						Playlist assetPlaylist = playlist != null ? playlist : Audio213924_PlaylistManager.getLoadedPlaylist();
+						String folder = assetPlaylist != null ? assetPlaylist.folder : null;
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
 						assetmetadatatask.execute(new android.content.res.AssetFileDescriptor[] {
@@ -2434,7 +2438,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, then appends the URI for web
-	 * items. An item with no title shares only its URI. The result is always wrapped in the
+	 * items. An item with no title shares only its URI. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildShareText(AudioItem audioitem)
@@ -2526,7 +2530,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] {
+		return s.length() == 0 ? s : getString(R.string.listening_to, new Object[] {
 			s
 		});
 	}

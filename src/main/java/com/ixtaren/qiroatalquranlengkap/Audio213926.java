@@ -338,7 +338,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			// play intents below.
 			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -413,7 +413,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		
 		// The service is unbound in onStop to match the bind in onStart. Clearing bindRequested
 		// lets the next onStart bind again.
-		if (serviceBound) {
+		if (bindRequested) {
 			Audio213926.this.unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1412,7 +1412,10 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 						metadataTask = task;
 
 						try {
-							String trackFolder = playlist.folder;
+							// Restored after a rotation, this dialog comes before the playlist;
+							// the manager's copy has the same folder.
+							Playlist assetPlaylist = playlist != null ? playlist : Audio213926_PlaylistManager.getPlaylist();
+							String trackFolder = assetPlaylist != null ? assetPlaylist.folder : null;
 							// An empty or null folder means the URI is already the asset path. For
 							// example, folder "a" and URI "b.mp3" give "a/b.mp3".
 							String srcName = (trackFolder == null || "".equals(trackFolder)) ?
@@ -1578,8 +1581,8 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 				
 				text = title;
 			} else {
-				// With no title, the URI alone is used, and an empty URI gives empty text. The
-				// result is always wrapped in the listening_to string.
+				// With no title, the URI alone is used, and an empty URI gives empty text, which
+				// the callers replace with the app's name.
 				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
 					text = item.uri;
@@ -1587,7 +1590,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? text : getString(R.string.listening_to, text);
 	}
 
 	@Override

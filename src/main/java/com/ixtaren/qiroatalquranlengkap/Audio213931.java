@@ -355,7 +355,8 @@ public class Audio213931 extends AndromoActivity
             gettingTrackInfo = false;
         }
         Intent localIntent = this.getIntent();
-        if (localIntent != null) {
+        // A screen recreated from its saved state has already taken the launch's track request.
+        if (localIntent != null && paramBundle == null) {
             this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             // The flag is read and then discarded; it has no effect on this screen.
             localIntent.getBooleanExtra("fromNotification", false);
@@ -499,7 +500,7 @@ public class Audio213931 extends AndromoActivity
             localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             this.bindService(localIntent, this.playerConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter localIntentFilter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -595,7 +596,7 @@ public class Audio213931 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindingPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -1752,7 +1753,10 @@ public class Audio213931 extends AndromoActivity
                     this.metadataTask = localAssetMetadataTask;
                     try {
                         String str2 = audioItem.uri;
-                        String str3 = this.playlist.folder;
+                        // Restored after a rotation, this dialog comes before the playlist;
+                        // the manager's copy has the same folder.
+                        Playlist assetPlaylist = this.playlist != null ? this.playlist : Audio213931_PlaylistManager.getSharedPlaylist();
+                        String str3 = assetPlaylist != null ? assetPlaylist.folder : null;
                         String path = str3 != null && !"".equals(str3) ? str3 + "/" + str2 : str2;
                         localAssetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1913,9 +1917,9 @@ public class Audio213931 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in listening_to, so it is never empty even for a null item.
-        // Callers' empty checks do not catch that case.
-        return getString(R.string.listening_to, s);
+        // A non-empty result is wrapped in listening_to; an empty one is left for the callers'
+        // empty checks.
+        return s.length() == 0 ? s : getString(R.string.listening_to, s);
     }
 
     @Override

@@ -186,9 +186,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // A track index passed in the launching intent is played once the service is bound and the
-      // playlist is ready; -1 means no automatic playback.
+      // playlist is ready; -1 means no automatic playback. A screen recreated from its saved state
+      // has already taken it.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -328,7 +329,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
       // already running.
       bindService(intent, audioConnection, 1);
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null, and onStop sets the field back to
     // null after unregistering, so a start/stop cycle never registers a receiver twice.
@@ -433,8 +434,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Unbinding only when bound; both flags are reset so onStart binds again next time.
-    if (serviceBound) {
+    // Unbinding whenever a bind was made, connected yet or not; both flags are reset so onStart
+    // binds again next time.
+    if (bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1657,7 +1659,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             String trackSrc = audioItem.uri;
             // Asset tracks sit below the playlist's folder when one is set, for example folder
             // "audio" and source "a.mp3" give "audio/a.mp3".
-            String folder = playlist.folder;
+            // Restored after a rotation, this dialog comes before the playlist;
+            // the manager's copy has the same folder.
+            Playlist assetPlaylist = playlist != null ? playlist : Audio213933_PlaylistManager.getCurrentPlaylist();
+            String folder = assetPlaylist != null ? assetPlaylist.folder : null;
             if (folder != null && !"".equals(folder)) {
               trackSrc = folder + "/" + trackSrc;
             }
@@ -1761,8 +1766,8 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds "title (genre, artist, album)" with only the non-empty parts, appends the source for
-   * items with a web link, and uses the source alone when the title is empty. The result is always
-   * wrapped by listening_to, so it is never empty even for a null item.
+   * items with a web link, and uses the source alone when the title is empty. A non-empty result
+   * is wrapped by listening_to; an empty one is left for the callers' empty checks.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
     String result = "";
@@ -1824,7 +1829,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    result = getString(R.string.listening_to, result);
+    if (result.length() > 0) result = getString(R.string.listening_to, result);
     return result;
   }
 

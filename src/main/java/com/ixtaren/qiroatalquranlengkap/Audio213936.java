@@ -321,7 +321,8 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A screen recreated from its saved state has already taken the launch's track request.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -510,7 +511,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. A non-null field means it is still
@@ -609,7 +610,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind AudioService
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2140,7 +2141,10 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // Restored after a rotation, this dialog comes before the playlist;
+                            // the manager's copy has the same folder.
+                            Playlist assetPlaylist = playlist != null ? playlist : Audio213936_PlaylistManager.getLoadedPlaylist();
+                            String folder = assetPlaylist != null ? assetPlaylist.folder : null;
 
                             // For assets the playlist folder is prefixed. For example, folder
                             // "tracks" and url "a.mp3" open "tracks/a.mp3", while an empty or null
@@ -2345,8 +2349,11 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when the message is empty.
-        message = getString(R.string.listening_to, message);
+        // A non-empty result is wrapped in the listening_to format; an empty one is left for the
+        // callers' empty checks.
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
         return message;
     }
 

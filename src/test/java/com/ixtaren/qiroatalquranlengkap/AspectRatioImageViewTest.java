@@ -51,6 +51,12 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView height = view("height", null, null);
 		measure(height, 1000, 100);
 		assertEquals(150, height.getMeasuredWidth());
+
+		// A vertically scrolling parent leaves the height unspecified: the width alone bounds it
+		AspectRatioImageView scrolled = view("width|height", null, null);
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(200, scrolled.getMeasuredHeight());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -81,6 +82,7 @@ public class AudioScreenTest {
 	private final List<String> states = new ArrayList<>();
 	private LocalServer server;
 	private DeviceHost host;
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 
 	public AudioScreenTest(Class<? extends Activity> screen, String number) {
@@ -103,7 +105,8 @@ public class AudioScreenTest {
 				states.add(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.STATE"));
 			}
 		}, stateChanged);
-		activity = Robolectric.buildActivity(screen).setup().get();
+		controller = Robolectric.buildActivity(screen).setup();
+		activity = controller.get();
 		assertTrue(host.await(() -> rows().contains("Episode 1")));
 	}
 
@@ -181,6 +184,12 @@ public class AudioScreenTest {
 
 	/** Long-presses the row and picks the context-menu item. */
 	private void contextMenu(String title, int item) {
+		pick(title, item);
+		host.settle();
+	}
+
+	/** Long-presses the row and picks the context-menu item, leaving what it starts to run later. */
+	private void pick(String title, int item) {
 		row(title).performLongClick();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -188,7 +197,6 @@ public class AudioScreenTest {
 				shadowOf(items).performItemClick(i);
 			}
 		}
-		host.settle();
 	}
 
 	/** What the track-info dialog shows, once it shows. */
@@ -301,6 +309,29 @@ public class AudioScreenTest {
 		assertEquals("0:30", shown(R.id.time_current));
 	}
 
+	/** A screen launched to play a track, then stopped by the user, stays stopped when rotated. */
+	@Test
+	public void rotationDoesNotReplayTheLaunchTrack() {
+		controller = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 0)).setup();
+		activity = controller.get();
+		host.settle();
+		menu(R.id.stop);
+		activity = controller.recreate().get();
+		host.settle();
+		assertTrue(player().isStopped());
+	}
+
+	/** A screen stopped before its services connect still lets them go, and binds them again when started. */
+	@Test
+	public void stopBeforeConnectingUnbinds() {
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		ActivityController<? extends Activity> early = Robolectric.buildActivity(screen).create().start();
+		early.stop();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+		early.start();
+		assertEquals(bound + 2, shadowOf(app).getBoundServiceConnections().size());
+	}
+
 	@Test
 	public void stopEndsPlaying() {
 		play(rows().get(0));
@@ -331,6 +362,17 @@ public class AudioScreenTest {
 		String info = trackInfo();
 		assertTrue(info, info.contains(asset[1]) && info.contains("Reciter") && info.contains("Juz Amma")
 				&& info.contains("2019"));
+	}
+
+	/** A rotation while a bundled track's tags are read: the restored screen reads them on. */
+	@Test
+	public void trackInfoGoesOnAcrossRotation() {
+		pick(entry("asset")[1], R.string.audio_context_menu_track_info);
+		activity = controller.recreate().get();
+		// A device restores the progress dialog, which prepares it again before the playlist is back
+		activity.showDialog(3);
+		String info = trackInfo();
+		assertTrue(info, info.contains(entry("asset")[1]) && info.contains(app.getString(R.string.track_info_artist)));
 	}
 
 	@Test
