@@ -283,7 +283,10 @@ public class Audio213781_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
                             
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// Loader was cancelled or an error occurred while loading playlist.                                                                                    
+					// Loader was cancelled (onHandleIntent reports that) or the file was no playlist.
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Loader was not cancelled.

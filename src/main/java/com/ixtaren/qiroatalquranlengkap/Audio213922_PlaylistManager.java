@@ -369,10 +369,13 @@ public class Audio213922_PlaylistManager extends IntentService {
 			try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is cancelled or has failed yields null here; only the other
-                // case goes on to the age check and conversion.
+                // A loader that is cancelled or has failed yields null here, a failed one with
+                // ERROR_LOADING; only the other case goes on to the age check and conversion.
                 if ( loader.isCancelled() || loader.hasFailed() ) {
-					;  //intentionally blank
+                    if ( loader.hasFailed() ) {
+                        statusToSet = PlaylistStatus.ERROR_LOADING;
+                        setStatus(statusToSet);
+                    }
 				}
 				else {
                     long fileAge = now - loader.timestamp;

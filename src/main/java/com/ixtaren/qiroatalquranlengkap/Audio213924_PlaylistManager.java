@@ -336,6 +336,9 @@ public class Audio213924_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled()
 					||	playlistFile.hasFailed())
 				{
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return newPlaylist;
 				} else {
 					long age = now - playlistFile.timestamp;

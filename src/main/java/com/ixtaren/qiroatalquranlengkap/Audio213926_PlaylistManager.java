@@ -305,6 +305,9 @@ public class Audio213926_PlaylistManager extends IntentService {
 				thenTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the saved time is in the future and is treated as stale

@@ -875,6 +875,9 @@ public class AudioCacheService extends Service implements StatusDialog {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            // Its load is over all the same, so that name can be loaded again.
+                            loadingFileName = "";
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,7 @@ import java.util.List;
 public class PlaylistManagerTest {
 
 	private static final String PREFIX = "com.ixtaren.qiroatalquranlengkap.Audio213781.PlaylistManager.";
+	private static final String[] SCREENS = {"213781", "213917", "213922", "213924", "213926", "213931", "213933", "213936"};
 	private static final String EXTRA = "com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.";
 	private static final String FILE = "Audio213781_playlist.json";
 	private static final String ID = "Audio213781/playlist_690757_495624_213781";
@@ -55,7 +59,8 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		IntentFilter filter = new IntentFilter();
-		for (String prefix : new String[] {PREFIX, "com.ixtaren.qiroatalquranlengkap.Audio213922.PlaylistManager."}) {
+		for (String screen : SCREENS) {
+			String prefix = "com.ixtaren.qiroatalquranlengkap.Audio" + screen + ".PlaylistManager.";
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 				filter.addAction(prefix + "broadcast." + name);
 			}
@@ -154,6 +159,26 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_LOADED " + ID), handle(Audio213781_PlaylistManager.createLoadIntent(app, FILE)));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(loadIntent("missing.json", 0)));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio213781_PlaylistManager.getStatus(app));
+	}
+
+	/** A saved file that is no playlist: each screen's manager tells a loading error, and no load is left going on. */
+	@Test
+	public void aFileThatIsNoPlaylistIsALoadingError() throws Exception {
+		try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		for (String screen : SCREENS) {
+			Service other = Robolectric.buildService(Class.forName(getClass().getPackage().getName() + ".Audio" + screen
+					+ "_PlaylistManager").asSubclass(Service.class)).create().get();
+			broadcasts.clear();
+			other.onStartCommand(new Intent(PREFIX.replace("213781", screen) + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE), 0, 1);
+			for (int i = 0; i < 500 && broadcasts.isEmpty(); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), received());
+		}
+		assertFalse(Audio213781_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	@Test
