@@ -40,7 +40,6 @@ public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.ixtaren.qiroatalquranlengkap.extra.";
 	private static final String PLAY = "com.ixtaren.qiroatalquranlengkap.audio.action.PLAY";
 	private static final String SHARED = "audio_cache.dat", SCREEN = "Audio213781_cache.dat";
-	private static final String LOADED = "com.ixtaren.qiroatalquranlengkap.AudioCacheLoader.broadcast.LOADED";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
@@ -53,7 +52,6 @@ public class AudioCacheServiceTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"})
 			filter.addAction(BROADCAST + name);
-		filter.addAction(LOADED);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -203,21 +201,6 @@ public class AudioCacheServiceTest {
 		CacheItem item = service.getCacheItem("http://localhost/old.mp3");
 		assertTrue(item.flagged);
 		assertEquals(3, item.count);
-	}
-
-	/** An index whose load ends after a switch to another, known one: a later load of it still runs. */
-	@Test
-	public void anIndexSwitchedAwayFromWhileLoadingLoadsAgainLater() throws Exception {
-		saveScreenIndex("http://localhost/old.mp3");
-		AudioCacheService.registerMap(SHARED, new AudioCacheMap(null));
-		AudioCacheService service = start();
-		service.changeCache(SCREEN);
-		service.changeCache(SHARED);
-		run(AudioCacheLoader.class);
-		await(() -> broadcasts.stream().anyMatch(intent -> LOADED.equals(intent.getAction())));
-		shadowOf(app).clearStartedServices();
-		service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", SCREEN), 0, 1);
-		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

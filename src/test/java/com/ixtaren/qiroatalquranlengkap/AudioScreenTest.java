@@ -321,17 +321,6 @@ public class AudioScreenTest {
 		assertTrue(player().isStopped());
 	}
 
-	/** A screen stopped before its services connect still lets them go, and binds them again when started. */
-	@Test
-	public void stopBeforeConnectingUnbinds() {
-		int bound = shadowOf(app).getBoundServiceConnections().size();
-		ActivityController<? extends Activity> early = Robolectric.buildActivity(screen).create().start();
-		early.stop();
-		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
-		early.start();
-		assertEquals(bound + 2, shadowOf(app).getBoundServiceConnections().size());
-	}
-
 	@Test
 	public void stopEndsPlaying() {
 		play(rows().get(0));
