@@ -233,8 +233,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					// The service is notified of the source playlist, not the newly built one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// This replaces currentPlaylist with the expanded playlist.
 					this.broadcastPlaylistExpanded(playlist);

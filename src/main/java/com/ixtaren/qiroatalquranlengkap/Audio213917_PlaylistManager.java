@@ -198,9 +198,7 @@ public class Audio213917_PlaylistManager extends IntentService
             } else
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the playlist before expansion, not about the expanded
-                // result.
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist3);
                 if(playlist3 != null)
                 {
                     Intent intent1 = new Intent();

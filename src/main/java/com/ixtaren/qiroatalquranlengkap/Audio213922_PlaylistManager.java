@@ -323,9 +323,7 @@ public class Audio213922_PlaylistManager extends IntentService {
                 else if ( playlist != null ) {
                     statusToSet = PlaylistStatus.EXPANDED;
 					setStatus(statusToSet);
-                    // AudioService is told about the playlist before it was expanded, while the
-                    // broadcast below carries the id of the expanded one.
-                    AudioService.onPlaylistExpanded(currentPl);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -268,9 +268,7 @@ public class Audio213924_PlaylistManager extends IntentService {
 					// Siarkan tindakan yang menunjukkan bahwa daftar putar berhasil diperluas.
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, since the static
-						// field is replaced only on the next lines.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent fadingIntent = new Intent();
 

@@ -254,8 +254,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast that the playlist expanded successfully
 						// and provide ID of expanded playlist

@@ -355,9 +355,7 @@ public class Audio213931_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told with the old playlist before sharedPlaylist is swapped
-					// below.
-					com.ixtaren.qiroatalquranlengkap.AudioService.onPlaylistExpanded(oldPlaylist);
+					com.ixtaren.qiroatalquranlengkap.AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -283,8 +283,8 @@ public class Audio213933_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Hand the input playlist to AudioService
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// Hand the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(outputPlaylist);
 
 					if (outputPlaylist != null)
 					{

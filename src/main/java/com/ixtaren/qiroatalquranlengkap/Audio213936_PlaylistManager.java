@@ -238,7 +238,7 @@ public class Audio213936_PlaylistManager extends IntentService {
                 // Otherwise, it didn't get cancelled, but was it successful?
                 if (expandedList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(listToExpand);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -149,20 +149,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager, on its worker thread, with the template of a playlist it has
-	 * expanded: the service's playlist, when it is that one, takes the template's repeat and shuffle
-	 * modes (the screen's current choice).
+	 * Called by a playlist manager, on its worker thread, with a playlist it has expanded: the
+	 * service's playlist, when it is that one, is replaced by it, at the track that the service holds.
 	 */
-	static void onPlaylistExpanded(final Playlist template) {
+	static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = instance;
-		if (service != null && template != null) {
+		if (service != null && expanded != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Playlist current = service.playlist;
-					if (template.isSameAs(current)) {
-						current.repeatMode = template.repeatMode;
-						current.shuffleMode = template.shuffleMode;
+					if (expanded.isSameAs(current)) {
+						int index = expanded.indexOf(current.getCurrentItem());
+						if (index != -1) {
+							expanded.setCurrentIndex(index);
+							expanded.currentPosition = current.currentPosition;
+						}
+						service.setPlaylist(expanded);
 					}
 				}
 			});

@@ -428,5 +428,13 @@ public class AudioScreenTest {
 		serveFeeds("Episode 1", "Episode 2");
 		menu(R.id.refresh);
 		assertTrue(host.await(() -> rows().contains("Episode 2")));
+
+		play("Episode 2");
+		serveFeeds("Episode 1", "Episode 2", "Episode 3");
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		controller.pause().stop();
+		assertTrue("the service takes the refreshed list while the screen is away", host.await(
+				() -> player().getPlaylist().indexOfUri("http://localhost:8080/Episode_3.wav") != -1));
+		assertEquals("Episode 2", player().getPlaylist().getCurrentItem().title);
 	}
 }
