@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Android support library's MenuItemCompat (not served by any registry here),
- * under the shrunk names that the code calls: b expands a menu item's action view (the refresh
- * item's progress) and a collapses it.
+ * Stand-in for the Android support library's MenuItemCompat (not served by any registry here):
+ * expands and collapses a menu item's action view (the refresh item's progress).
  */
 package android.support.v4.view;
 
@@ -10,12 +9,12 @@ import android.view.MenuItem;
 public class MenuItemCompat {
 
     /** Shows the item's action view. */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
     /** Hides the item's action view. */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Android support library's AlertDialog (not served by any registry here): the
- * framework's AlertDialog, built by a Builder that the code calls both by the library's names and
- * by its shrunk ones (a, b, c).
+ * framework's AlertDialog, built by a Builder with the library's names.
  */
 package android.support.v7.app;
 
@@ -81,41 +80,6 @@ public class AlertDialog extends android.app.AlertDialog {
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;
-        }
-
-        /** setTitle, shrunk. */
-        public Builder a(int titleId) {
-            return setTitle(titleId);
-        }
-
-        /** setMessage, shrunk. */
-        public Builder b(CharSequence message) {
-            return setMessage(message);
-        }
-
-        /** setView, shrunk. */
-        public Builder a(View view) {
-            return setView(view);
-        }
-
-        /** setPositiveButton, shrunk. */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        /** setNegativeButton, shrunk. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(textId, listener);
-        }
-
-        /** setOnCancelListener, shrunk. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
-        }
-
-        /** create, shrunk. */
-        public AlertDialog c() {
-            return create();
         }
     }
 }

@@ -1416,11 +1416,11 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
             new AlertDialog.Builder(this)
-                    .b(message)
-                    .a(android.R.string.ok, onClickListener)
-                    .b(android.R.string.cancel, onClickListener)
-                    .a(onCancelListener)
-                    .c()
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
     }
 
@@ -1588,20 +1588,20 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() { 
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 							@Override 
 							public void onCancel(DialogInterface dialog) { 
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			break; }
 		case DIALOG_ID_PROGRESS: {
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2675,7 +2675,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		// If the menu is not built yet, the request is stored and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		    startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2684,7 +2684,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}	

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1800,12 +1802,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	
 	private void showRationaleDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(s)
-		.a(0x104000a, onclicklistener)
-		.b(0x1040000, onclicklistener)
-		.a(oncancellistener)
-		.c()
+		new AlertDialog.Builder(this)
+		.setMessage(s)
+		.setPositiveButton(android.R.string.ok, onclicklistener)
+		.setNegativeButton(android.R.string.cancel, onclicklistener)
+		.setOnCancelListener(oncancellistener)
+		.create()
 		.show();
 	}
 	
@@ -1948,23 +1950,23 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title).a(trackInfoView)
-			.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener( ) 
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener( ) 
 			{
 				public final void onClick(DialogInterface dialoginterface, int j) 
 				{
 					showingTrackInfo = false;	 
 				}
 			}
-			).a(new android.content.DialogInterface.OnCancelListener()
+			).setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
 			{
 				public final void onCancel(DialogInterface dialoginterface)
 				{
 					showingTrackInfo = false;	 
 				}
 			}
-			).c();
+			).create();
 			break;
 		
 		case 3:
@@ -2674,7 +2676,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		} else
@@ -2688,7 +2690,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2015,7 +2015,7 @@ public class Audio213931 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2024,7 +2024,7 @@ public class Audio213931 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.progressPending = false;
     }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1271,12 +1273,12 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1475,10 +1477,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(Audio213933.this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(Audio213933.this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(Audio213933.this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on OK or cancel stops onCreate from showing the dialog again
@@ -1486,13 +1488,13 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(Audio213933.this);
@@ -1938,7 +1940,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (repeatMenuItem != null) {
-      android.support.v4.view.g.b(repeatMenuItem);
+      MenuItemCompat.expandActionView(repeatMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1948,7 +1950,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   private void hideRefreshProgress() {
     if (repeatMenuItem != null)
-      android.support.v4.view.g.a(repeatMenuItem);
+      MenuItemCompat.collapseActionView(repeatMenuItem);
     startProgressWhenReady = false;
   }
 
