@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android support library's LocalBroadcastManager (not served by any registry
  * here): broadcasts within the app's process, delivered on the main thread to the receivers whose
- * filters match. The code also calls sendBroadcast by its shrunk name a(Intent).
+ * filters match.
  */
 package android.support.v4.content;
 
@@ -76,10 +76,5 @@ public final class LocalBroadcastManager {
             });
         }
         return !receivers.isEmpty();
-    }
-
-    /** sendBroadcast under its shrunk name. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

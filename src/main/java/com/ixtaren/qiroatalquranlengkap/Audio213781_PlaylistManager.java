@@ -150,7 +150,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Audio213781_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
 				}
@@ -430,7 +430,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 		Audio213781_PlaylistManager.currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -440,7 +440,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 		// The expanded playlist becomes the one managed by this playlist manager.
 		Audio213781_PlaylistManager.currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -455,7 +455,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -235,7 +235,7 @@ public class Audio213922_PlaylistManager extends IntentService {
                                 Audio213922_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -246,7 +246,7 @@ public class Audio213922_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -330,7 +330,7 @@ public class Audio213922_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio213922_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if ( saveAfterExpanding ) {
                         savePlaylist(playlist, filename);
@@ -422,7 +422,7 @@ public class Audio213922_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -460,6 +460,6 @@ public class Audio213922_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if ( filename != null ) { broadcast.putExtra(EXTRA_FILENAME, filename); }
         if ( playlistId != null ) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
     }
 }

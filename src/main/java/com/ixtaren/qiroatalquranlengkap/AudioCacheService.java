@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements StatusDialog {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.STATUS", state.name());
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILE", fileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (externalListener != null)
                 externalListener.onStatusChanged(fileName, state);
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements StatusDialog {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", fromPath);
                         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TO_PATH", path);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         if (autoplay && pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements StatusDialog {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", from);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String from, String to) {
         Intent intent = new Intent();
@@ -1004,28 +1004,28 @@ public class AudioCacheService extends Service implements StatusDialog {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", from);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixtaren.qiroatalquranlengkap.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixtaren.qiroatalquranlengkap.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixtaren.qiroatalquranlengkap.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
@@ -1033,14 +1033,14 @@ public class AudioCacheService extends Service implements StatusDialog {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", key);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.ixtaren.qiroatalquranlengkap.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String fileName, String message) {
         Intent intent = new Intent();
@@ -1048,6 +1048,6 @@ public class AudioCacheService extends Service implements StatusDialog {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
