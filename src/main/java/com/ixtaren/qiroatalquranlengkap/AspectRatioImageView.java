@@ -34,12 +34,12 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView, defaultStyle, 0);
 		// The first attribute is a bit set: bit 1 matches width, bit 2 matches height, both
 		// together fit inside both bounds.
-		this.matchWidth = (array.getInt(0, 0) & 1) == 1;
-		this.matchHeight = (array.getInt(0, 0) & 2) == 2;
+		this.matchWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.matchHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is named, which turns off the ancestor-based cap below.
-		this.parentViewId = array.getResourceId(2, -1);
-		this.widthRatio = array.getFloat(3, 1);
-		this.heightRatio = array.getFloat(1, 1);
+		this.parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		array.recycle();
 	}
