@@ -307,7 +307,6 @@ public class AudioCacheService extends Service implements StatusDialog {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -443,9 +442,9 @@ public class AudioCacheService extends Service implements StatusDialog {
                     downloader.putExtra("com.ixtaren.qiroatalquranlengkap.extra.OVERWRITE", false);
                     // HTML responses are rejected so an error page is never stored as an audio
                     // file.
-                    ArrayList<String> unnaceptableMimeTypes = new ArrayList<>();
-                    unnaceptableMimeTypes.add("text/html");
-                    downloader.putStringArrayListExtra("com.ixtaren.qiroatalquranlengkap.extra.UNACCEPTABLE_MIME_TYPES", unnaceptableMimeTypes);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    downloader.putStringArrayListExtra("com.ixtaren.qiroatalquranlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(downloader);
 
                     // Registered as pending only after the service start succeeds without
@@ -478,7 +477,7 @@ public class AudioCacheService extends Service implements StatusDialog {
             final String path = cacheMap.getPath(fromPath);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    FileDeleteTask async = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
@@ -491,7 +490,7 @@ public class AudioCacheService extends Service implements StatusDialog {
                             }
                         }
                     });
-                    async.execute(path);
+                    deleteTask.execute(path);
                 } else {
                     cacheMap.setFlagged(fromPath, false);
                     cacheMap.setState(fromPath, CacheItem.CacheState.READY);
@@ -836,14 +835,14 @@ public class AudioCacheService extends Service implements StatusDialog {
                                 }
 
                                 File file = getFileStreamPath(fileName);
-                                final String asyncFileName = file.getAbsolutePath();
+                                final String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileDeleteTask async = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                         }
                                     });
-                                    async.execute(asyncFileName);
+                                    deleteTask.execute(path);
                                 }
                                 // Once merged, the source file is marked not found so mergeCache
                                 // never requests it again, even if the asynchronous delete fails.
