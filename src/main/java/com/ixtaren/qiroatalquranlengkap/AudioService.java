@@ -321,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 			builder = new Notification.Builder(this, CHANNEL);
@@ -333,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist.ownerClass != null) {
 			Intent open = new Intent().setClassName(this, playlist.ownerClass).putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+					PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
 		startForeground(R.id.audio_playback_notification, builder.build());
 		if (state == PlaybackState.Paused) {
