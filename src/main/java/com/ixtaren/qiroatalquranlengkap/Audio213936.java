@@ -84,8 +84,8 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSIONS_REQUEST_NOTIFICATION_SOUND = 2;
     private static final int PERMISSIONS_REQUEST_ALARM_SOUND = 3;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION_SOUND = 2;

@@ -6,10 +6,10 @@ final class Audio213936ResolveCallback
 	final Audio213936 owner;
 	final AudioItem item;
 
-	Audio213936ResolveCallback(Audio213936 audio, AudioItem audioitem)
+	Audio213936ResolveCallback(Audio213936 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
@@ -19,10 +19,10 @@ final class Audio213936ResolveCallback
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String failedUri, int code)
 	{
 		// Only codes -3 and -1 record the URL; other error codes are ignored without any feedback.
-		if (i == -3 || i == -1)
-			owner.lastFailedUrl = s;
+		if (code == -3 || code == -1)
+			owner.lastFailedUrl = failedUri;
 	}
 }

@@ -6,17 +6,17 @@ final class Audio213936TrackInfoCallback
 	final Audio213936 owner;
 	final AudioItem item;
 
-	Audio213936TrackInfoCallback(Audio213936 audio, AudioItem audioitem)
+	Audio213936TrackInfoCallback(Audio213936 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is taken down before dialog 2 shows the track info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio213936.DIALOG_GETTING_TRACK_INFO);
 
 		owner.metadataTask = null;
 
@@ -24,11 +24,11 @@ final class Audio213936TrackInfoCallback
 
 		// Without track info the fields are set to empty strings rather than keeping values from
 		// an earlier track.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else
 		{
@@ -47,6 +47,6 @@ final class Audio213936TrackInfoCallback
 		owner.showingTrackInfo = true;
 
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio213936.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio213936TrackInfoErrorRunnable
 	public final void run()
 	{
 		// Dialog 3 is taken down before the failure toast is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio213936.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(
 			owner,

@@ -6,16 +6,16 @@ final class Audio213936TrackInfoRunnable
 	final Audio213936 owner;
 	final AudioItem item;
 
-	Audio213936TrackInfoRunnable(Audio213936 audio, AudioItem audioitem)
+	Audio213936TrackInfoRunnable(Audio213936 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio213936.DIALOG_GETTING_TRACK_INFO);
 
 		owner.metadataTask = null;
 		// Here the pending item is cleared before the fields are set, unlike the callback, which
@@ -34,6 +34,6 @@ final class Audio213936TrackInfoRunnable
 
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio213936.DIALOG_SHOW_TRACK_INFO);
 	}
 }
