@@ -875,7 +875,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -899,12 +899,12 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
@@ -948,8 +948,8 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1184,9 +1184,9 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                             ResourceUtils.getAppName(this, stationIndex));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
                 break;
             }
@@ -1299,7 +1299,7 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean getParent = false;
+        boolean needSuper = false;
         int position = item.getItemId();
 
         if (position != -1) {
@@ -1567,9 +1567,9 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                                             ResourceUtils.getAppName(this, stationIndex));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1587,15 +1587,15 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    getParent = true;
+                    needSuper = true;
                     break;
                 }
             }
         } else {
-            getParent = true;
+            needSuper = true;
         }
 
-        return getParent ? super.onContextItemSelected(item) : true;
+        return needSuper ? super.onContextItemSelected(item) : true;
     }
 
     private void requestStoragePermission(int ringtoneType, int trackIndex) {
