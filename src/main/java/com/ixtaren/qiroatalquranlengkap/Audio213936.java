@@ -822,10 +822,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        // Analytics name and title are looked up; no event is sent from here
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int position) {
@@ -1145,8 +1141,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.goto_current_track: {
@@ -1329,7 +1323,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // the play and load intents are not matched against each other.
                             int playIntentRequestCode = RequestCodes.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1380,8 +1373,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1424,14 +1415,10 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_PLAY_FROM_HERE_ACTION: {
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case GROUP_DOWNLOAD_FROM_HERE_ACTION: {
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case GROUP_PAUSE_ACTION: {
@@ -1825,8 +1812,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2383,8 +2368,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", index);
                 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2756,8 +2739,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-
                 // When the service list no longer matches the list shown here, the service's
                 // current track is carried over by position into the new list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -3333,8 +3314,6 @@ public class Audio213936 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(cacheChanged);
