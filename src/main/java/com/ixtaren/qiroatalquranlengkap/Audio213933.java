@@ -62,7 +62,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
   private static final String ACTION_BAR_STATUS_TEXT = "StatusText";
-  int themeVariant = -1;
+  int appNameId = -1;
 
   @Override
   protected boolean isParentReachable() {
@@ -131,7 +131,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio213933_activity_title);
 
-    boolean showingTrackInfo = false;
+    boolean restoreTrackInfo = false;
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -162,18 +162,18 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // The theme variant is resolved once per instance; -1 marks it as not yet read.
-    if (themeVariant == -1) themeVariant = ResourceUtils.getAppNameId(this);
+    // The app name id is resolved once per instance; -1 marks it as not yet read.
+    if (appNameId == -1) appNameId = ResourceUtils.getAppNameId(this);
     if (savedInstanceState != null) {
       // workaround to re-show track information dialog when it was showing
       // before device rotation
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = this.showingTrackInfo;
+      restoreTrackInfo = this.showingTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track whose information was still being fetched also counts as a showing dialog, so the
       // playlist load below uses the zero max age in that case too.
-      showingTrackInfo |= (pendingTrackItem != null);
+      restoreTrackInfo |= (pendingTrackItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -209,24 +209,24 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // When the track information dialog was showing before a restart, a max age of 0 is passed
         // so the saved playlist file is read regardless of age; otherwise the saved playlist is
         // accepted only if it is younger than 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-        long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0 : 86400000;
+        long maxAge = (this.showingTrackInfo || restoreTrackInfo) ? 0 : 86400000;
         loadPlaylist(maxAge);
       } else {
         // A non-expandable playlist is built synchronously from the resource arrays, so it is
         // ready before the service connects and refreshPlaylistView can fill the list at once.
-        Playlist.PlaylistBuilder pex = new Playlist.PlaylistBuilder(this);
-        pex.path = "Audio213933/playlist_690757_495624_213933";
-        pex = pex.withResources(this, R.array.Audio213933_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio213933/playlist_690757_495624_213933";
+        builder = builder.withResources(this, R.array.Audio213933_track_files,
             R.array.Audio213933_track_titles,
             R.array.Audio213933_track_descriptions,
             R.array.Audio213933_track_types);
-        pex.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle and repeat modes come from the preferences, so a rebuilt playlist keeps what the
         // user last chose.
-        pex.shuffleMode = getPlaylistMode();
-        pex.repeatMode = getRepeatMode();
-        pex.ownerClass = getClass().getName();
-        playlist = pex.build();
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = getClass().getName();
+        playlist = builder.build();
         refreshPlaylistView();
       }
     } else {
@@ -533,15 +533,15 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // activity instance.
     Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213933.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Audio213933_PlaylistManager.class);
-    Playlist.PlaylistBuilder pex = new Playlist.PlaylistBuilder(this);
-    pex.path = "Audio213933/playlist_690757_495624_213933";
-    pex.source = Playlist.PlaylistSource.AUTOMATIC;
-    pex.shuffleMode = getPlaylistMode();
-    pex.repeatMode = getRepeatMode();
-    pex.ownerClass = getClass().getName();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.path = "Audio213933/playlist_690757_495624_213933";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClass = getClass().getName();
     // The playlist manager reads this playlist as the template for the expansion; setting it must
     // happen before startService.
-    Audio213933_PlaylistManager.setCurrentPlaylist(pex.build());
+    Audio213933_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio213933_track_files);
     intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -796,10 +796,10 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // The refresh item is kept only when the playlist can be expanded; a refresh started before
     // the menu existed begins its progress animation here.
     if (needRefreshAction) {
-      this.repeatMenuItem = menu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady) showRefreshProgress();
     } else {
-      repeatMenuItem = null;
+      refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
 
@@ -915,7 +915,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // An empty text falls back to a generic line naming the app.
         if (nowPlaying.length() == 0)
           nowPlaying = getString(R.string.listening_to,
-              ResourceUtils.getAppName(this, themeVariant));
+              ResourceUtils.getAppName(this, appNameId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1013,7 +1013,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
               // default text here:
               if (nowPlaying.length() == 0)
                 nowPlaying = getString(R.string.listening_to,
-                    ResourceUtils.getAppName(this, themeVariant));
+                    ResourceUtils.getAppName(this, appNameId));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1138,9 +1138,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // Stop Music
         if (audioService == null) break;
         if (playlist == null) break;
-        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist())
+        isPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(itemIndex);
-        if (isPlayingPlaylist) {
+        if (isPlayingTrack) {
           audioService.startTrackIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null,
@@ -1679,9 +1679,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
               handler.post(new FallbackTrackInfoRunnable(this, audioItem));
           }
         } else {
-          FileMetadataTask shoutcastTask = new FileMetadataTask(callback);
-          metadataTask = shoutcastTask;
-          shoutcastTask.execute(new String[]{audioItem.uri});
+          FileMetadataTask fileTask = new FileMetadataTask(callback);
+          metadataTask = fileTask;
+          fileTask.execute(new String[]{audioItem.uri});
         }
       }
     }
@@ -1767,7 +1767,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Builds "title (genre, artist, album)" with only the non-empty parts, appends the source for
+   * Builds "title (year, artist, album)" with only the non-empty parts, appends the source for
    * items with a web link, and uses the source alone when the title is empty. A non-empty result
    * is wrapped by listening_to; an empty one is left for the callers' empty checks.
    */
@@ -1777,15 +1777,15 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null) {
       word = audioItem.title;
       if (word != null && word.length() > 0) {
-        boolean haveGenre = false;
+        boolean haveYear = false;
         boolean haveArtist = false;
         boolean haveAlbum = false;
-        String genre = audioItem.year;
+        String year = audioItem.year;
         String artist = audioItem.artist;
         String album = audioItem.album;
         int contributorCount = 0;
-        if (genre != null && genre.length() > 0) {
-          haveGenre = true;
+        if (year != null && year.length() > 0) {
+          haveYear = true;
           contributorCount++;
         }
         if (artist != null && artist.length() > 0) {
@@ -1796,12 +1796,12 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           haveAlbum = true;
           contributorCount++;
         }
-        // For example title "Song" with only an album "Live" gives "Song (Live)"; with no genre,
+        // For example title "Song" with only an album "Live" gives "Song (Live)"; with no year,
         // artist or album it is just "Song".
         if (contributorCount > 0) {
           result = word + " (";
-          if (haveGenre) {
-            result += genre;
+          if (haveYear) {
+            result += year;
             if (haveArtist) {
               result += ", " + artist;
             }
@@ -1933,14 +1933,14 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
 
-  private MenuItem repeatMenuItem;
+  private MenuItem refreshMenuItem;
   /**
    * The menu item may not exist yet; in that case the flag makes onCreateOptionsMenu start the
    * progress once the item is created.
    */
   private void showRefreshProgress() {
-    if (repeatMenuItem != null) {
-      MenuItemCompat.expandActionView(repeatMenuItem);
+    if (refreshMenuItem != null) {
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1949,8 +1949,8 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private void hideRefreshProgress() {
-    if (repeatMenuItem != null)
-      MenuItemCompat.collapseActionView(repeatMenuItem);
+    if (refreshMenuItem != null)
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
@@ -2028,18 +2028,18 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      hideTrackTitle();
+      stopTimeBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) adapter.notifyDataSetChanged();
     }
   }
 
-  private void loadPlaylist(long maxDuration) {
+  private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213933.PlaylistManager.action.LOAD", null, this,
         Audio213933_PlaylistManager.class);
     intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", "Audio213933_playlist.json");
     // The manager is expected to reject a saved file older than this many milliseconds.
-    intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDuration); // in milliseconds
+    intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge); // in milliseconds
     this.startService(intent);
   }
 
@@ -2402,14 +2402,14 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
-            hideTrackTitle();
+            stopTimeBlink();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTime("0:00");
             break;
           case Playing:
             updateControls();
             updatePlayButtons(true);
-            hideTrackTitle();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayButtons(false);
@@ -2423,7 +2423,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
               seekBar.setProgress(0);
             setCurrentTime("0:00");
             updatePlayButtons(false);
-            hideTrackTitle();
+            stopTimeBlink();
             // After a stop, a real track title is cleared to an empty text, while the no_track
             // placeholder is left shown.
             if (statusText != null &&
@@ -2499,8 +2499,8 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       if (playlist == null || audioCacheService == null) {
         return Boolean.valueOf(false);
       }
-      boolean allowNetwork = PlaybackPrefs.isCacheEnabled();
-      boolean allowWifiOnly = PlaybackPrefs.isAutoDownloadEnabled();
+      boolean cacheEnabled = PlaybackPrefs.isCacheEnabled();
+      boolean autoDownloadEnabled = PlaybackPrefs.isAutoDownloadEnabled();
       boolean changed = false;
       if (audioService != null) {
         boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2521,14 +2521,14 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
             // DOWNLOADED without the flag is promoted if the file exists and set to NONE
             // otherwise.
             if (cacheItem.flagged) {
-              boolean downloaded = allowNetwork &&
+              boolean downloaded = cacheEnabled &&
                   isCachedFileAvailable(cacheItem.path);
               if (!downloaded) {
                 audioCacheService.setFlagged(key, false);
                 changed = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              boolean downloaded = allowNetwork &&
+              boolean downloaded = cacheEnabled &&
                   isCachedFileAvailable(cacheItem.path);
               if (downloaded) {
                 audioCacheService.setFlagged(key, true);
@@ -2538,9 +2538,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
               changed = true;
             }
             CacheItem.CacheState cacheState = cacheItem.state;
-            // Queued items start downloading when downloads are allowed by the network check,
+            // Queued items start downloading when automatic download is enabled,
             // unless they are live streams or not downloadable.
-            if (allowWifiOnly
+            if (autoDownloadEnabled
                 && cacheState == CacheItem.CacheState.QUEUED) {
               if (item.isCacheable() && !item.type.isLiveStream()) {
                 audioCacheService.requestDownload(item.uri);
@@ -2581,14 +2581,14 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           if (audioCacheService.isInCache(key)) {
             CacheItem cacheItem = audioCacheService.getCacheItem(key);
             if (cacheItem.flagged) {
-              boolean downloaded = allowNetwork &&
+              boolean downloaded = cacheEnabled &&
                   isCachedFileAvailable(cacheItem.path);
               if (!downloaded) {
                 audioCacheService.setFlagged(key, false);
                 changed = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              boolean downloaded = allowNetwork &&
+              boolean downloaded = cacheEnabled &&
                   isCachedFileAvailable(cacheItem.path);
               if (downloaded) {
                 audioCacheService.setFlagged(key, true);
@@ -2648,7 +2648,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   String statusText;
 
   // stops the elapsed-time blinking and leaves the time visible
-  private void hideTrackTitle() {
+  private void stopTimeBlink() {
     if (blinkRunner != null) {
       if (currentTimeView != null) {
         blinkRunner.stop();
@@ -2683,7 +2683,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Each run toggles the elapsed time between visible and invisible, which produces the blink
-   * started on pause and stopped by hideTrackTitle.
+   * started on pause and stopped by stopTimeBlink.
    */
   private BlinkController blinkRunner = new BlinkController(new Runnable() {
     @Override
