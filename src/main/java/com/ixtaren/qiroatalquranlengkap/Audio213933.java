@@ -307,11 +307,6 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     applyToolbarColors(swatchAccent);
   }
 
-  private static String getEventName() {
-    String eventName = "Audio".toLowerCase() + "_event";
-    return eventName;
-  }
-
   private SharedPreferences getPrefs() {
     return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", Context.MODE_PRIVATE);
   }
@@ -328,9 +323,8 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           this, AudioService.class);
       int mode = 0;
       intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", mode);
-      // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
-      // already running.
-      bindService(intent, audioConnection, 1);
+      // BIND_AUTO_CREATE creates the service if it is not already running.
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null, and onStop sets the field back to
@@ -620,8 +614,6 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     // A negative index means no row, so nothing is played.
     if (itemIndex < 0) return;
     playTrack(itemIndex);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   /**
@@ -650,7 +642,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // refreshes the controls; otherwise the controls are refreshed now.
       if (!serviceBound) {
         bindRequested = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateControls();
       }
@@ -857,8 +849,6 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         this.savePlaybackState();
         expandPlaylist();
         handled = true;
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
 
       // Repeat changes from the menu are applied only when a playlist exists; otherwise the item
@@ -1079,8 +1069,6 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
               intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", playIntent);
               startService(intent);
             }
-            getEventName();
-            getActivityTitleForAnalytics();
           } else {
             message = getString(R.string.error_unable_to_start_audio_service);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1111,13 +1099,9 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         break;
       case 14:
         playTrack(itemIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       case 15:
         playTrack(itemIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause Music
@@ -1426,7 +1410,6 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
         // Dialog 3 is the progress dialog and dialog 2 the track information dialog; the progress
         // one is removed so its next showDialog prepares a fresh lookup.
         showDialog(2);
-        isNewTrackInfo(item.uri);
       }
     });
   }
@@ -1857,8 +1840,6 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       int mode = 0;
       intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", mode);
       startService(intent);
-      getEventName();
-      getActivityTitleForAnalytics();
     } else if (id == R.id.pause) {
       if (audioService == null) return;
       startService(new Intent(audioService.getPauseAction(), null,
@@ -2159,8 +2140,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.prepareMerge();
-        if (!svcPlaylist.isEqualTo((Object) playlist)) {
+        if (!svcPlaylist.isEqualTo(playlist)) {
           if (!svcPlaylist.isSameAs(newPlaylist)) return;
           int index = svcPlaylist.getCurrentIndex();
           // The saved index is trusted only if it still points at the item the service is playing;
