@@ -10,9 +10,9 @@ final class Audio213933TrackResolveCallback implements MediaResolver.ResolveCall
 
 	final AudioItem item;
 
-	Audio213933TrackResolveCallback(Audio213933 whichAudio, final AudioItem whichTrack) {
-		this.owner = whichAudio;
-		this.item = whichTrack;
+	Audio213933TrackResolveCallback(Audio213933 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

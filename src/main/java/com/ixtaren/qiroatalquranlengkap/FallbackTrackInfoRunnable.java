@@ -11,9 +11,9 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 
 	FallbackTrackInfoRunnable(
-			final Audio213933 whichAudio, final AudioItem whichTrack) {
-		this.owner = whichAudio;
-		this.item = whichTrack;
+			final Audio213933 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio213933 whichAudio, final AudioItem whichTrack) {
-		this.owner = whichAudio;
-		this.item = whichTrack;
+	TrackInfoLoadedCallback(Audio213933 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -10,8 +10,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
 	final Audio213933 owner;
 
-	UnableToGetTrackInfoRunnable(final Audio213933 whichAudio) {
-		this.owner = whichAudio;
+	UnableToGetTrackInfoRunnable(final Audio213933 owner) {
+		this.owner = owner;
 	}
 
 	@Override
