@@ -321,8 +321,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       bindRequested = true;
       Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.START", null,
           this, AudioService.class);
-      int mode = 0;
-      intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", mode);
+      intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
       // BIND_AUTO_CREATE creates the service if it is not already running.
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1036,8 +1035,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
           intent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null,
               this, AudioService.class);
           intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", itemIndex);
-          int mode = 0;
-          intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", mode);
+          intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
           if (pl != null)
             intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", pl.id);
           intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1837,8 +1835,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // Play resumes the playlist's current index, or index 0 when there is no playlist.
       int trackNo = playlist != null ? playlist.getCurrentIndex() : 0;
       intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", trackNo);
-      int mode = 0;
-      intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", mode);
+      intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
       startService(intent);
     } else if (id == R.id.pause) {
       if (audioService == null) return;
