@@ -64,7 +64,7 @@ public class Audio213917_PlaylistManager extends IntentService
         super.onDestroy();
     }
 
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here instead of in onHandleIntent, because queued intents would only
         // be reached after the running one finishes.
@@ -78,110 +78,110 @@ public class Audio213917_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued; onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     protected void onHandleIntent(Intent intent)
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME");
             // Defaults to 86,400,000 ms, which is 24 hours; createLoadIntent passes 0, which turns
             // the age check off.
-            long l = intent.getLongExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             // A missing or empty filename is reported as a load error without touching storage.
-            if(s1 == null || "".equals(s1))
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist = loadPlaylist(s1, l);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load, since loadPlaylist returns null whether
                 // it was cancelled or failed.
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else
                 if(playlist == null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", s1);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is replaced only after a successful load.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", s1);
-                    intent1.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else
-        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.EXPAND".equals(s))
+        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 == null)
+            Playlist sourcePlaylist = currentPlaylist;
+            if(sourcePlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s2 = playlist1.id;
-            int j = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int j1 = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s4 = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME");
-            boolean flag1 = false;
+            String playlistId = sourcePlaylist.id;
+            int filesResId = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding = false;
             // Saving after expansion requires a non-empty filename; a null filename still lets the
             // flag be read.
-            if(!"".equals(s4))
-                flag1 = intent.getBooleanExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            Playlist playlist3;
+            if(!"".equals(filename))
+                saveAfterExpanding = intent.getBooleanExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            Playlist expandedPlaylist;
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
             } else
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                     if(expander != null)
                     {
                         // Resource IDs default to 0, and getStringArray throws on an ID that does
                         // not exist.
-                        String as[] = resources.getStringArray(j);
-                        String as1[] = resources.getStringArray(k);
-                        String as2[] = resources.getStringArray(i1);
-                        String as3[] = resources.getStringArray(j1);
-                        expander.currentTrack = playlist1.currentTrack;
-                        expander.repeatMode = playlist1.repeatMode;
-                        expander.shuffleMode = playlist1.shuffleMode;
-                        expander.currentPosition = playlist1.currentPosition;
-                        playlist3 = expander.addTracks(as, as1, as2, as3).build();
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        expander.currentTrack = sourcePlaylist.currentTrack;
+                        expander.repeatMode = sourcePlaylist.repeatMode;
+                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        expander.currentPosition = sourcePlaylist.currentPosition;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
-                        playlist3 = null;
+                        expandedPlaylist = null;
                     }
                 } else
                 {
-                    playlist3 = null;
+                    expandedPlaylist = null;
                 }
             }
             // The expander's own cancel flag is checked as well, because a cancel can arrive
@@ -189,44 +189,44 @@ public class Audio213917_PlaylistManager extends IntentService
             if(expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             } else
-            if(playlist3 == null)
+            if(expandedPlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             } else
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist3);
-                if(playlist3 != null)
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if(expandedPlaylist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = playlist3;
-                    intent1.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so receivers may see EXPANDED before
                 // SAVING.
-                if(flag1)
-                    savePlaylist(playlist3, s4);
+                if(saveAfterExpanding)
+                    savePlaylist(expandedPlaylist, filename);
             }
         } else
-        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.SAVE".equals(s))
+        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME"));
         } else
-        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.CANCEL".equals(s))
+        if("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.CANCEL".equals(action))
             ;
     }
 
     /**
      * Returns null on failure, cancellation or staleness; the reason is left in status.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
@@ -234,16 +234,16 @@ public class Audio213917_PlaylistManager extends IntentService
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // The age is measured from just before the load; a timestamp in the future,
                     // which gives a negative age, also counts as stale.
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // For example, with a limit of 86,400,000 a file saved 25 hours earlier is
                     // stale.
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
@@ -258,13 +258,13 @@ public class Audio213917_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -275,9 +275,9 @@ public class Audio213917_PlaylistManager extends IntentService
      * A null playlist or an empty filename falls through to ERROR_SAVING together with an error
      * broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so onDestroy's check skips cancelling while status is
@@ -287,38 +287,38 @@ public class Audio213917_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so other components reading through getStatus see the new
      * value right away.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", 0);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -328,37 +328,37 @@ public class Audio213917_PlaylistManager extends IntentService
      * Reads the status that was saved; it stays in place after the service stops, so a value like
      * LOADING may be out of date.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", 0);
+        if(preferences != null && preferences.contains("STATUS"))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus status = getStatus(context);
         // An expansion also counts as loading.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.LOAD", null, context, com.ixtaren.qiroatalquranlengkap.Audio213917_PlaylistManager.class);
-        intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -367,16 +367,16 @@ public class Audio213917_PlaylistManager extends IntentService
      * The filename and playlist ID are added only when they are non-null; the status is always
      * included.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
