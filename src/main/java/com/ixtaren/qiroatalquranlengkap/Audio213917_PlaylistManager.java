@@ -1,5 +1,6 @@
 package com.ixtaren.qiroatalquranlengkap;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -92,7 +93,7 @@ public class Audio213917_PlaylistManager extends IntentService
             String filename = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME");
             // Defaults to 86,400,000 ms, which is 24 hours; createLoadIntent passes 0, which turns
             // the age check off.
-            long maxAge = intent.getLongExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
             // A missing or empty filename is reported as a load error without touching storage.
             if(filename == null || "".equals(filename))
             {
@@ -312,10 +313,10 @@ public class Audio213917_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -331,7 +332,7 @@ public class Audio213917_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -357,7 +358,7 @@ public class Audio213917_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.LOAD", null, context, com.ixtaren.qiroatalquranlengkap.Audio213917_PlaylistManager.class);
+        Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213917.PlaylistManager.action.LOAD", null, context, Audio213917_PlaylistManager.class);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;

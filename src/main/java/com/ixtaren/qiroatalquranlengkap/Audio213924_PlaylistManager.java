@@ -410,7 +410,7 @@ public class Audio213924_PlaylistManager extends IntentService {
 		status = newStatus;
 		SharedPreferences sharedPrefs = 
 			getSharedPreferences(
-				"com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager", 0);
+				"com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -432,7 +432,7 @@ public class Audio213924_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = 
 			ctx.getSharedPreferences(
-				"com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager", 0);
+				"com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
