@@ -153,29 +153,29 @@ public class Audio213924_PlaylistManager extends IntentService {
 							if (newPlaylist != null){
 								if (newPlaylist != null) {
 									// Broadcast tindakan yang menunjukkan bahwa daftar putar berhasil dimuat.
-									Intent fadingIntent = new Intent();
+									Intent broadcastIntent = new Intent();
 
-							        fadingIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-							        fadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+							        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							        // The static field is updated before the broadcast so
 							        // receivers reading getLoadedPlaylist see the new playlist.
 							        loadedPlaylist = newPlaylist;
-							        fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_FILENAME, filename);
-							        fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-							        broadcastManager.sendBroadcast(fadingIntent);
+							        broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_FILENAME, filename);
+							        broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+							        broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							// Daftar putar tidak dimuat (tidak ditemukan, basi atau gagal).
 							else {
-								Intent fadingIntent = new Intent();
+								Intent broadcastIntent = new Intent();
 
-						        fadingIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-						        fadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						        // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING as
 						        // set by loadPlaylist.
-						        fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_STATUS, status.name());
-						        fadingIntent.putExtra(EXTRA_FILENAME, filename);
-						        broadcastManager.sendBroadcast(fadingIntent);
+						        broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_STATUS, status.name());
+						        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						        broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						
@@ -270,13 +270,13 @@ public class Audio213924_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							Intent fadingIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 
-					        fadingIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					        fadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        Audio213924_PlaylistManager.loadedPlaylist = newPlaylist;
-					        fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-					        broadcastManager.sendBroadcast(fadingIntent);
+					        broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	
 						// Menyimpan perluasan playlist.
@@ -384,13 +384,13 @@ public class Audio213924_PlaylistManager extends IntentService {
 					playlistFile.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
-					Intent fadingIntent = new Intent();
+					Intent broadcastIntent = new Intent();
 			
 					// Broadcast intent to indicate that the playlist was successfully saved.
-					fadingIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-					fadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					fadingIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(fadingIntent);
+					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returns early so the error handling below runs only on invalid input or an
 					// IOException.
 					return;
@@ -508,19 +508,19 @@ public class Audio213924_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playListId) {
 		// Always carries the current status; filename and playlist id are added only when not
 		// null.
-		Intent fadingIntent = null;
-		fadingIntent = new Intent();
+		Intent broadcastIntent = null;
+		broadcastIntent = new Intent();
 
-		fadingIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
-		fadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) {
-			fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (playListId != null) {
-			fadingIntent.putExtra(Audio213924_PlaylistManager.EXTRA_PLAYLIST_ID, playListId);
+			broadcastIntent.putExtra(Audio213924_PlaylistManager.EXTRA_PLAYLIST_ID, playListId);
 		}
-		broadcastManager.sendBroadcast(fadingIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// Kunci tambahan untuk siaran.
