@@ -189,13 +189,13 @@ public class Audio213781_PlaylistManager extends IntentService {
 				else {
 					// Error.
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
 
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, sourcePlaylist.id);
+					this.broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else if (sourcePlaylist != null) {
@@ -226,7 +226,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 					return;
 				}
 
@@ -244,7 +244,7 @@ public class Audio213781_PlaylistManager extends IntentService {
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 			}
 

@@ -181,7 +181,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 				Playlist playlist = getPlaylist();
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Playlist being expanded
@@ -219,7 +219,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 				// Expand the playlist
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
@@ -250,7 +250,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 				// Checked before success so a cancel during build wins over a built playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, savedPlaylistId);
+					broadcastError(null, savedPlaylistId);
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -274,7 +274,7 @@ public class Audio213926_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, savedPlaylistId);
+					broadcastError(null, savedPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

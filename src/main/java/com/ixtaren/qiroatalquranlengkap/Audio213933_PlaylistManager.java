@@ -219,7 +219,7 @@ public class Audio213933_PlaylistManager extends IntentService
 				if (inputPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -242,7 +242,7 @@ public class Audio213933_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, inputPlaylistId);
+					broadcastError(null, inputPlaylistId);
 					return;
 				}
 				else if (inputPlaylist != null)
@@ -275,7 +275,7 @@ public class Audio213933_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, inputPlaylistId);
+					broadcastError(null, inputPlaylistId);
 					return;
 				}
 
@@ -309,7 +309,7 @@ public class Audio213933_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, inputPlaylistId);
+					broadcastError(null, inputPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action))
