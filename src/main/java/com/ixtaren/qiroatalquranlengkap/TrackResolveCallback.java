@@ -18,10 +18,10 @@ final class TrackResolveCallback implements MediaResolver.ResolveCallback {
 	}
 
 	@Override
-	public final void onError(final String fullHtml, final int errorCode) {
+	public final void onError(final String failedUri, final int errorCode) {
 		// Only errors -3 and -1 keep the HTML; any other error code is silently dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			this.audio.lastBadHtml = fullHtml;
+			this.audio.lastBadHtml = failedUri;
 		}
 	}
 
