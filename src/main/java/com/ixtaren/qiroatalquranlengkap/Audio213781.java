@@ -57,7 +57,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemContextMenuListener {
 	
 	private static boolean retainEnabled = true;
-	private static AndromoActivity.ReachabilityChecker compatHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -136,7 +136,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-        return compatHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override 
@@ -272,7 +272,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested. Any value of 0 or more is played once the playlist
 			// and the service are both available.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		
@@ -393,10 +392,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		applyColors(toolbarColor);
 	}
 
-    private static String audioEventKey() {
-		return "audio" + "_event";
-	}
-	
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
@@ -731,9 +726,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		} 
 
 		playTrack(index);
-
-		audioEventKey();
-		getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int index) {
@@ -741,16 +733,15 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		int limit = 0;
 		// The item is taken from the adapter. If the adapter has no item at that index, nothing is
 		// sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// The retry count is reset to zero, so a manual play does not inherit earlier failed
 			// attempts.
-			audioService.startTrackIndex = limit;
+			audioService.startTrackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					Audio213781.this, audioService.getClass());
@@ -772,7 +763,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
     	}
     }
 	
-	private android.content.SharedPreferences getPrefs() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1024,8 +1015,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh: { 
 			savePlaybackState();
 			expandPlaylist();
-			audioEventKey();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break; }
 		case R.id.share: {
@@ -1240,9 +1229,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		        			intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", pendingIntent);  
 		        			Audio213781.this.startService(intent);
 		        		}
-		            	
-		            	audioEventKey();
-		            	getActivityTitleForAnalytics();
 	    			} else {
 	    				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	    			}
@@ -1275,13 +1261,9 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_CONTEXT_PLAY_CACHED:
 			playTrack(index);
-			audioEventKey();
-			getActivityTitleForAnalytics();
 			break;
 		case MENU_CONTEXT_PLAY_STREAM: 
 			playTrack(index);
-			audioEventKey();
-			getActivityTitleForAnalytics();
 			break;
 		case MENU_CONTEXT_STOP_CACHED:
 			if (audioService != null && this.playlist != null
@@ -1562,9 +1544,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
                 	showingTrackInfo = true;
                 	
                 	showDialog(DIALOG_ID_TRACK_INFO);
-
-                	// The result of this call is not used.
-                	isNewHtml(audioItem.uri);
                 }});
     	}
 	}
@@ -1575,8 +1554,8 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 	
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_PROGRESS = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_PROGRESS = 3;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1999,9 +1978,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", startIndex);
 				intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 				Audio213781.this.startService(intent);
-
-				audioEventKey();
-				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -2080,7 +2056,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
     		if ("com.ixtaren.qiroatalquranlengkap.broadcast.STATE_CHANGED".equals(action)) {
     			final String state = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.STATE");
-    			intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
     			// valueOf throws if the STATE extra is missing or unknown.
     			switch (AudioService.PlaybackState.valueOf(state)) {
     			case Preparing:
@@ -2290,7 +2265,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 			// activity's playlist but is the same playlist as the loaded one. In that case the
 			// current index is carried over. When the contents already match, only the playback
 			// state is copied.
-			if (!p.isEqualTo((Object) playlist)) {
+			if (!p.isEqualTo(playlist)) {
 				if (!p.isSameAs(loaded)) {
 					return;
 				}
@@ -2348,7 +2323,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override 
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference to the service. If that reference has been cleared,
 			// audioService is null and the steps below that need it are skipped.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -2719,7 +2694,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The currently playing item counts only when the service plays this playlist.
 					// Otherwise an empty item is compared, which matches nothing.
-					AudioItem page7 = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int countItems = activity.playlist.size(); 
 					for (int i = 0; i < countItems && !isCancelled(); i++) {
@@ -2729,7 +2704,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 						}
 	    		
 						String uri = audioItem.uri;
-						boolean isPage7 = audioItem.isSameTrack(page7);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 	    		
 						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem dbInfo = activity.audioCacheService.getCacheItem(uri);
@@ -2768,7 +2743,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on any track other than the
 								// current one is reset to STOPPED.
-								if (!isPlaylist || !isPage7) {
+								if (!isPlaylist || !isCurrentItem) {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2777,7 +2752,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 				
 						// Only the track the service is actually on gets its live state written
 						// below.
-						if (!isPlaylist || !isPage7) {
+						if (!isPlaylist || !isCurrentItem) {
 							continue;
 						}
 
@@ -2835,8 +2810,6 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 						changed = true;
 					}				
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			
 			return Boolean.valueOf(changed);

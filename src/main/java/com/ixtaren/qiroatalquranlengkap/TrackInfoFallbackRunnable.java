@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio213781.DIALOG_ID_PROGRESS);
 		this.audio.trackInfoTask = null;
 
 		this.audio.gettingTrackInfoItem = null;
@@ -31,6 +31,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		this.audio.trackInfoScrollY = 0;
 
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio213781.DIALOG_ID_TRACK_INFO);
 	}
 }

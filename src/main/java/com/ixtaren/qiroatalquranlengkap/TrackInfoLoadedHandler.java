@@ -12,7 +12,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The progress dialog (id 3) is closed before the info dialog (id 2) is shown at the end.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio213781.DIALOG_ID_PROGRESS);
 		this.audio.trackInfoTask = null;
 
 		this.audio.trackInfoTitle = this.item.title;
@@ -38,6 +38,6 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 		this.audio.showingTrackInfo = true;
 
 		this.audio.gettingTrackInfoItem = null;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio213781.DIALOG_ID_TRACK_INFO);
 	}
 }
