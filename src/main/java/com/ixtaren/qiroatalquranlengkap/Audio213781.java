@@ -1548,10 +1548,10 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
     	}
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// This is false for a null URI, and for the URI last recorded as bad. Such items skip
 		// resolving and show info with empty metadata.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	static final int DIALOG_ID_TRACK_INFO = 2;
