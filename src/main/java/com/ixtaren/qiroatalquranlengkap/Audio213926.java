@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio213926 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ItemContextMenuListener {
 	
-	private static AndromoActivity.ReachabilityChecker compatHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -92,13 +92,13 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 	String trackAlbum;
 	String trackArtist;
 	String trackYear;
-	String trackComment;
+	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
 	boolean showTrackDetails;
 
-	volatile String resolveError;
+	volatile String lastBadHtml;
 	
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -122,7 +122,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-        return compatHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override 
@@ -203,7 +203,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showTrackDetails = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			resolveError = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -216,7 +216,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackYear = savedInstanceState.getString("TrackInfoYear");
-			trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -467,7 +467,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", resolveError);
+		bundle.putString("LastBad7Html", lastBadHtml);
 
 		bundle.putBoolean("ShowingTrackInfo", showTrackDetails);
 		// The scroll offset is read from the live dialog view, so the description reopens at the
@@ -483,7 +483,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("TrackInfoAlbum", trackAlbum);
 		bundle.putString("TrackInfoArtist", trackArtist);
 		bundle.putString("TrackInfoYear", trackYear);
-		bundle.putString("TrackInfoShoutcast", trackComment);
+		bundle.putString("TrackInfoShoutcast", trackShoutcast);
 		bundle.putString("TrackInfoDescription", trackDescription);
 
 		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
@@ -584,7 +584,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		// The item is taken from the adapter. If the adapter has no item at that index, nothing is
 		// sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// The retry count is reset to zero, so a manual play does not inherit earlier failed
@@ -611,7 +611,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
     	}
     }
 	
-	private android.content.SharedPreferences getPrefs() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1171,7 +1171,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// A non-zero status counts as online.
-					trackComment = getString(metadata.status != 0 ?
+					trackShoutcast = getString(metadata.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newline + getString(R.string.metadata_current_listeners,
 									metadata.currentListeners, metadata.uniqueListeners)
@@ -1180,7 +1180,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 							+ newline + getString(R.string.metadata_bitrate, metadata.bitrate);
 				} else {
 					trackTitle = audioItem.title;
-					trackComment = "";
+					trackShoutcast = "";
 				}
 
 				trackArtist = "";
@@ -1194,14 +1194,14 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			}});
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// This is false for a null URI, and for the URI last recorded as bad. Such items skip
 		// resolving and show info with empty metadata.
-		return html != null && !html.equals(resolveError);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_PROGRESS = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_PROGRESS = 3;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1339,13 +1339,13 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			titleView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackComment != null && trackComment.length() > 0) {
+			if (trackShoutcast != null && trackShoutcast.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
 				if (line != null)
 					line.setVisibility(View.VISIBLE);
 				if (titleView != null) {
-					titleView.setText(trackComment);
+					titleView.setText(trackShoutcast);
 					titleView.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -1889,7 +1889,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			// activity's playlist but is the same playlist as the loaded one. In that case the
 			// current index is carried over. When the contents already match, only the playback
 			// state is copied.
-			if (!p.isEqualTo((Object) playlist)) {
+			if (!p.isEqualTo(playlist)) {
 				if (!p.isSameAs(loaded)) {
 					return;
 				}
@@ -1947,7 +1947,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override 
-		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference to the service. If that reference has been cleared,
 			// audioService is null and the steps below that need it are skipped.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -2305,7 +2305,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The currently playing item counts only when the service plays this playlist.
 					// Otherwise an empty item is compared, which matches nothing.
-					AudioItem page7 = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int countItems = activity.playlist.size(); 
 					for (int i = 0; i < countItems && !isCancelled(); i++) {
@@ -2315,7 +2315,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 						}
 	    		
 						String uri = audioItem.uri;
-						boolean isPage7 = audioItem.isSameTrack(page7);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 	    		
 						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem dbInfo = activity.audioCacheService.getCacheItem(uri);
@@ -2354,7 +2354,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on any track other than the
 								// current one is reset to STOPPED.
-								if (!isPlaylist || !isPage7) {
+								if (!isPlaylist || !isCurrentItem) {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2363,7 +2363,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 				
 						// Only the track the service is actually on gets its live state written
 						// below.
-						if (!isPlaylist || !isPage7) {
+						if (!isPlaylist || !isCurrentItem) {
 							continue;
 						}
 

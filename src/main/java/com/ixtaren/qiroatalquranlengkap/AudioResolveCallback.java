@@ -22,11 +22,11 @@ final class AudioResolveCallback implements
 			}
 	
 			@Override
-			public final void onError(String error, int errorCode) {
-				// Only codes -3 and -1 store the message; other errors are dropped without effect.
+			public final void onError(String failedUri, int errorCode) {
+				// Only codes -3 and -1 store the URI; other errors are dropped without effect.
 				if (errorCode == -3
 					||		errorCode == -1) {
-					outer.resolveError = error;
+					outer.lastBadHtml = failedUri;
 				}
 			}
 }

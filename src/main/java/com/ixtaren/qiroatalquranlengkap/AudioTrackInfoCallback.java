@@ -15,12 +15,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 		 * details dialog.
 		 */
 		@Override
-		public final void onTrackInfo(TrackInfo result) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Pertama, lepaskan dialog kemajuan yang berputar ...
-			outer.removeDialog(3);
+			outer.removeDialog(Audio213926.DIALOG_ID_PROGRESS);
 	
 			outer.metadataTask = null;
-			TrackInfo trackInfo = result;
 			// Title and description always come from the audio item, not from the track info.
 			outer.trackTitle = audioItem.title;
 			if (trackInfo != null) {
@@ -32,11 +31,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 				outer.trackAlbum	= "";
 				outer.trackYear	= "";
 			}
-			outer.trackComment = "";
+			outer.trackShoutcast = "";
 			outer.trackDescription = audioItem.description;
 			outer.trackInfoScrollY = 0;
 			outer.showTrackDetails = true;
 			outer.pendingItem = null;
-			outer.showDialog( 2 );  // Show the track details
+			outer.showDialog(Audio213926.DIALOG_ID_TRACK_INFO);  // Show the track details
 		}
 }

@@ -12,7 +12,7 @@ private final AudioItem audioItem;
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio213926.DIALOG_ID_PROGRESS);
 		outer.metadataTask = null;
 		outer.pendingItem = null;
 
@@ -20,10 +20,10 @@ private final AudioItem audioItem;
 		outer.trackArtist	= "";
 		outer.trackAlbum	= "";
 		outer.trackYear	= "";
-		outer.trackComment = "";
+		outer.trackShoutcast = "";
 		outer.trackDescription = audioItem.description;
 		outer.trackInfoScrollY = 0;
 		outer.showTrackDetails = true;
-		outer.showDialog(2);  // Show the track details
+		outer.showDialog(Audio213926.DIALOG_ID_TRACK_INFO);  // Show the track details
 	}
 }
