@@ -64,7 +64,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	int appId = -1;
+	int appNameId = -1;
 	private String statusText;
 	private Playlist playlist;
 
@@ -195,8 +195,8 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		
 		// The app name id is looked up only once per instance. It is used as the fallback text
 		// when sharing.
-		if (appId == -1) { 
-			appId = ResourceUtils.getAppNameId(this);
+		if (appNameId == -1) { 
+			appNameId = ResourceUtils.getAppNameId(this);
 		}
 
 		boolean startTrackInfo;
@@ -874,7 +874,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, ResourceUtils.getAppName(Audio213926.this, appId));
+				statusText = getString(R.string.listening_to, ResourceUtils.getAppName(Audio213926.this, appNameId));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -963,7 +963,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					String text = getNowPlayingText(audioItem);
 					if (text.length() == 0) {
-						text = getString(R.string.listening_to, ResourceUtils.getAppName(Audio213926.this, appId));
+						text = getString(R.string.listening_to, ResourceUtils.getAppName(Audio213926.this, appNameId));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -2298,8 +2298,8 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean offlineMode = PlaybackPrefs.isCacheEnabled();
-				boolean queuedMode = PlaybackPrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = PlaybackPrefs.isCacheEnabled();
+				boolean autoDownloadEnabled = PlaybackPrefs.isAutoDownloadEnabled();
 			
 				if (activity.audioService != null) {
 					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2322,7 +2322,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 							if (dbInfo.flagged) {
 								// A file counts as present only in offline mode with a stored file
 								// name. Otherwise downloaded entries are reset.
-								boolean fileExists = (offlineMode && activity.audioCacheService != null
+								boolean fileExists = (cacheEnabled && activity.audioCacheService != null
 										&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
 									new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 					    
@@ -2331,7 +2331,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							} else if (dbInfo.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = (offlineMode && activity.audioCacheService != null
+								boolean fileExists = (cacheEnabled && activity.audioCacheService != null
 										&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
 									new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 					    
@@ -2347,7 +2347,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 					
 							// Queued entries are downloaded again only when queueing is enabled,
 							// and only for cacheable items that are not live streams.
-							if (queuedMode && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
@@ -2395,7 +2395,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 	    			    
 						CacheItem dbInfo = activity.audioCacheService.getCacheItem(uri);
 						if (dbInfo.flagged) {
-							boolean fileExists = (offlineMode && activity.audioCacheService != null
+							boolean fileExists = (cacheEnabled && activity.audioCacheService != null
 									&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
 								new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 				    
@@ -2405,7 +2405,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 								continue;
 							}
 						} else if (dbInfo.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean fileExists = (offlineMode && activity.audioCacheService != null
+							boolean fileExists = (cacheEnabled && activity.audioCacheService != null
 									&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
 								new File(activity.audioCacheService.getPath(dbInfo.path)).exists() : false;
 				    
