@@ -2709,7 +2709,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem dbInfo = activity.audioCacheService.getCacheItem(uri);
 							if (dbInfo.flagged) {
-								// A file counts as present only in offline mode with a stored file
+								// A file counts as present only with caching enabled and a stored file
 								// name. Otherwise downloaded entries are reset.
 								boolean fileExists = (cacheEnabled && activity.audioCacheService != null
 										&& dbInfo.path != null && dbInfo.path.length() > 0) ? 
@@ -2734,7 +2734,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	    		
 							CacheItem.CacheState state = dbInfo.state;
 					
-							// Queued entries are downloaded again only when queueing is enabled,
+							// Queued entries are downloaded again only when auto-download is enabled,
 							// and only for cacheable items that are not live streams.
 							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
