@@ -188,7 +188,7 @@ public class Audio213922 extends AndromoActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             trackInfoReady = restoringTrackInfo;
-            downloadErrorMessage = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -196,9 +196,9 @@ public class Audio213922 extends AndromoActivity implements
             infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
-            infoGenre = savedInstanceState.getString(TRACK_INFO_YEAR);
-            infoComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
-            infoUrl = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            infoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            infoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY, 0);
 
             statusText = savedInstanceState.getString(STATUS_TEXT);
@@ -460,7 +460,7 @@ public class Audio213922 extends AndromoActivity implements
         if (pendingItem != null) {
             b.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        b.putString(LAST_BAD7_HTML, downloadErrorMessage);
+        b.putString(LAST_BAD7_HTML, lastBadUri);
         b.putBoolean(SHOWING_TRACK_INFO, trackInfoReady);
         // The scroll position is read from the live view only while the dialog is open. Otherwise
         // no TRACK_INFO_SCROLLY is written, and onCreate reads 0.
@@ -474,9 +474,9 @@ public class Audio213922 extends AndromoActivity implements
         b.putString(TRACK_INFO_TITLE, infoTitle);
         b.putString(TRACK_INFO_ALBUM, infoAlbum);
         b.putString(TRACK_INFO_ARTIST, infoArtist);
-        b.putString(TRACK_INFO_YEAR, infoGenre);
-        b.putString(TRACK_INFO_SHOUTCAST, infoComment);
-        b.putString(TRACK_INFO_DESCRIPTION, infoUrl);
+        b.putString(TRACK_INFO_YEAR, infoYear);
+        b.putString(TRACK_INFO_SHOUTCAST, infoShoutcast);
+        b.putString(TRACK_INFO_DESCRIPTION, infoDescription);
         b.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenActionReady);
         b.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         b.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
@@ -1217,7 +1217,7 @@ public class Audio213922 extends AndromoActivity implements
     private View trackInfoView;
     MetadataTask metadataTask;
     // The stream that could not be resolved (Audio213922DownloadListener records it)
-    volatile String downloadErrorMessage;
+    volatile String lastBadUri;
 
     // The stream's status (or ResolvedTrack.empty() when it has none) for the info dialog; called
     // by Audio213922DownloadListener.
@@ -1260,15 +1260,15 @@ public class Audio213922 extends AndromoActivity implements
             detail += getString(R.string.metadata_peak_listeners, result.peakListeners) + lf;
             detail += getString(R.string.metadata_max_listeners, result.maxListeners) + lf;
             detail += getString(R.string.metadata_bitrate, result.bitrate);
-            infoComment = detail;
+            infoShoutcast = detail;
         } else {
             infoTitle = item.title;
-            infoComment = "";
+            infoShoutcast = "";
         }
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
-        infoUrl = item.description;
+        infoYear = "";
+        infoDescription = item.description;
     }
 
     /**
@@ -1277,7 +1277,7 @@ public class Audio213922 extends AndromoActivity implements
     private boolean differsFromLastBad(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(downloadErrorMessage)) {
+            if (!url.equals(lastBadUri)) {
                 result = true;
             }
         }
@@ -1416,7 +1416,7 @@ public class Audio213922 extends AndromoActivity implements
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 txt = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1424,7 +1424,7 @@ public class Audio213922 extends AndromoActivity implements
                         line.setVisibility(View.VISIBLE);
                     }
                     if (txt != null) {
-                        txt.setText(infoGenre);
+                        txt.setText(infoYear);
                         txt.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1442,7 +1442,7 @@ public class Audio213922 extends AndromoActivity implements
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 txt = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1450,7 +1450,7 @@ public class Audio213922 extends AndromoActivity implements
                         line.setVisibility(View.VISIBLE);
                     }
                     if (txt != null) {
-                        txt.setText(infoComment);
+                        txt.setText(infoShoutcast);
                         txt.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1468,7 +1468,7 @@ public class Audio213922 extends AndromoActivity implements
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 txt = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoUrl != null && infoUrl.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1476,7 +1476,7 @@ public class Audio213922 extends AndromoActivity implements
                         line.setVisibility(View.VISIBLE);
                     }
                     if (txt != null) {
-                        txt.setText(infoUrl);
+                        txt.setText(infoDescription);
                         txt.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
@@ -2040,16 +2040,16 @@ public class Audio213922 extends AndromoActivity implements
     private Playlist playlist;
     private String statusText;
 
-    // What the info dialog shows, under the names that the track-info helpers use: infoGenre is
-    // the track's year, infoComment the stream's status, infoUrl the item's description.
+    // What the info dialog shows, under the names that the track-info helpers use: infoShoutcast
+    // is the stream's status.
     boolean trackInfoReady;
     int trackInfoScrollY;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoUrl;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
 
     //------------
     // Controls

@@ -19,7 +19,7 @@ final class Audio213922DownloadListener implements MediaResolver.ResolveCallback
     {
         // Only codes -3 and -1 keep their message; other error codes are ignored here.
         if(i == -3 || i == -1)
-            outer.downloadErrorMessage = s;
+            outer.lastBadUri = s;
     }
 
     @Override

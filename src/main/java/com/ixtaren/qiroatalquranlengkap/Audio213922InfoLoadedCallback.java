@@ -22,20 +22,20 @@ final class Audio213922InfoLoadedCallback
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.infoTitle = item.title;
-        // A null result still shows the dialog, with empty artist, album and genre.
+        // A null result still shows the dialog, with empty artist, album and year.
         if(trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.year;
+            outer.infoYear = trackinfo.year;
         } else
         {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.infoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.description;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
         outer.trackInfoScrollY = 0;
         // Set only after every info field is assigned, so a reader of the flag sees complete data.
         outer.trackInfoReady = true;

@@ -23,9 +23,9 @@ final class Audio213922TrackPreparer
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.description;
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
         outer.trackInfoScrollY = 0;
         // The flag is raised only once all info fields are filled.
         outer.trackInfoReady = true;
