@@ -8,23 +8,23 @@ final class Audio213917DownloadListener implements MediaResolver.ResolveCallback
     final Audio213917 outer;
     final AudioItem item;
 
-    Audio213917DownloadListener(Audio213917 audio, AudioItem item1)
+    Audio213917DownloadListener(Audio213917 audio, AudioItem item)
     {
         outer = audio;
-        item = item1;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String failedUri, int code)
     {
         // Only codes -3 and -1 keep their message; other error codes are ignored here.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = failedUri;
     }
 
     @Override
-    public final void onResolved(ResolvedTrack downloadresult)
+    public final void onResolved(ResolvedTrack result)
     {
-        outer.startMetadataLoad(item, downloadresult);
+        outer.startMetadataLoad(item, result);
     }
 }

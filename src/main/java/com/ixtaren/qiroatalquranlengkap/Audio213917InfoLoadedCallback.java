@@ -9,25 +9,25 @@ final class Audio213917InfoLoadedCallback
     final Audio213917 outer;
     final AudioItem item;
 
-    Audio213917InfoLoadedCallback(Audio213917 audio, AudioItem item1)
+    Audio213917InfoLoadedCallback(Audio213917 audio, AudioItem item)
     {
         outer = audio;
-        item = item1;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is closed before the info dialog 2 is shown.
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

@@ -9,10 +9,10 @@ final class Audio213917TrackPreparer
     final Audio213917 outer;
     final AudioItem item;
 
-    Audio213917TrackPreparer(Audio213917 audio, AudioItem item1)
+    Audio213917TrackPreparer(Audio213917 audio, AudioItem item)
     {
         outer = audio;
-        item = item1;
+        this.item = item;
     }
 
     public final void run()

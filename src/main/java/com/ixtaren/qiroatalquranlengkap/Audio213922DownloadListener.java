@@ -8,23 +8,23 @@ final class Audio213922DownloadListener implements MediaResolver.ResolveCallback
     final Audio213922 outer;
     final AudioItem item;
 
-    Audio213922DownloadListener(Audio213922 audio, AudioItem item1)
+    Audio213922DownloadListener(Audio213922 audio, AudioItem item)
     {
         outer = audio;
-        item = item1;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String failedUri, int code)
     {
         // Only codes -3 and -1 keep their message; other error codes are ignored here.
-        if(i == -3 || i == -1)
-            outer.lastBadUri = s;
+        if(code == -3 || code == -1)
+            outer.lastBadUri = failedUri;
     }
 
     @Override
-    public final void onResolved(ResolvedTrack downloadresult)
+    public final void onResolved(ResolvedTrack result)
     {
-        outer.loadTrackInfo(item, downloadresult);
+        outer.loadTrackInfo(item, result);
     }
 }

@@ -9,25 +9,25 @@ final class Audio213922InfoLoadedCallback
     final Audio213922 outer;
     final AudioItem item;
 
-    Audio213922InfoLoadedCallback(Audio213922 audio, AudioItem item1)
+    Audio213922InfoLoadedCallback(Audio213922 audio, AudioItem item)
     {
         outer = audio;
-        item = item1;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is closed before the info dialog 2 is shown.
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.infoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
         } else
         {
             outer.infoArtist = "";

@@ -9,10 +9,10 @@ final class Audio213922TrackPreparer
     final Audio213922 outer;
     final AudioItem item;
 
-    Audio213922TrackPreparer(Audio213922 audio, AudioItem item1)
+    Audio213922TrackPreparer(Audio213922 audio, AudioItem item)
     {
         outer = audio;
-        item = item1;
+        this.item = item;
     }
 
     public final void run()
