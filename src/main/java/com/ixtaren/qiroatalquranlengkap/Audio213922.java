@@ -915,9 +915,9 @@ public class Audio213922 extends AndromoActivity implements
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
                 }
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1010,9 +1010,9 @@ public class Audio213922 extends AndromoActivity implements
                         if (body.length() == 0) {
                             body = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
                         }
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                        intent.putExtra(Intent.EXTRA_TEXT, body);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1993,7 +1993,6 @@ public class Audio213922 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
                 // Index repair only happens when the service holds a different instance from this
                 // activity's playlist. If the service playlist does not even match the new one by
                 // isSameAs, the service is left alone.
