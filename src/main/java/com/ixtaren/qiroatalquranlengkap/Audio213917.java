@@ -224,7 +224,7 @@ public class Audio213917 extends AndromoActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -570,7 +570,7 @@ public class Audio213917 extends AndromoActivity implements
         if (gettingTrackInfo != null) {
             b.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
         }
-        b.putString(LAST_BAD7_HTML, lastBadHtml);
+        b.putString(LAST_BAD7_HTML, lastBadUri);
         b.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is open. Otherwise
         // no TRACK_INFO_SCROLLY is written, and onCreate reads 0.
@@ -1552,7 +1552,7 @@ public class Audio213917 extends AndromoActivity implements
     AudioItem gettingTrackInfo;
     private View trackInfoView;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     void startMetadataLoad(
         final AudioItem item,
@@ -1613,7 +1613,7 @@ public class Audio213917 extends AndromoActivity implements
     private boolean differsFromLastBad(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUri)) {
                 result = true;
             }
         }
@@ -1630,7 +1630,7 @@ public class Audio213917 extends AndromoActivity implements
 
         @Override
         public void onError(String failedUri, int code) {
-            // The empty result that follows is what records the source in lastBadHtml.
+            // The empty result that follows is what records the source in lastBadUri.
         }
 
         @Override
@@ -1644,7 +1644,7 @@ public class Audio213917 extends AndromoActivity implements
                     // Remembering the source lets differsFromLastBad skip resolving the same live
                     // stream again. The next request for it goes straight to startMetadataLoad
                     // with an unresolved result.
-                    activity.lastBadHtml = item.uri;
+                    activity.lastBadUri = item.uri;
                 }
                 activity.startMetadataLoad(item, result);
             }

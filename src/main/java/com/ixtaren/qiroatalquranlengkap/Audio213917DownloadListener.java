@@ -19,7 +19,7 @@ final class Audio213917DownloadListener implements MediaResolver.ResolveCallback
     {
         // Only codes -3 and -1 keep their message; other error codes are ignored here.
         if(code == -3 || code == -1)
-            outer.lastBadHtml = failedUri;
+            outer.lastBadUri = failedUri;
     }
 
     @Override
