@@ -405,10 +405,6 @@ public class Audio213917 extends AndromoActivity implements
         applyColors(swatchTitleTextColour);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -689,8 +685,6 @@ public class Audio213917 extends AndromoActivity implements
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -1012,8 +1006,6 @@ public class Audio213917 extends AndromoActivity implements
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1261,8 +1253,6 @@ public class Audio213917 extends AndromoActivity implements
                                 downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1299,14 +1289,10 @@ public class Audio213917 extends AndromoActivity implements
 
             case 14:
                 playTrack(itemPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 15:
                 playTrack(itemPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2165,8 +2151,6 @@ public class Audio213917 extends AndromoActivity implements
                 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2315,7 +2299,6 @@ public class Audio213917 extends AndromoActivity implements
                         break;
 
                     case Playing:
-                        willUpdateControls();
                         updateControls();
                         setPlayPauseVisible(true);
                         stopProgressUpdates();
@@ -2340,11 +2323,8 @@ public class Audio213917 extends AndromoActivity implements
                     int position = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
-                } else {
-                    shouldRebuildControls();
                 }
             } else if (NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-                acceptsNowPlayingText();
                 String nowPlaying = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
@@ -2410,9 +2390,7 @@ public class Audio213917 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
-                    willUpdateControls();
                     updateControls();
-                    shouldRebuildControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistActive()) {
                             PlaybackState audioState = audioService.getPlaybackState();
@@ -2423,7 +2401,6 @@ public class Audio213917 extends AndromoActivity implements
                             }
                         }
                     }
-                    shouldStartPaused();
                 }
             } else if (PLAYLIST_NOT_LOADED.equals(action)) {
                 // When there is no usable saved file, the playlist is rebuilt from the resource
@@ -2450,7 +2427,6 @@ public class Audio213917 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
                     }
-                    shouldStartPaused();
                 }
                 hideRefreshing();
             } else if (PLAYLIST_SAVED.equals(action)) {
@@ -2484,7 +2460,6 @@ public class Audio213917 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
                 // Index repair only happens when the service holds a different instance from this
                 // activity's playlist. If the service playlist does not even match the new one by
                 // isSameAs, the service is left alone.
@@ -2795,7 +2770,6 @@ public class Audio213917 extends AndromoActivity implements
                 audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateControls();
-                shouldRebuildControls();
                 if (audioService != null) {
                     if (isCurrentPlaylistActive()) {
                         PlaybackState audioState = audioService.getPlaybackState();
@@ -2815,7 +2789,6 @@ public class Audio213917 extends AndromoActivity implements
                             playlist = servicePlaylist;
                             audioService.startTrackIndex = 0;
                             audioService.setAutoPlay(shouldStartPaused());
-                            shouldStartPaused();
                             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                             if (a != null) {
                                 a.setPlaylist(servicePlaylist);
@@ -2828,7 +2801,6 @@ public class Audio213917 extends AndromoActivity implements
                         audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(shouldStartPaused());
                     }
-                    shouldStartPaused();
 
                     // This is the second place autoplay can fire. It runs when the playlist was
                     // ready before the service connected.
@@ -3018,14 +2990,12 @@ public class Audio213917 extends AndromoActivity implements
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeCache(CACHE_FILENAME);
             startCacheSync();
-            shouldStartPaused();
         }
 
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
             statusDialog = null;
-            shouldStartPaused();
         }
     };
 
@@ -3035,7 +3005,6 @@ public class Audio213917 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            shouldStartPaused();
         }
     }
 
@@ -3079,23 +3048,9 @@ public class Audio213917 extends AndromoActivity implements
                     // instead.
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
-            } else {
-                shouldRebuildControls();
             }
         }
     };
-
-    private static boolean willUpdateControls() {
-        return true;
-    }
-
-    private static boolean shouldRebuildControls() {
-        return false;
-    }
-
-    private static boolean acceptsNowPlayingText() {
-        return true;
-    }
 
     private static boolean shouldStartPaused() {
         return false;
