@@ -2788,7 +2788,7 @@ public class Audio213917 extends AndromoActivity implements
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startTrackIndex = 0;
-                            audioService.setAutoPlay(shouldStartPaused());
+                            audioService.setAutoPlay(shouldAutoPlay());
                             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                             if (a != null) {
                                 a.setPlaylist(servicePlaylist);
@@ -2799,7 +2799,7 @@ public class Audio213917 extends AndromoActivity implements
                         // playlist.
                         audioService.setPlaylist(playlist);
                         audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(shouldStartPaused());
+                        audioService.setAutoPlay(shouldAutoPlay());
                     }
 
                     // This is the second place autoplay can fire. It runs when the playlist was
@@ -3052,7 +3052,7 @@ public class Audio213917 extends AndromoActivity implements
         }
     };
 
-    private static boolean shouldStartPaused() {
+    private static boolean shouldAutoPlay() {
         return false;
     }
 
