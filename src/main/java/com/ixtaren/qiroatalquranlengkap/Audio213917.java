@@ -1065,9 +1065,9 @@ public class Audio213917 extends AndromoActivity implements
                 if (body.length() == 0) {
                     body = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
                 }
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, body);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1191,9 +1191,9 @@ public class Audio213917 extends AndromoActivity implements
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                            intent.putExtra(Intent.EXTRA_TEXT, body);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
