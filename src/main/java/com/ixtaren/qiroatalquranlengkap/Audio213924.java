@@ -843,10 +843,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				playlistadapter.setPlaylist(playlist);
 			}
 		}
-		android.content.SharedPreferences sharedpreferences = getPreferences(0);
-		if(sharedpreferences != null)
+		android.content.SharedPreferences prefs = getPreferences(0);
+		if(prefs != null)
 		{
-			int position = sharedpreferences.getInt("listIndex", 0);
+			int position = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)
 			{
 				layoutManager.scrollToPosition(position);
@@ -942,31 +942,31 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", 0);
 	}
 	
-	private void setRepeatMode(Playlist.RepeatMode e, String s)
+	private void setRepeatMode(Playlist.RepeatMode mode, String message)
 	{
 		if(audioService != null)
 		{
-			audioService.setRepeatMode(e);
+			audioService.setRepeatMode(mode);
 		}
 		
 		if(playlist != null)
 		{
-			playlist.repeatMode = e;
+			playlist.repeatMode = mode;
 		}
-		updateRepeatIndicator(e);
-		android.content.SharedPreferences sharedpreferences = getPrefs();
-		if(sharedpreferences != null)
+		updateRepeatIndicator(mode);
+		android.content.SharedPreferences prefs = getPrefs();
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("REPEAT_MODE", e.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
-			showToast(s);
+			showToast(message);
 		}
 	}
 	
@@ -974,12 +974,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * In shuffle mode, the service's playlist is reshuffled only if its order differs from this
 	 * playlist's, so a shared instance is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode d, String s)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
 	{
 		if(playlist != null)
 		{
-			playlist.shuffleMode = d;
-			if(d == Playlist.ShuffleMode.SHUFFLE)
+			playlist.shuffleMode = mode;
+			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -993,8 +993,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 		if(localPlaylist != null)
 		{
-			localPlaylist.shuffleMode = d;
-			 if(d == Playlist.ShuffleMode.SHUFFLE)
+			localPlaylist.shuffleMode = mode;
+			 if(mode == Playlist.ShuffleMode.SHUFFLE)
 			 {
 				 flag = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
 				 if(flag)
@@ -1003,20 +1003,20 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				 }
 			}
 		}
-		updateShuffleIndicator(d);
-		android.content.SharedPreferences sharedpreferences = getPrefs();
-		if(sharedpreferences != null)
+		updateShuffleIndicator(mode);
+		android.content.SharedPreferences prefs = getPrefs();
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("PLAYLIST_MODE", d.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
+		if(message != null && message.length() > 0)
 		{
-			showToast(s);
+			showToast(message);
 		}
 	}
 	
@@ -1026,31 +1026,31 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		android.content.SharedPreferences sharedpreferences = getPrefs();
-		Playlist.RepeatMode e1;
-		if(sharedpreferences != null)
+		android.content.SharedPreferences prefs = getPrefs();
+		Playlist.RepeatMode mode;
+		if(prefs != null)
 		{
-			e1 = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		} else
 		{
-			e1 = null;
+			mode = null;
 		}
 		
-		if(e1 == null)
+		if(mode == null)
 		{
 			if(playlist != null)
 			{
-				e1 = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			} else
 			if(audioService != null)
 			{
-				e1 = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else
 			{
-				e1 = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		} 
-		return e1;
+		return mode;
 	}
 	
 	/**
@@ -1058,31 +1058,31 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		android.content.SharedPreferences sharedpreferences = getPrefs();
-		Playlist.ShuffleMode d1;
-		if(sharedpreferences != null)
+		android.content.SharedPreferences prefs = getPrefs();
+		Playlist.ShuffleMode mode;
+		if(prefs != null)
 		{
-			d1 = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else
 		{
-			d1 = null;
+			mode = null;
 		} 
 		
-		if(d1 == null)
+		if(mode == null)
 		{
 			if(playlist != null)
 			{
-				d1 = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			} else
 			if(audioService != null)
 			{
-				d1 = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else
 			{
-				d1 = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return d1;
+		return mode;
 	}
 	
 	/**
@@ -1100,11 +1100,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				i = 0;
 			}
 			
-			android.content.SharedPreferences sharedpreferences = getPreferences(0);
+			android.content.SharedPreferences prefs = getPreferences(0);
 			
-			if(sharedpreferences != null)
+			if(prefs != null)
 			{
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				android.content.SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null)
 				{
 					editor.putInt("listIndex", i);
@@ -1160,17 +1160,17 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(android.view.Menu menu)
 	{
 		boolean flag;
-		android.view.MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-		if(menuitem != null)
+		android.view.MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if(shuffleItem != null)
 		{
-			android.view.SubMenu submenu = menuitem.getSubMenu();
-			if(submenu != null)
+			android.view.SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if(shuffleMenu != null)
 			{
 				int i = R.id.shuffle_mode_on;
-				Playlist.ShuffleMode d1 = getPlayMode();
-				Playlist.ShuffleMode d2 = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
 				flag = false;
-				if(d1 == d2)
+				if(shuffleMode == sequential)
 				{
 					flag = true;
 				}
@@ -1180,19 +1180,19 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					i = R.id.shuffle_mode_off;
 				}
 				
-				android.view.MenuItem menuitem2 = submenu.findItem(i);
-				if(menuitem2 != null)
+				android.view.MenuItem checkedItem = shuffleMenu.findItem(i);
+				if(checkedItem != null)
 				{
-					menuitem2.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}
 		
-		android.view.MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-		if(menuitem1 != null)
+		android.view.MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if(repeatItem != null)
 		{
-			android.view.SubMenu submenu1 = menuitem1.getSubMenu();
-			if(submenu1 != null)
+			android.view.SubMenu repeatMenu = repeatItem.getSubMenu();
+			if(repeatMenu != null)
 			{
 				Playlist.RepeatMode e = getRepeatMode();
 				int l = R.id.repeat_mode_off;
@@ -1212,10 +1212,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				
-				android.view.MenuItem menuitem3 = submenu1.findItem(l);
-				if(menuitem3 != null)
+				android.view.MenuItem checkedRepeatItem = repeatMenu.findItem(l);
+				if(checkedRepeatItem != null)
 				{
-					menuitem3.setChecked(true);
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2791,7 +2791,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				setTimeCurrent("0:00");
 				setTimeTotal("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();											   
+				stopBlink();											   
 				android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -2980,7 +2980,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Stops the blinking and leaves the current time label visible
-	private void startBlink()
+	private void stopBlink()
 	{
 		if(blinker != null && timeCurrent != null)
 		{
@@ -3192,14 +3192,14 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					flag = false;
 				}
 				
-				Playlist.RepeatMode e = getRepeatMode();
-				Playlist.ShuffleMode d = getPlayMode();
-				Playlist playlist1 = Audio213924_PlaylistManager.getLoadedPlaylist();
-				if(playlist1 != null)
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist loaded = Audio213924_PlaylistManager.getLoadedPlaylist();
+				if(loaded != null)
 				{
-					playlist = playlist1;
-					playlist.repeatMode = e;
-					playlist.shuffleMode = d;
+					playlist = loaded;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio213924.this, playlist);
 					refreshAdapter();
 					updateModeIndicators(Audio213924.this);
@@ -3237,14 +3237,14 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					flag = false;
 				}
 				
-				Playlist.RepeatMode e1 = getRepeatMode();
-				Playlist.ShuffleMode d1 = getPlayMode();
-				Playlist playlist5 = Audio213924_PlaylistManager.getLoadedPlaylist();
-				if(playlist5 != null)
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist loaded = Audio213924_PlaylistManager.getLoadedPlaylist();
+				if(loaded != null)
 				{
-					playlist = playlist5;
-					playlist.repeatMode = e1;
-					playlist.shuffleMode = d1;
+					playlist = loaded;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio213924.this, playlist);
 					refreshAdapter();
 					updateModeIndicators(Audio213924.this);
@@ -3267,9 +3267,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				{
 					// valueOf throws on a status name that is not a PlaylistStatus. Only an expand
 					// error clears the refresh spinner.
-					PlaylistStatus status2 = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					
-					switch(status2)
+					switch(playlistStatus)
 					{
 					default:
 						break;
@@ -3325,7 +3325,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					
 					if(seekBar != null)
 					{
@@ -3338,7 +3338,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					isProgressEnabled();
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
 				
 				case Paused:
@@ -3349,7 +3349,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar(Audio213924.this);
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
