@@ -1286,45 +1286,45 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			
 		case R.id.share:
 			{
-				String s = "";
+				String shareText = "";
 				
 				// Share text comes from the service while it is prepared, otherwise from the
 				// playlist's current item. If both yield nothing, the app name is used.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String s1 = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 					
-					if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					{
-						s = getString(R.string.listening_to, s1);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					
 					AudioItem audioitem = audioService.getCurrentItem();
 					
 					if(audioitem != null && audioitem.showsUrl())
 					{
-						if(s.length() > 0)
+						if(shareText.length() > 0)
 						{
-							s = (new StringBuilder()).append(s).append(" ").toString();
+							shareText = (new StringBuilder()).append(shareText).append(" ").toString();
 						}
 						
-						s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+						shareText = (new StringBuilder()).append(shareText).append(audioitem.uri).toString();
 					}
 				} 
 				else
 				if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					s = buildShareText(playlist.getCurrentItem());
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				
-				if(s.length() == 0)
+				if(shareText.length() == 0)
 				{
-					s = getString(R.string.listening_to, ResourceUtils.getAppName(this, appIconRes));
+					shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appIconRes));
 				}
 				
 				Intent intent = new android.content.Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				
 				startActivity(intent);
 				flag = true;
@@ -1455,18 +1455,18 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					android.content.Intent intent = null;
 					if(playlist != null)
 					{
-						AudioItem audioitem = playlist.getItem(i);
-						if(audioitem != null)
+						AudioItem item = playlist.getItem(i);
+						if(item != null)
 						{
-							String s = buildShareText(audioitem);
-							if(s.length() == 0)
+							String shareText = buildShareText(item);
+							if(shareText.length() == 0)
 							{
-								s = getString(R.string.listening_to, ResourceUtils.getAppName(this, appIconRes));
+								shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appIconRes));
 							}
 							
 							intent = new android.content.Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else
 						{
@@ -1488,10 +1488,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					if(playlist != null && cacheService != null)
 					{
-						AudioItem audioitem1 = playlist.getItem(i);
-						if(audioitem1 != null)
+						AudioItem item = playlist.getItem(i);
+						if(item != null)
 						{
-							cacheService.cancelDownload(audioitem1.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1512,19 +1512,19 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioService != null && playlist != null)
 					{
-						boolean flag1;
+						boolean isCurrent;
 						// Pause applies only when this playlist is the service's and the item is
 						// the current track. Otherwise the selection does nothing.
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							flag1 = true;
+							isCurrent = true;
 						} 
 						else
 						{
-							flag1 = false;
+							isCurrent = false;
 						}
 						
-						if(flag1)
+						if(isCurrent)
 						{
 							audioService.startTrackIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1537,16 +1537,16 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioService != null && playlist != null)
 					{
-						boolean flag2;
+						boolean isCurrent;
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							flag2 = true;
+							isCurrent = true;
 						} else
 						{
-							flag2 = false;
+							isCurrent = false;
 						}
 						
-						if(flag2)
+						if(isCurrent)
 						{
 							audioService.startTrackIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1561,7 +1561,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				{
 					if(audioService != null && playlist != null)
 					{
-						boolean flag3 = false;
+						boolean changed = false;
 						// The play count is reset even when the track is not active, as long as
 						// the cache service is bound. The list is redrawn only when something
 						// changed.
@@ -1574,16 +1574,16 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 							{
 								cacheService.setCount(playlist.getTrackUri(i), 0);
 							}
-							flag3 = true;
+							changed = true;
 						}
 						else
 						if(cacheService != null)
 						{
 							cacheService.setCount(playlist.getTrackUri(i), 0);
-							flag3 = true;
+							changed = true;
 						}
 						
-						if(flag3)
+						if(changed)
 						{
 							android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null)
@@ -1598,17 +1598,17 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					if(playlist != null)
 					{
-						AudioItem audioitem2 = playlist.getItem(i);
-						if(audioitem2 != null)
+						AudioItem item = playlist.getItem(i);
+						if(item != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteCachedFile(audioitem2.uri);
+								cacheService.deleteCachedFile(item.uri);
 							} else
 							{
-								android.content.Intent intent1 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
-								intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioitem2.uri);
-								startService(intent1);
+								android.content.Intent deleteIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
+								deleteIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", item.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -1617,49 +1617,49 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if(playlist != null)
 					{
-						AudioItem audioitem3 = playlist.getItem(i);
-						if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream())
+						AudioItem item = playlist.getItem(i);
+						if(item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 							// Two separate request codes keep the playback PendingIntent and the
 							// playlist load PendingIntent from replacing each other.
 							int k = RequestCodes.next();
 							Playlist playlist1 = playlist;
-							String s1 = audioitem3.title;
-							android.content.Intent intent2 = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, com.ixtaren.qiroatalquranlengkap.AudioService.class);
-							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
-							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
+							String title = item.title;
+							android.content.Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, com.ixtaren.qiroatalquranlengkap.AudioService.class);
+							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
+							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 							if(playlist1 != null)
 							{
-								intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", playlist1.id);
+								playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", playlist1.id);
 							}
 							
-							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio213924_PlaylistManager.getActionPrefix());
-							if(s1 != null && !s1.isEmpty())
+							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio213924_PlaylistManager.getActionPrefix());
+							if(title != null && !title.isEmpty())
 							{
-								intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TITLE", s1);
+								playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TITLE", title);
 							}
 							
-							Intent intent4 = Audio213924_PlaylistManager.createLoadIntent(this, "Audio213924_playlist.json");
-							intent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
+							Intent loadIntent = Audio213924_PlaylistManager.createLoadIntent(this, "Audio213924_playlist.json");
+							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							// The PendingIntent starts playback of track i once the download
 							// completes. If it cannot be created, the user is told and no download
 							// starts.
-							PendingIntent pendingintent = PendingIntent.getService(this, k, intent2, 0);
+							PendingIntent pendingintent = PendingIntent.getService(this, k, playIntent, 0);
 							if(pendingintent != null)
 							{
 								if(cacheService != null)
 								{
-									cacheService.startDownload(audioitem3.uri, false, true, pendingintent);
+									cacheService.startDownload(item.uri, false, true, pendingintent);
 								} 
 								else
 								{
 									// Without a bound cache service, the download is started
 									// through an intent carrying the same autoplay PendingIntent.
-									android.content.Intent intent1 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
-									intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioitem3.uri);
-									intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
-									intent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", pendingintent);
-									startService(intent1);
+									android.content.Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
+									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", item.uri);
+									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", pendingintent);
+									startService(downloadIntent);
 								}
 								
 								getEventName();
@@ -1676,19 +1676,19 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if(playlist != null)
 					{
-						AudioItem audioitem4 = playlist.getItem(i);
-						if(audioitem4 != null && audioitem4.isCacheable() && !audioitem4.type.isLiveStream())
+						AudioItem item = playlist.getItem(i);
+						if(item != null && item.isCacheable() && !item.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.requestDownload(audioitem4.uri);
+								cacheService.requestDownload(item.uri);
 							} 
 							else
 							{
-								android.content.Intent intent3 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
-								intent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioitem4.uri);
-								intent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
-								startService(intent3);
+								android.content.Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
+								downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1697,13 +1697,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if(playlist != null)
 					{
-						AudioItem audioitem5 = playlist.getItem(i);
-						if(audioitem5 != null)
+						AudioItem item = playlist.getItem(i);
+						if(item != null)
 						{
-							audioitem5.type.isLiveStream();
+							item.type.isLiveStream();
 							// The item is stored before showDialog(3), because onPrepareDialog
 							// reads trackInfoItem to decide how to fetch the metadata.
-							trackInfoItem = audioitem5;
+							trackInfoItem = item;
 							showDialog(3);
 						}
 					}
@@ -1912,7 +1912,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a background result, so all dialog work is posted to the main thread
 	 * handler.
 	 */
-	void onTrackInfoResolved(final AudioItem audioitem, final ResolvedTrack resolvedtrack)
+	void onTrackInfoResolved(final AudioItem item, final ResolvedTrack track)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -1923,11 +1923,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					removeDialog(3);
-					fillTrackInfo(Audio213924.this, audioitem, resolvedtrack);
+					fillTrackInfo(Audio213924.this, item, track);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(audioitem.uri);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2010,61 +2010,61 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			// hidden along with its heading and line.
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				android.widget.TextView textview;
+				android.widget.TextView titleText;
 				
-				textview = (android.widget.TextView)trackInfoView.findViewById(R.id.title_text);
-				if(textview != null)
+				titleText = (android.widget.TextView)trackInfoView.findViewById(R.id.title_text);
+				if(titleText != null)
 				{
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
 					{
-						textview.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					}
 					else
 					{
-						textview.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				
-				android.view.View view1 = trackInfoView.findViewById(R.id.artist_heading);
-				android.view.View view7 = trackInfoView.findViewById(R.id.artist_line);
-				android.widget.TextView textview2 = (android.widget.TextView)trackInfoView.findViewById(R.id.artist_text);
+				android.view.View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				android.view.View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				android.widget.TextView artistText = (android.widget.TextView)trackInfoView.findViewById(R.id.artist_text);
 				
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if(view1 != null)
+					if(artistHeading != null)
 					{
-						view1.setVisibility(android.view.View.VISIBLE);
+						artistHeading.setVisibility(android.view.View.VISIBLE);
 					}
 					
-					if(view7 != null)
+					if(artistLine != null)
 					{
-						view7.setVisibility(android.view.View.VISIBLE);
+						artistLine.setVisibility(android.view.View.VISIBLE);
 					}
 					
-					if(textview2 != null)
+					if(artistText != null)
 					{
-						textview2.setText(trackInfoArtist);
-						textview2.setVisibility(android.view.View.VISIBLE);
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(android.view.View.VISIBLE);
 					}
 				} else
 				{
-					if(view1 != null)
+					if(artistHeading != null)
 					{
-						view1.setVisibility(android.view.View.GONE);
+						artistHeading.setVisibility(android.view.View.GONE);
 					}
-					if(view7 != null)
+					if(artistLine != null)
 					{
-						view7.setVisibility(android.view.View.GONE);
+						artistLine.setVisibility(android.view.View.GONE);
 					}
-					if(textview2 != null)
+					if(artistText != null)
 					{
-						textview2.setVisibility(android.view.View.GONE);
+						artistText.setVisibility(android.view.View.GONE);
 					}
 				}
 				
 				android.view.View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				android.view.View albumLine = trackInfoView.findViewById(R.id.album_line);
-				android.widget.TextView textview3 = (android.widget.TextView)trackInfoView.findViewById(R.id.album_text);
+				android.widget.TextView albumText = (android.widget.TextView)trackInfoView.findViewById(R.id.album_text);
 				
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2078,10 +2078,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						albumLine.setVisibility(android.view.View.VISIBLE);
 					}
 					
-					if(textview3 != null)
+					if(albumText != null)
 					{
-						textview3.setText(trackInfoAlbum);
-						textview3.setVisibility(android.view.View.VISIBLE);
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(android.view.View.VISIBLE);
 					}
 				} 
 				else
@@ -2096,15 +2096,15 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						albumLine.setVisibility(View.GONE);
 					}
 					
-					if(textview3 != null)
+					if(albumText != null)
 					{
-						textview3.setVisibility(View.GONE);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				
 				android.view.View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				android.view.View yearLine = trackInfoView.findViewById(R.id.year_line);
-				android.widget.TextView textview4 = (android.widget.TextView)trackInfoView.findViewById(R.id.year_text);
+				android.widget.TextView yearText = (android.widget.TextView)trackInfoView.findViewById(R.id.year_text);
 				
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2118,10 +2118,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					
-					if(textview4 != null)
+					if(yearText != null)
 					{
-						textview4.setText(trackInfoYear);
-						textview4.setVisibility(View.VISIBLE);
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} 
 				else
@@ -2136,72 +2136,72 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						yearLine.setVisibility(View.GONE);
 					}
 					
-					if(textview4 != null)
+					if(yearText != null)
 					{
-						textview4.setVisibility(View.GONE);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				
-				android.view.View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				android.view.View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
-				android.widget.TextView textview6 = (android.widget.TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				android.view.View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				android.view.View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				android.widget.TextView shoutcastText = (android.widget.TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if(view10 != null)
+					if(shoutcastHeading != null)
 					{
-						view10.setVisibility(View.VISIBLE);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					
-					if(view11 != null)
+					if(shoutcastLine != null)
 					{
-						view11.setVisibility(View.VISIBLE);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					
-					if(textview6 != null)
+					if(shoutcastText != null)
 					{
-						textview6.setText(trackInfoShoutcast);
-						textview6.setVisibility(View.VISIBLE);
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} 
 				else
 				{
-					if(view10 != null)
+					if(shoutcastHeading != null)
 					{
-						view10.setVisibility(View.GONE);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					
-					if(view11 != null)
+					if(shoutcastLine != null)
 					{
-						view11.setVisibility(View.GONE);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					
-					if(textview6 != null)
+					if(shoutcastText != null)
 					{
-						textview6.setVisibility(View.GONE);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				
-				android.view.View view14 = trackInfoView.findViewById(R.id.description_heading);
-				android.view.View view15 = trackInfoView.findViewById(R.id.description_line);
-				android.widget.TextView textview8 = (android.widget.TextView)trackInfoView.findViewById(R.id.description_text);
+				android.view.View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				android.view.View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				android.widget.TextView descriptionText = (android.widget.TextView)trackInfoView.findViewById(R.id.description_text);
 				
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if(view14 != null)
+					if(descriptionHeading != null)
 					{
-						view14.setVisibility(View.VISIBLE);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					
-					if(view15 != null)
+					if(descriptionLine != null)
 					{
-						view15.setVisibility(View.VISIBLE);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					
-					if(textview8 != null)
+					if(descriptionText != null)
 					{
-						textview8.setText(trackInfoDescription);
-						textview8.setVisibility(View.VISIBLE);
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final android.widget.ScrollView scrollview = (android.widget.ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollview != null)
 						{
@@ -2221,19 +2221,19 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				} 
 				else
 				{
-					if(view14 != null)
+					if(descriptionHeading != null)
 					{
-						view14.setVisibility(View.GONE);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					
-					if(view15 != null)
+					if(descriptionLine != null)
 					{
-						view15.setVisibility(View.GONE);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					
-					if(textview8 != null)
+					if(descriptionText != null)
 					{
-						textview8.setVisibility(View.GONE);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2443,97 +2443,97 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * items. An item with no title shares only its URI. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
-	private String buildShareText(AudioItem audioitem)
+	private String buildShareText(AudioItem item)
 	{
-		String s = "";
-		if(audioitem != null)
+		String text = "";
+		if(item != null)
 		{
-			String s1 = audioitem.title;
-			String s2;
-			String s3;
-			String s4;
-			if(s1 != null && s1.length() > 0)
+			String title = item.title;
+			String artist;
+			String album;
+			String year;
+			if(title != null && title.length() > 0)
 			{
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
 				
-				s1 = audioitem.title;
-				flag = false;
-				s2 = audioitem.artist;
-				flag1 = false;
-				s3 = audioitem.album;
-				flag2 = false;
-				s4 = audioitem.year;
+				title = item.title;
+				hasArtist = false;
+				artist = item.artist;
+				hasAlbum = false;
+				album = item.album;
+				hasYear = false;
+				year = item.year;
 				
-				if(s2 != null && s2.length() > 0)
+				if(artist != null && artist.length() > 0)
 				{
-					flag = true;
+					hasArtist = true;
 				}
 				
-				if(s3 != null && s3.length() > 0)
+				if(album != null && album.length() > 0)
 				{
-					flag1 = true;
+					hasAlbum = true;
 				}
 				
-				if(s4 != null && s4.length() > 0)
+				if(year != null && year.length() > 0)
 				{
-					flag2 = true;
+					hasYear = true;
 				}
 				
-				if(flag || flag1 || flag2)
+				if(hasArtist || hasAlbum || hasYear)
 				{
-					s1 = (new StringBuilder()).append(s1).append(" (").toString();
-					if(flag)
+					title = (new StringBuilder()).append(title).append(" (").toString();
+					if(hasArtist)
 					{
-						s1 = (new StringBuilder()).append(s1).append(s2).toString();
-						if(flag1)
+						title = (new StringBuilder()).append(title).append(artist).toString();
+						if(hasAlbum)
 						{
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+							title = (new StringBuilder()).append(title).append(", ").append(album).toString();
 						}
 						
-						if(flag2)
+						if(hasYear)
 						{
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+							title = (new StringBuilder()).append(title).append(", ").append(year).toString();
 						}
 					} 
 					else
-					if(flag1)
+					if(hasAlbum)
 					{
-						s1 = (new StringBuilder()).append(s1).append(s3).toString();
-						if(flag2)
+						title = (new StringBuilder()).append(title).append(album).toString();
+						if(hasYear)
 						{
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+							title = (new StringBuilder()).append(title).append(", ").append(year).toString();
 						}
 					} 
 					else
-					if(flag2)
+					if(hasYear)
 					{
-						s1 = (new StringBuilder()).append(s1).append(s4).toString();
+						title = (new StringBuilder()).append(title).append(year).toString();
 					}
-					s1 = (new StringBuilder()).append(s1).append(")").toString();
+					title = (new StringBuilder()).append(title).append(")").toString();
 				}
-				if(audioitem.showsUrl())
+				if(item.showsUrl())
 				{
-					if(s1.length() > 0)
+					if(title.length() > 0)
 					{
-						s1 = (new StringBuilder()).append(s1).append(" ").toString();
+						title = (new StringBuilder()).append(title).append(" ").toString();
 					}
 					
-					s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+					title = (new StringBuilder()).append(title).append(item.uri).toString();
 				}
-				s = s1;
+				text = title;
 			} else
 			{
-				s1 = audioitem.uri;
-				if(s1 != null && s1.length() > 0)
+				title = item.uri;
+				if(title != null && title.length() > 0)
 				{
-					s = audioitem.uri;
+					text = item.uri;
 				}
 			}
 		}
-		return s.length() == 0 ? s : getString(R.string.listening_to, new Object[] {
-			s
+		return text.length() == 0 ? text : getString(R.string.listening_to, new Object[] {
+			text
 		});
 	}
 	  
@@ -2571,8 +2571,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							android.content.Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent1);
+							android.content.Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					else
@@ -2580,8 +2580,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							android.content.Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent1);
+							android.content.Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					else
@@ -2589,8 +2589,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					{
 						if(isOwnPlaylistActive())
 						{
-							android.content.Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-							startService(intent1);
+							android.content.Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+							startService(intent);
 						} 
 						else
 						if(playlist != null)
@@ -2612,8 +2612,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					{
 						if(isOwnPlaylistActive())
 						{
-							android.content.Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-							startService(intent1);
+							android.content.Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+							startService(intent);
 						} 
 						else
 						if(playlist != null)
@@ -2821,9 +2821,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * The pause button is shown only while this activity's own playlist is playing; in every other
 	 * case the play button is shown.
 	 */
-	private void updatePlayPauseButtons(boolean flag)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean flag1 = flag && isOwnPlaylistActive();
+		boolean showPause = playing && isOwnPlaylistActive();
 		
 		if(playButton == null)
 		{
@@ -2832,7 +2832,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		if(playButton != null)
 		{
-			if(flag1)
+			if(showPause)
 			{
 				playButton.setVisibility(android.view.View.GONE);
 			}
@@ -2849,7 +2849,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		if(pauseButton != null)
 		{
-			if(flag1)
+			if(showPause)
 			{
 				pauseButton.setVisibility(android.view.View.VISIBLE);
 			}
@@ -3005,21 +3005,21 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		if(track != null && track != ResolvedTrack.empty())
 		{
-			String s1 = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			if(track.getSongTitle().length() > 0)
 			{
 				// The stream's song title goes below the item title after a blank line.
-				audio.trackInfoTitle = (new StringBuilder()).append(item.title).append(s1).append(s1).append(track.getSongTitle()).toString();
+				audio.trackInfoTitle = (new StringBuilder()).append(item.title).append(newline).append(newline).append(track.getSongTitle()).toString();
 			}
 			else
 			{
 				audio.trackInfoTitle = item.title;
 			}
 			
-			audio.trackInfoShoutcast = (new StringBuilder()).append(audio.getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-				Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners) })).append(s1).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
-				Integer.valueOf(track.peakListeners) })).append(s1).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
-				Integer.valueOf(track.maxListeners) })).append(s1).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+			audio.trackInfoShoutcast = (new StringBuilder()).append(audio.getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+				Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners) })).append(newline).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+				Integer.valueOf(track.peakListeners) })).append(newline).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+				Integer.valueOf(track.maxListeners) })).append(newline).append(audio.getString(R.string.metadata_bitrate, new Object[] {
 				Integer.valueOf(track.bitrate) })).toString();
 		}
 		else
@@ -3409,11 +3409,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(!"com.ixtaren.qiroatalquranlengkap.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.ixtaren.qiroatalquranlengkap.broadcast.ERROR".equals(action))
 			{
-				String s2 = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
 				
-				if(s2 != null)
+				if(message != null)
 				{
-					setTrackTitle(s2);
+					setTrackTitle(message);
 				}
 			}
 		}
@@ -3436,11 +3436,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	{
 		Audio213924 activity;
 		
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean) obj;
+			Boolean changed = (Boolean) result;
 			
-			if(!isCancelled() && boolean1 && activity.recyclerView != null)
+			if(!isCancelled() && changed && activity.recyclerView != null)
 			{
 				android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
@@ -3468,11 +3468,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioitem1 = activity.playlist.getItem(i);
-						if(audioitem1 != null)
+						AudioItem item = activity.playlist.getItem(i);
+						if(item != null)
 						{
-							String s = audioitem1.uri;
-							boolean isCurrent = audioitem1.isSameTrack(current);
+							String s = item.uri;
+							boolean isCurrent = item.isSameTrack(current);
 							if(activity.cacheService.isInCache(s))
 							{
 								CacheItem cacheitem = activity.cacheService.getCacheItem(s);
@@ -3499,9 +3499,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cachestate = cacheitem.state;
 								if(autoDownload && cachestate == CacheItem.CacheState.QUEUED)
 								{
-									if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.requestDownload(audioitem1.uri);
+										activity.cacheService.requestDownload(item.uri);
 									}
 								} else
 								if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
@@ -3542,16 +3542,16 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for(int i = 0; i < k && !isCancelled(); i++)
 					{
-						AudioItem audioitem2 = activity.playlist.getItem(i);
-						if(audioitem2 != null)
+						AudioItem item = activity.playlist.getItem(i);
+						if(item != null)
 						{
-							String s1 = audioitem2.uri;
+							String s1 = item.uri;
 							if(activity.cacheService.isInCache(s1))
 							{
-								CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-								if(cacheitem1.flagged)
+								CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
+								if(cacheitem.flagged)
 								{
-									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.path))
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path))
 									{
 										continue;
 									}
@@ -3559,11 +3559,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								} 
 								else
 								{
-									if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+									if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem1.path))
+									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path))
 									{
 										activity.cacheService.setFlagged(s1, true);
 									} else
