@@ -417,12 +417,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				// modes from preferences. The class name serves as the playlist id.
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.path = "Audio213924/playlist_690757_495624_213924";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, R.array.Audio213924_track_files, R.array.Audio213924_track_titles, R.array.Audio213924_track_descriptions, R.array.Audio213924_track_types);
-				playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-				playlistbuilder1.shuffleMode = getPlayMode();
-				playlistbuilder1.repeatMode = getRepeatMode();
-				playlistbuilder1.ownerClass = getClass().getName();
-				playlist = playlistbuilder1.build();
+				playlistbuilder.withResources(this, R.array.Audio213924_track_files, R.array.Audio213924_track_titles, R.array.Audio213924_track_descriptions, R.array.Audio213924_track_types);
+				playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistbuilder.shuffleMode = getPlayMode();
+				playlistbuilder.repeatMode = getRepeatMode();
+				playlistbuilder.ownerClass = getClass().getName();
+				playlist = playlistbuilder.build();
 				refreshAdapter();
 			}
 		} else
@@ -1623,14 +1623,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 							// Two separate request codes keep the playback PendingIntent and the
 							// playlist load PendingIntent from replacing each other.
 							int k = RequestCodes.next();
-							Playlist playlist1 = playlist;
 							String title = item.title;
 							android.content.Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, com.ixtaren.qiroatalquranlengkap.AudioService.class);
 							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
 							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
-							if(playlist1 != null)
+							if(playlist != null)
 							{
-								playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", playlist1.id);
+								playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", playlist.id);
 							}
 							
 							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio213924_PlaylistManager.getActionPrefix());
@@ -1927,7 +1926,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(item.uri);
 				}
 			});
 		}
