@@ -852,15 +852,15 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(position);
 			}
 		}
-		boolean flag;
+		boolean samePlaylist;
 		if(playlist != null && audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
-				flag = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or when it is paused on a
 				// different playlist. A paused track of this playlist is not restarted.
-				if (audioService.isStopped() || audioService.isPaused() && !flag)
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -869,8 +869,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			else
 			if(playFirstTrack)
 			{
-				flag = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped() || audioService.isPaused() && !flag)
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1159,7 +1159,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	
 	public boolean onPrepareOptionsMenu(android.view.Menu menu)
 	{
-		boolean flag;
+		boolean isSequential;
 		android.view.MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if(shuffleItem != null)
 		{
@@ -1169,13 +1169,13 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				int i = R.id.shuffle_mode_on;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-				flag = false;
+				isSequential = false;
 				if(shuffleMode == sequential)
 				{
-					flag = true;
+					isSequential = true;
 				}
 				
-				if(flag)
+				if(isSequential)
 				{
 					i = R.id.shuffle_mode_off;
 				}
@@ -2983,7 +2983,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		if(blinker != null && timeCurrent != null)
 		{
 			blinker.stop();
-			timeCurrent.setVisibility(0);
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 	
