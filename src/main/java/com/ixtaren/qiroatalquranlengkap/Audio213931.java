@@ -108,10 +108,10 @@ public class Audio213931 extends AndromoActivity
     {
         playerConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder only holds a reference to the service, so the service obtained here
                 // can be null; the checks below guard against that.
-                Audio213931.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+                Audio213931.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio213931.this.serviceBound = true;
                 Audio213931.this.updateSeekBar();
                 // When the service is already paused on this activity's playlist, the current-time
@@ -157,7 +157,7 @@ public class Audio213931 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 Audio213931.this.serviceBound = false;
             }
         };
@@ -165,8 +165,8 @@ public class Audio213931 extends AndromoActivity
         // audioCacheService must accept null until this callback has run.
         cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-                Audio213931.this.audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                Audio213931.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio213931.this.cacheBound = true;
                 // The shared cache file is selected first and this screen's own cache file is
                 // merged into it afterwards. The order decides which file the merge lands in.
@@ -176,7 +176,7 @@ public class Audio213931 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramComponentName)
+            public final void onServiceDisconnected(ComponentName name)
             {
                 Audio213931.this.cacheBound = false;
                 // The observer is tied to the bound cache service, so it is dropped together with
@@ -283,8 +283,8 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio213931_activity_title);
         ViewStub localViewStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -329,34 +329,34 @@ public class Audio213931 extends AndromoActivity
         boolean gettingTrackInfo;
         // Restores the state written by onSaveInstanceState. The keys must match there exactly,
         // including "LastBad7Html".
-        if (paramBundle != null) {
-            gettingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A saved pending item means a track info lookup was in progress, which counts the
             // same as showing track info when choosing maxAge below.
             if (this.pendingItem != null)
                 gettingTrackInfo = true;
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null)
                 this.setTrackTitle(this.statusText);
-            this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }
         Intent localIntent = this.getIntent();
         // A screen recreated from its saved state has already taken the launch's track request.
-        if (localIntent != null && paramBundle == null) {
+        if (localIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             // The flag is read and then discarded; it has no effect on this screen.
             localIntent.getBooleanExtra("fromNotification", false);
@@ -389,7 +389,7 @@ public class Audio213931 extends AndromoActivity
         } else {
             // After a restore, the bundle already carried playlistExpandable and
             // needRefreshAction, so they are recomputed only on a fresh launch.
-            if (paramBundle == null)
+            if (savedInstanceState == null)
             {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio213931_track_types, R.array.Audio213931_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -415,13 +415,13 @@ public class Audio213931 extends AndromoActivity
      * directly as the control colour. The tint colour is always derived from the resulting toolbar
      * colour.
      */
-    private void applyColorScheme(int paramInt) {
-        if (paramInt == -1) {
+    private void applyColorScheme(int color) {
+        if (color == -1) {
             int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (i != 0)
                 this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, i));
         } else {
-            this.toolbarColor = paramInt;
+            this.toolbarColor = color;
         }
         // The tint colour starts equal to the toolbar colour and stays that way when the theme has
         // no toolbar_theme attribute.
@@ -467,16 +467,16 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int swatchColor, int controlColor)
     {
         // -1 means no swatch was found, and the controls background is left unchanged.
-        if (paramInt1 != -1) {
-            this.toolbarSwatchColor = paramInt1;
+        if (swatchColor != -1) {
+            this.toolbarSwatchColor = swatchColor;
             LinearLayout localLinearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (localLinearLayout != null)
                 localLinearLayout.setBackgroundColor(this.toolbarSwatchColor);
         }
-        this.applyColorScheme(paramInt2);
+        this.applyColorScheme(controlColor);
     }
 
     /**
@@ -648,37 +648,37 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The pending item is saved only when present. onCreate reads a missing value as null.
         if (this.pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored trackInfoScrollY is not written.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View localScrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
                 this.trackInfoScrollY = localScrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     private void expandPlaylist() {
@@ -762,11 +762,11 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (paramInt < 0)
+        if (position < 0)
             return;
-        this.playTrack(paramInt);
+        this.playTrack(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
     }
@@ -775,11 +775,11 @@ public class Audio213931 extends AndromoActivity
      * The index is set on the local playlist first so the adapter shows the choice even when no
      * service is bound yet.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null)
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null;
+        AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(trackIndex) : null;
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             // The service index is reset to 0 every time a playlist is handed over; the track to
@@ -787,7 +787,7 @@ public class Audio213931 extends AndromoActivity
             this.audioService.startTrackIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", paramInt);
+            localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", trackIndex);
             this.startService(localIntent);
             this.trackTitleView = null;
 
@@ -806,34 +806,34 @@ public class Audio213931 extends AndromoActivity
      * This uses a named preferences file shared by audio screens, unlike getPreferences(0), which
      * is private to this activity. Repeat and shuffle modes live here.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", 0);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null)
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         if (this.playlist != null)
-            this.playlist.repeatMode = paramRepeatMode;
-        this.updateRepeatIcon(paramRepeatMode);
-        SharedPreferences localSharedPreferences = this.getPreferences2();
+            this.playlist.repeatMode = repeatMode;
+        this.updateRepeatIcon(repeatMode);
+        SharedPreferences localSharedPreferences = this.getAudioPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                localEditor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously, so getRepeatMode sees the new value immediately
                 // afterwards.
                 localEditor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0)
-            this.showToast(paramString);
+        if (message != null && message.length() > 0)
+            this.showToast(message);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
         Playlist localPlaylist;
@@ -842,31 +842,31 @@ public class Audio213931 extends AndromoActivity
         else
             localPlaylist = null;
         if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
+            localPlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is a different object
             // from, or has different content than, the local one. Otherwise one shuffle would be
             // applied twice.
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
                     ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))) {
                 localPlaylist.shuffle();
             }
         }
-        this.updateShuffleIcon(paramShuffleMode);
-        SharedPreferences localSharedPreferences = this.getPreferences2();
+        this.updateShuffleIcon(shuffleMode);
+        SharedPreferences localSharedPreferences = this.getAudioPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
                 localEditor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0)
-            showToast(paramString);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences localSharedPreferences = this.getPreferences2();
+        SharedPreferences localSharedPreferences = this.getAudioPrefs();
         Playlist.RepeatMode localRepeatMode = null;
         // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
         // constant. With preferences present the result is never null, so the fallbacks below
@@ -885,7 +885,7 @@ public class Audio213931 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences localSharedPreferences = this.getPreferences2();
+        SharedPreferences localSharedPreferences = this.getAudioPrefs();
         Playlist.ShuffleMode localShuffleMode = null;
         if (localSharedPreferences != null)
             localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -957,8 +957,8 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
@@ -969,7 +969,7 @@ public class Audio213931 extends AndromoActivity
                     localMenuItem.setChecked(true);
             }
         }
-        MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
@@ -989,18 +989,18 @@ public class Audio213931 extends AndromoActivity
                     localMenuItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bool1 = false;
-        int i = paramMenuItem.getItemId();
+        int i = item.getItemId();
         switch (i) {
             case R.id.goto_current_track:
                 // Always reports that there is no current track, whatever is playing.
                 bool1 = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
                 // Repeat mode changes need a playlist, but shuffle changes below do not, and they
@@ -1081,7 +1081,7 @@ public class Audio213931 extends AndromoActivity
 
         // Unhandled items fall through to the parent, including shuffle items, because bool1 stays
         // false for them.
-        return bool1 || super.onOptionsItemSelected(paramMenuItem);
+        return bool1 || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1089,29 +1089,29 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. Group ids carry the action and the item id carries
         // the track index, which onContextItemSelected relies on.
-        if (this.playlist != null && this.playlist.isValidIndex(paramInt)) {
-            AudioItem audioItem = this.playlist.getItem(paramInt);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                paramContextMenu.setHeaderTitle(audioItem.title);
-                paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio.
             if ((this.ringtoneEnabled) && (isPhoneCapable())) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1355,9 +1355,9 @@ public class Audio213931 extends AndromoActivity
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (paramInt) {
+                                switch (which) {
                                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
                                     // abandons the request and clears the stored state.
                                     case -1:
@@ -1374,7 +1374,7 @@ public class Audio213931 extends AndromoActivity
                         }
                         , new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramDialogInterface) {
+                            public final void onCancel(DialogInterface dialogInterface) {
                                 Audio213931.this.permissionRequestCode = -1;
                                 Audio213931.this.permissionTrackIndex = -1;
                             }
@@ -1405,33 +1405,33 @@ public class Audio213931 extends AndromoActivity
         this.permissionTrackIndex = -1;
     }
 
-    private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button value.
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted and is treated as a
                 // denial.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setRingtone(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setRingtone(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setRingtone(this.permissionTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending state is cleared in every case, so a second result cannot reuse an old track
@@ -1440,15 +1440,15 @@ public class Audio213931 extends AndromoActivity
         this.permissionTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int paramInt1, int paramInt2)
+    private void requestWriteSettings(int type, int trackIndex)
     {
-        this.permissionRequestCode = paramInt1;
-        this.permissionTrackIndex = paramInt2;
+        this.permissionRequestCode = type;
+        this.permissionTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                switch (paramInt) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixtaren.qiroatalquranlengkap"));
@@ -1465,7 +1465,7 @@ public class Audio213931 extends AndromoActivity
         },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Audio213931.this.permissionRequestCode = -1;
                         Audio213931.this.permissionTrackIndex = -1;
                     }
@@ -1478,10 +1478,10 @@ public class Audio213931 extends AndromoActivity
         return true;
     }
 
-    private boolean shouldShowTrackInfo(String paramString) {
+    private boolean shouldResolve(String uri) {
         // A URI equal to lastBadHtml is skipped, so a stream that failed before is not queried
         // again. A null URI is never queried.
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     void loadTrackInfo(final AudioItem audioItem, final ResolvedTrack track)
@@ -1502,7 +1502,6 @@ public class Audio213931 extends AndromoActivity
                     Audio213931.this.trackInfoScrollY = 0;
                     Audio213931.this.showingTrackInfo = true;
                     Audio213931.this.showDialog(2);
-                    Audio213931.this.shouldShowTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -1554,7 +1553,7 @@ public class Audio213931 extends AndromoActivity
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Audio213931.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1569,7 +1568,7 @@ public class Audio213931 extends AndromoActivity
                 // closes but stays registered.
                 localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (Audio213931.this.metadataTask != null) {
                             Audio213931.this.metadataTask.cancel(true);
                             Audio213931.this.metadataTask = null;
@@ -1733,7 +1732,7 @@ public class Audio213931 extends AndromoActivity
                 // Live streams are resolved over the network, unless the URI matches lastBadHtml.
                 // In that case the stream is shown unresolved at once.
                 if (audioItem.type.isLiveStream()) {
-                    if (shouldShowTrackInfo(audioItem.uri)) {
+                    if (shouldResolve(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         AudioItemResolveCallback local16 = new AudioItemResolveCallback(this, audioItem);
                         MediaResolver mediaResolver = new MediaResolver(local16);
@@ -1923,12 +1922,12 @@ public class Audio213931 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (paramView == null) {
+        if (view == null) {
             return;
         }
-        int i = paramView.getId();
+        int i = view.getId();
         if (i == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -2069,22 +2068,22 @@ public class Audio213931 extends AndromoActivity
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-                        if (paramBoolean && Audio213931.this.audioService != null) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                        if (fromUser && Audio213931.this.audioService != null) {
                             if (Audio213931.this.isPlayingCurrentPlaylist()) {
-                                Audio213931.this.audioService.seekTo(paramInt);
+                                Audio213931.this.audioService.seekTo(progress);
                             }
-                            Audio213931.this.setCurrentTime(TimeFormatter.format(paramInt));
+                            Audio213931.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramSeekBar)
+                    public final void onStartTrackingTouch(SeekBar bar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramSeekBar)
+                    public final void onStopTrackingTouch(SeekBar bar)
                     {
                     }
                 });
@@ -2126,9 +2125,9 @@ public class Audio213931 extends AndromoActivity
      * The pause button shows only while playing this playlist; otherwise the play button is
      * visible.
      */
-    private void setPlayButtonVisible(boolean paramBoolean) {
+    private void setPlayButtonVisible(boolean playing) {
         int i = 0;
-        if ((paramBoolean) && (this.isPlayingCurrentPlaylist()))
+        if ((playing) && (this.isPlayingCurrentPlaylist()))
             i = 1;
         if (this.playButton == null)
             this.playButton = ((ImageButton) this.findViewById(R.id.play));
@@ -2193,40 +2192,40 @@ public class Audio213931 extends AndromoActivity
         }
     }
 
-    private void showToast(String paramString)
+    private void showToast(String message)
     {
-        if (paramString == null)
+        if (message == null)
             return;
-        else if (paramString.length() <= 0)
+        else if (message.length() <= 0)
             return;
         if (this.toast == null)
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (this.toast == null)
             return;
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String time) {
         if (this.timeTotalView == null)
             this.timeTotalView = ((TextView) this.findViewById(R.id.time_total));
         if (this.timeTotalView != null)
-            this.timeTotalView.setText(paramString);
+            this.timeTotalView.setText(time);
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String time) {
         if (this.timeCurrentView == null)
             this.timeCurrentView = ((TextView) this.findViewById(R.id.time_current));
         if (this.timeCurrentView != null)
-            this.timeCurrentView.setText(paramString);
+            this.timeCurrentView.setText(time);
     }
 
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null)
             this.trackTitleView = ((TextView) this.findViewById(R.id.track_title));
         if (this.trackTitleView != null)
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
     }
 
     private void stopTitleBlink() {
@@ -2307,13 +2306,13 @@ public class Audio213931 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String str = intent.getAction();
             if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(str)) {
                 Audio213931.this.showToast(Audio213931.this.getString(R.string.sound_set));
             } else if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(str)) {
-                Audio213931.this.showToast(paramIntent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
+                Audio213931.this.showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
@@ -2321,9 +2320,9 @@ public class Audio213931 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String str = intent.getAction();
 
             if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
             {
@@ -2398,7 +2397,7 @@ public class Audio213931 extends AndromoActivity
 
             if (!"com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
                     && "com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.ERROR".equals(str)) {
-                String statusString = paramIntent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2421,7 +2420,7 @@ public class Audio213931 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
@@ -2429,17 +2428,17 @@ public class Audio213931 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String str = paramIntent.getAction();
+            String str = intent.getAction();
             // Broadcasts about other playlists are ignored so this screen does not show another
             // screen's playback.
             if (!Audio213931.this.isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("com.ixtaren.qiroatalquranlengkap.broadcast.STATE_CHANGED".equals(str)) {
-                String state = paramIntent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.STATE");
-                paramIntent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.STATE");
+                intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or unknown, since the service is expected to
                 // always send a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2483,14 +2482,14 @@ public class Audio213931 extends AndromoActivity
             }
             if ("com.ixtaren.qiroatalquranlengkap.broadcast.POSITION_CHANGED".equals(str)) {
                 if (Audio213931.this.seekBar != null) {
-                    int position = paramIntent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.SEEK_POSITION", 0);
                     Audio213931.this.seekBar.setProgress(position);
                     Audio213931.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-                String text = paramIntent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (Audio213931.this.audioService != null
                             && Audio213931.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
@@ -2510,7 +2509,7 @@ public class Audio213931 extends AndromoActivity
             // message.
             if (!"com.ixtaren.qiroatalquranlengkap.broadcast.TRACK_CHANGED".equals(str)
                     && "com.ixtaren.qiroatalquranlengkap.broadcast.ERROR".equals(str)) {
-                String message = paramIntent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Audio213931.this.setTrackTitle(message);
                 }
@@ -2524,9 +2523,9 @@ public class Audio213931 extends AndromoActivity
         Audio213931 activity;
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean bool = (Boolean) paramObject;
+            Boolean bool = (Boolean) result;
             if (isCancelled()) return;
 
             if (!bool) return;
@@ -2545,7 +2544,7 @@ public class Audio213931 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
             // Reads the activity's playlist and services from the background thread, and checks
             // cancellation on every loop pass.
