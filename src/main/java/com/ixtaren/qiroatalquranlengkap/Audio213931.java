@@ -742,10 +742,10 @@ public class Audio213931 extends AndromoActivity
         }
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts when the service is active, or when it is paused on a different
                 // playlist. Paused on this same playlist, the paused track is left alone.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bool1)
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService)
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else {
@@ -753,8 +753,8 @@ public class Audio213931 extends AndromoActivity
                 // here.
                 if (!this.pendingAutoPlay)
                     return;
-                boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bool2)
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService)
                     this.playTrack(0);
             }
             this.pendingAutoPlay = false;
@@ -994,12 +994,12 @@ public class Audio213931 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool1 = false;
+        boolean handled = false;
         int i = item.getItemId();
         switch (i) {
             case R.id.goto_current_track:
                 // Always reports that there is no current track, whatever is playing.
-                bool1 = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
@@ -1008,21 +1008,21 @@ public class Audio213931 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bool1 = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bool1 = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bool1 = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
@@ -1032,7 +1032,7 @@ public class Audio213931 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
-                bool1 = true;
+                handled = true;
                 savePlaylistState();
                 expandPlaylist();
                 getEventPrefix();
@@ -1042,46 +1042,46 @@ public class Audio213931 extends AndromoActivity
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bool1 = true;
+                handled = true;
                 break;
             case R.id.share:
-                bool1 = true;
-                String str1 = "";
+                handled = true;
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder title is not shared as if it were a real title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
-                        str1 = this.getString(R.string.listening_to, title);
+                        text = this.getString(R.string.listening_to, title);
 
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
                     if ((localAudioItem != null) && (localAudioItem.showsUrl())) {
-                        if (str1.length() > 0) {
-                            str1 = str1 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str1 = str1 + localAudioItem.uri;
+                        text = text + localAudioItem.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    str1 = this.describeItem(this.playlist.getCurrentItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String str3 = str1;
+                String shareText = text;
                 // With nothing to describe, the theme name is shared instead, so the text is never
                 // empty.
-                if (str1.length() == 0) {
-                    str3 = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
+                if (text.length() == 0) {
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex));
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str3);
+                localIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(localIntent);
                 break;
             default:
                 break;
         }
 
-        // Unhandled items fall through to the parent, including shuffle items, because bool1 stays
+        // Unhandled items fall through to the parent, including shuffle items, because handled stays
         // false for them.
-        return bool1 || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1121,12 +1121,12 @@ public class Audio213931 extends AndromoActivity
         int i = item.getItemId();
         // An item id of -1 carries no track index and is passed to the parent.
         if (i != -1) {
-            int n = item.getGroupId();
+            int groupId = item.getGroupId();
             // Group 6 is track info and is handled in the else branch at the end of this method.
-            if (n != 6) {
+            if (groupId != 6) {
                 Intent localIntent = null;
                 boolean refreshList = false;
-                switch (n) {
+                switch (groupId) {
                     case 1:
                         if (this.ringtoneEnabled) {
                             // On API 23 and later, writing system sound settings needs the
@@ -1162,13 +1162,13 @@ public class Audio213931 extends AndromoActivity
                             if (this.playlist != null) {
                                 AudioItem localAudioItem3 = this.playlist.getItem(i);
                                 if (localAudioItem3 != null) {
-                                    String items = this.describeItem(localAudioItem3);
-                                    String s = items.length() == 0
+                                    String description = this.describeItem(localAudioItem3);
+                                    String shareText = description.length() == 0
                                             ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex))
-                                            : items;
+                                            : description;
                                     localIntent = new Intent("android.intent.action.SEND");
                                     localIntent.setType("text/plain");
-                                    localIntent.putExtra("android.intent.extra.TEXT", s);
+                                    localIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1181,7 +1181,7 @@ public class Audio213931 extends AndromoActivity
                         }
                         break;
                     default:
-                        switch (n) {
+                        switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem localAudioItem4 = this.playlist.getItem(i);
@@ -1189,7 +1189,7 @@ public class Audio213931 extends AndromoActivity
                                         // Two separate request codes are taken, so the load
                                         // PendingIntent and the play PendingIntent do not
                                         // overwrite each other.
-                                        int i1 = RequestCodes.next();
+                                        int playRequestCode = RequestCodes.next();
                                         Playlist playlist1 = this.playlist;
                                         String title = localAudioItem4.title;
                                         Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1207,7 +1207,7 @@ public class Audio213931 extends AndromoActivity
                                         // saved playlist, so the service can restore it if the
                                         // activity is gone when the download finishes.
                                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent1, 0));
-                                        PendingIntent localPendingIntent = PendingIntent.getService(this, i1, playIntent, 0);
+                                        PendingIntent localPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                         if (localPendingIntent != null) {
                                             if (this.audioCacheService != null) {
                                                 this.audioCacheService.startDownload(localAudioItem4.uri, false, true, localPendingIntent);
@@ -1513,18 +1513,18 @@ public class Audio213931 extends AndromoActivity
         if ((track != null) && (track != ResolvedTrack.empty())) {
             // The platform line separator is used between the title, subtitle and each statistics
             // line.
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + s + s + track.getSongTitle();
+                this.trackInfoTitle = audioItem.title + newline + newline + track.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             int res = track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(res)).append(s)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(s)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners))).append(s)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners))).append(s)
+                    .append(this.getString(res)).append(newline)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(newline)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners))).append(newline)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners))).append(newline)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -1734,8 +1734,8 @@ public class Audio213931 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (shouldResolve(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        AudioItemResolveCallback local16 = new AudioItemResolveCallback(this, audioItem);
-                        MediaResolver mediaResolver = new MediaResolver(local16);
+                        AudioItemResolveCallback resolveCallback = new AudioItemResolveCallback(this, audioItem);
+                        MediaResolver mediaResolver = new MediaResolver(resolveCallback);
                         this.metadataTask = mediaResolver;
                         mediaResolver.execute(new String[] { audioItem.uri });
                         return;
@@ -1744,19 +1744,19 @@ public class Audio213931 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoLoadCallback local17 = new TrackInfoLoadCallback(this, audioItem);
+                TrackInfoLoadCallback infoCallback = new TrackInfoLoadCallback(this, audioItem);
                 // Bundled assets are opened through AssetFileDescriptor, with the playlist folder
                 // prefixed unless it is null or empty. Other items are read by path.
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(local17);
+                    AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(infoCallback);
                     this.metadataTask = localAssetMetadataTask;
                     try {
-                        String str2 = audioItem.uri;
+                        String fileName = audioItem.uri;
                         // Restored after a rotation, this dialog comes before the playlist;
                         // the manager's copy has the same folder.
                         Playlist assetPlaylist = this.playlist != null ? this.playlist : Audio213931_PlaylistManager.getSharedPlaylist();
-                        String str3 = assetPlaylist != null ? assetPlaylist.folder : null;
-                        String path = str3 != null && !"".equals(str3) ? str3 + "/" + str2 : str2;
+                        String folder = assetPlaylist != null ? assetPlaylist.folder : null;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         localAssetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1769,7 +1769,7 @@ public class Audio213931 extends AndromoActivity
                         return;
                     }
                 }
-                FileMetadataTask localFileMetadataTask = new FileMetadataTask(local17);
+                FileMetadataTask localFileMetadataTask = new FileMetadataTask(infoCallback);
                 this.metadataTask = localFileMetadataTask;
                 localFileMetadataTask.execute(new String[] { audioItem.uri });
                 return;
@@ -2308,10 +2308,10 @@ public class Audio213931 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
-            if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(str)) {
+            String action = intent.getAction();
+            if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 Audio213931.this.showToast(Audio213931.this.getString(R.string.sound_set));
-            } else if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(str)) {
+            } else if ("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(action)) {
                 Audio213931.this.showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
@@ -2322,17 +2322,17 @@ public class Audio213931 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+            if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Records before the swap whether the service was idle or on this playlist,
                 // because the comparison must use the old playlist.
-                boolean bool2 = true;
+                boolean serviceIdleOrOnThis = true;
                 if (Audio213931.this.audioService == null
                         || Audio213931.this.audioService.getPlaylist() != null
                         && !Audio213931.this.audioService.getPlaylist().isSameAs(Audio213931.this.playlist)) {
-                    bool2 = false;
+                    serviceIdleOrOnThis = false;
                 }
                 Playlist.RepeatMode localRepeatMode1 = Audio213931.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode1 = Audio213931.this.getShuffleMode();
@@ -2349,7 +2349,7 @@ public class Audio213931 extends AndromoActivity
                     // Saving straight after loading rewrites the JSON file with these modes
                     // applied.
                     Audio213931.this.savePlaylist();
-                    if (bool2) {
+                    if (serviceIdleOrOnThis) {
                         Audio213931.this.audioService.setPlaylist(Audio213931.this.playlist);
                         Audio213931.this.audioService.startTrackIndex = 0;
                     }
@@ -2362,18 +2362,18 @@ public class Audio213931 extends AndromoActivity
                 return;
             }
 
-            if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Without a usable saved file, the playlist is expanded from resources, which also
                 // saves it.
                 Audio213931.this.expandPlaylist();
                 return;
             }
-            if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
-                boolean bool = true;
+            if ("com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean serviceIdleOrOnThis = true;
                 if (Audio213931.this.audioService == null
                         || Audio213931.this.audioService.getPlaylist() != null
                         && !Audio213931.this.audioService.getPlaylist().isSameAs(Audio213931.this.playlist)) {
-                    bool = false;
+                    serviceIdleOrOnThis = false;
                 }
                 Playlist.RepeatMode localRepeatMode1 = Audio213931.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode1 = Audio213931.this.getShuffleMode();
@@ -2385,7 +2385,7 @@ public class Audio213931 extends AndromoActivity
                     Audio213931.this.syncServicePlaylist(Audio213931.this.playlist);
                     Audio213931.this.refreshPlaylistView();
                     Audio213931.this.updateModeIcons();
-                    if (bool) {
+                    if (serviceIdleOrOnThis) {
                         Audio213931.this.audioService.setPlaylist(Audio213931.this.playlist);
                         Audio213931.this.audioService.startTrackIndex = 0;
                     }
@@ -2395,8 +2395,8 @@ public class Audio213931 extends AndromoActivity
                 return;
             }
 
-            if (!"com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-                    && "com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.ERROR".equals(str)) {
+            if (!"com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ixtaren.qiroatalquranlengkap.Audio213931.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
@@ -2430,13 +2430,13 @@ public class Audio213931 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about other playlists are ignored so this screen does not show another
             // screen's playback.
             if (!Audio213931.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.ixtaren.qiroatalquranlengkap.broadcast.STATE_CHANGED".equals(str)) {
+            if ("com.ixtaren.qiroatalquranlengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.STATE");
                 intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or unknown, since the service is expected to
@@ -2480,7 +2480,7 @@ public class Audio213931 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.ixtaren.qiroatalquranlengkap.broadcast.POSITION_CHANGED".equals(str)) {
+            if ("com.ixtaren.qiroatalquranlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio213931.this.seekBar != null) {
                     int position = intent.getIntExtra("com.ixtaren.qiroatalquranlengkap.extra.SEEK_POSITION", 0);
                     Audio213931.this.seekBar.setProgress(position);
@@ -2488,7 +2488,7 @@ public class Audio213931 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+            if ("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (Audio213931.this.audioService != null
@@ -2507,8 +2507,8 @@ public class Audio213931 extends AndromoActivity
             }
             // TRACK_CHANGED is received but not handled; only ERROR replaces the title with its
             // message.
-            if (!"com.ixtaren.qiroatalquranlengkap.broadcast.TRACK_CHANGED".equals(str)
-                    && "com.ixtaren.qiroatalquranlengkap.broadcast.ERROR".equals(str)) {
+            if (!"com.ixtaren.qiroatalquranlengkap.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ixtaren.qiroatalquranlengkap.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Audio213931.this.setTrackTitle(message);
@@ -2525,10 +2525,10 @@ public class Audio213931 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean bool = (Boolean) result;
+            Boolean changed = (Boolean) result;
             if (isCancelled()) return;
 
-            if (!bool) return;
+            if (!changed) return;
 
             // The adapter is refreshed only when the loop changed some state and the task was not
             // cancelled.
@@ -2646,8 +2646,6 @@ public class Audio213931 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return new Boolean(changed);
         }
