@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -290,9 +293,9 @@ public class Audio213931 extends AndromoActivity
         ViewStub localViewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 makes the inflated controls keep the ids from their own layout,
+            // An inflated id of NO_ID makes the inflated controls keep the ids from their own layout,
             // which the findViewById calls below depend on.
-            localViewStub.setInflatedId(-1);
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null)
                 localViewStub.setVisibility(View.GONE);
         }
@@ -398,9 +401,9 @@ public class Audio213931 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // With STREAM_MUSIC the hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         // The rotation is kept so a later check can compare it with the current one.
@@ -498,9 +501,9 @@ public class Audio213931 extends AndromoActivity
             this.bindingPending = true;
             Intent localIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            this.bindService(localIntent, this.playerConnection, 1);
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            // With BIND_AUTO_CREATE, binding also creates the service.
+            this.bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter localIntentFilter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -732,7 +735,7 @@ public class Audio213931 extends AndromoActivity
             if (localPlaylistAdapter1 != null)
                 localPlaylistAdapter1.setPlaylist(this.playlist);
         }
-        SharedPreferences localSharedPreferences = this.getPreferences(0);
+        SharedPreferences localSharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
             // The list returns to the first fully visible row recorded by savePlaylistState, or to
             // 0 if none was saved.
@@ -795,7 +798,7 @@ public class Audio213931 extends AndromoActivity
             // connects the activity so onServiceConnected can refresh the controls.
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                this.bindService(localIntent, this.playerConnection, 1);
+                this.bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -807,7 +810,7 @@ public class Audio213931 extends AndromoActivity
      * is private to this activity. Repeat and shuffle modes live here.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -907,7 +910,7 @@ public class Audio213931 extends AndromoActivity
             // position.
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = this.getPreferences(0);
+            SharedPreferences localSharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -1348,8 +1351,8 @@ public class Audio213931 extends AndromoActivity
     private void requestPermissionAndSet(int type, int trackIndex) {
         this.permissionRequestCode = type;
         this.permissionTrackIndex = trackIndex;
-        // A value other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A value other than PERMISSION_GRANTED means storage access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -1358,9 +1361,9 @@ public class Audio213931 extends AndromoActivity
                             public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
+                                    // Any button other than BUTTON_POSITIVE
                                     // abandons the request and clears the stored state.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio213931.this,
                                                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                                                 Audio213931.this.permissionRequestCode);
@@ -1390,13 +1393,13 @@ public class Audio213931 extends AndromoActivity
         // alarm).
         switch (type) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1416,18 +1419,18 @@ public class Audio213931 extends AndromoActivity
             case 1:
                 // An empty result array means the request was interrupted and is treated as a
                 // denial.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.permissionTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.permissionTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.permissionTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1449,7 +1452,7 @@ public class Audio213931 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixtaren.qiroatalquranlengkap"));
                         // Request code 50 is matched in onActivityResult to resume the pending
@@ -1800,8 +1803,8 @@ public class Audio213931 extends AndromoActivity
     private boolean isPhoneCapable()
     {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        // PHONE_TYPE_NONE (0) means no phone radio. A missing TelephonyManager counts as capable.
-        return localTelephonyManager == null || localTelephonyManager.getPhoneType() != 0;
+        // PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager counts as capable.
+        return localTelephonyManager == null || localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtone(int trackIndex, int type)
@@ -1822,7 +1825,7 @@ public class Audio213931 extends AndromoActivity
                     }
                     // Only the ringtone type needs a phone. Notification and alarm sounds work on
                     // devices without a radio.
-                    if ((!(this.isPhoneCapable())) && (type == 1)) {
+                    if ((!(this.isPhoneCapable())) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1851,11 +1854,11 @@ public class Audio213931 extends AndromoActivity
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
         }
     }
