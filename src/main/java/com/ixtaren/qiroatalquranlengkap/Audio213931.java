@@ -483,7 +483,7 @@ public class Audio213931 extends AndromoActivity
     }
 
     /**
-     * Produces "audio_event". The analytics call sites discard the result.
+     * Produces "audio_event".
      */
     private static String getEventPrefix()
     {
@@ -770,8 +770,6 @@ public class Audio213931 extends AndromoActivity
         if (position < 0)
             return;
         this.playTrack(position);
-        getEventPrefix();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -1038,8 +1036,6 @@ public class Audio213931 extends AndromoActivity
                 handled = true;
                 savePlaylistState();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1221,8 +1217,6 @@ public class Audio213931 extends AndromoActivity
                                                 localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
                                                 this.startService(localIntent3);
                                             }
-                                            getEventPrefix();
-                                            this.getActivityTitleForAnalytics();
                                         } else
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1255,13 +1249,9 @@ public class Audio213931 extends AndromoActivity
                                 break;
                             case 14:
                                 this.playTrack(i);
-                                getEventPrefix();
-                                this.getActivityTitleForAnalytics();
                                 break;
                             case 15:
                                 playTrack(i);
-                                getEventPrefix();
-                                getActivityTitleForAnalytics();
                                 break;
                             case 16:
                                 // Pause and stop act only when the chosen row is the current track
@@ -1941,8 +1931,6 @@ public class Audio213931 extends AndromoActivity
                 localIntent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 localIntent1.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
                 startService(localIntent1);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
             }
         } else if (i == R.id.pause) {
             if (this.audioService != null) {
