@@ -1594,104 +1594,104 @@ public class Audio213931 extends AndromoActivity
                 } else
                     localTextView.setText(this.getString(R.string.track_has_no_title));
             }
-            View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                if (localView1 != null)
-                    localView1.setVisibility(View.VISIBLE);
-                if (localView2 != null)
-                    localView2.setVisibility(View.VISIBLE);
-                if (localTextView2 != null) {
-                    localTextView2.setText(this.trackInfoArtist);
-                    localTextView2.setVisibility(View.VISIBLE);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView1 != null)
-                    localView1.setVisibility(View.GONE);
-                if (localView2 != null)
-                    localView2.setVisibility(View.GONE);
-                if (localTextView2 != null)
-                    localTextView2.setVisibility(View.GONE);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
             }
-            View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView localTextView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                if (localView3 != null)
-                    localView3.setVisibility(View.VISIBLE);
-                if (localView4 != null)
-                    localView4.setVisibility(View.VISIBLE);
-                if (localTextView3 != null) {
-                    localTextView3.setText(this.trackInfoAlbum);
-                    localTextView3.setVisibility(View.VISIBLE);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView3 != null)
-                    localView3.setVisibility(View.GONE);
-                if (localView4 != null)
-                    localView4.setVisibility(View.GONE);
-                if (localTextView3 != null)
-                    localTextView3.setVisibility(View.GONE);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
             }
-            View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView localTextView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                if (localView5 != null)
-                    localView5.setVisibility(View.VISIBLE);
-                if (localView6 != null)
-                    localView6.setVisibility(View.VISIBLE);
-                if (localTextView4 != null) {
-                    localTextView4.setText(this.trackInfoYear);
-                    localTextView4.setVisibility(View.VISIBLE);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView5 != null)
-                    localView5.setVisibility(View.GONE);
-                if (localView6 != null)
-                    localView6.setVisibility(View.GONE);
-                if (localTextView4 != null)
-                    localTextView4.setVisibility(View.GONE);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
             }
-            View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView localTextView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                if (localView7 != null) {
-                    localView7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView8 != null) {
-                    localView8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView5 != null) {
-                    localTextView5.setText(this.trackInfoShoutcast);
-                    localTextView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (localView7 != null) {
-                    localView7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (localView8 != null) {
-                    localView8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (localTextView5 != null) {
-                    localTextView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView localTextView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                if (localView9 != null) {
-                    localView9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (localView10 != null) {
-                    localView10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (localTextView6 != null) {
-                    localTextView6.setText(this.trackInfoDescription);
-                    localTextView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The scroll position is restored in a post, after layout, because scrolling
                     // before the text is measured has no effect.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1705,14 +1705,14 @@ public class Audio213931 extends AndromoActivity
                     }
                 }
             } else {
-                if (localView9 != null) {
-                    localView9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (localView10 != null) {
-                    localView10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (localTextView6 != null)
-                    localTextView6.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
             }
             return;
 
