@@ -433,40 +433,40 @@ public class Audio213931 extends AndromoActivity
         if (i != 0)
             this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, i), this.toolbarColor);
 
-        ImageView localImageView1 = (ImageView) this.findViewById(R.id.play);
-        if (localImageView1 != null)
-            localImageView1.setColorFilter(this.toolbarColor,
+        ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null)
+            playImage.setColorFilter(this.toolbarColor,
                     PorterDuff.Mode.SRC_IN);
-        ImageView localImageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (localImageView2 != null)
-            localImageView2.setColorFilter(this.toolbarColor,
+        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null)
+            pauseImage.setColorFilter(this.toolbarColor,
                     PorterDuff.Mode.SRC_IN);
-        TextView localTextView1 = (TextView) this.findViewById(R.id.track_title);
-        if (localTextView1 != null)
-            localTextView1.setTextColor(this.toolbarColor);
-        TextView localTextView2 = (TextView) this.findViewById(R.id.time_current);
-        if (localTextView2 != null)
-            localTextView2.setTextColor(this.toolbarColor);
-        ImageView localImageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (localImageView3 != null)
-            localImageView3.setColorFilter(this.toolbarColor,
+        TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null)
+            titleText.setTextColor(this.toolbarColor);
+        TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(this.toolbarColor);
+        ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null)
+            prevImage.setColorFilter(this.toolbarColor,
                     PorterDuff.Mode.SRC_IN);
-        ImageView localImageView4 = (ImageView) this.findViewById(R.id.next);
-        if (localImageView4 != null)
-            localImageView4.setColorFilter(this.toolbarColor,
+        ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null)
+            nextImage.setColorFilter(this.toolbarColor,
                     PorterDuff.Mode.SRC_IN);
         // Shuffle and repeat use the tint colour, unlike the transport buttons, so an inactive
         // mode can look different from an active one.
-        ImageView localImageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (localImageView5 != null)
-            localImageView5.setColorFilter(this.toolbarTintColor,
+        ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null)
+            shuffleImage.setColorFilter(this.toolbarTintColor,
                     PorterDuff.Mode.SRC_IN);
-        ImageView localImageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (localImageView6 != null)
-            localImageView6.setColorFilter(this.toolbarTintColor, PorterDuff.Mode.SRC_IN);
-        TextView localTextView3 = (TextView) this.findViewById(R.id.time_total);
-        if (localTextView3 != null)
-            localTextView3.setTextColor(this.toolbarColor);
+        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null)
+            repeatImage.setColorFilter(this.toolbarTintColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setTextColor(this.toolbarColor);
     }
 
     @Override
@@ -1189,13 +1189,12 @@ public class Audio213931 extends AndromoActivity
                                         // PendingIntent and the play PendingIntent do not
                                         // overwrite each other.
                                         int playRequestCode = RequestCodes.next();
-                                        Playlist playlist1 = this.playlist;
                                         String title = localAudioItem4.title;
                                         Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
                                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
-                                        if (playlist1 != null) {
-                                            playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", playlist1.id);
+                                        if (this.playlist != null) {
+                                            playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_ID", this.playlist.id);
                                         }
                                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio213931_PlaylistManager.getActionPrefix());
                                         if ((title != null) && (!title.isEmpty())) {
