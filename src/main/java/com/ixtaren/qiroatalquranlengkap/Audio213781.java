@@ -101,7 +101,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	MetadataTask trackInfoTask;
 	boolean showingTrackInfo;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -237,7 +237,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
@@ -579,7 +579,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUri);
 
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view, so the description reopens at the
@@ -1551,7 +1551,7 @@ public class Audio213781 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String uri) {
 		// This is false for a null URI, and for the URI last recorded as bad. Such items skip
 		// resolving and show info with empty metadata.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 	
 	static final int DIALOG_ID_TRACK_INFO = 2;

@@ -17,8 +17,8 @@ final class Audio213917DownloadListener implements MediaResolver.ResolveCallback
     @Override
     public final void onError(String failedUri, int code)
     {
-        // Only codes -3 and -1 keep their message; other error codes are ignored here.
-        if(code == -3 || code == -1)
+        // Only these codes keep the URI; other error codes are ignored here.
+        if(code == MediaResolver.ERROR_NOT_STATUS_PAGE || code == MediaResolver.ERROR_UNREACHABLE)
             outer.lastBadUri = failedUri;
     }
 

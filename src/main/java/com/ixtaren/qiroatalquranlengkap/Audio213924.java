@@ -83,7 +83,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	MetadataTask metadataTask;
 	
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	private boolean playlistExpandable;
 	private boolean playFirstTrack;
@@ -366,7 +366,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = savedState.getString("LastBad7Html");
+			lastBadUri = savedState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null)
 			{
@@ -752,7 +752,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		{
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUri);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null)
 		{
@@ -1933,11 +1933,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * A null URI is never new, and neither is one equal to the URI stored in lastBadHtml.
+	 * A null URI is never new, and neither is one equal to the URI stored in lastBadUri.
 	 */
 	private boolean isNewTrackInfo(String s)
 	{
-		return s != null && !s.equals(lastBadHtml);
+		return s != null && !s.equals(lastBadUri);
 	}
 
 	protected Dialog onCreateDialog(int i)
@@ -2245,7 +2245,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			final AudioItem itemToResolve = trackInfoItem;
 			if(itemToResolve != null)
 			{
-				// Live streams are resolved over the network. A URI equal to lastBadHtml skips the
+				// Live streams are resolved over the network. A URI equal to lastBadUri skips the
 				// lookup and shows an empty result instead.
 				if(itemToResolve.type.isLiveStream())
 				{

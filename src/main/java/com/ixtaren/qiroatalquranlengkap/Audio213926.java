@@ -98,7 +98,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 	MetadataTask metadataTask;
 	boolean showTrackDetails;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -203,7 +203,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showTrackDetails = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -467,7 +467,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUri);
 
 		bundle.putBoolean("ShowingTrackInfo", showTrackDetails);
 		// The scroll offset is read from the live dialog view, so the description reopens at the
@@ -1197,7 +1197,7 @@ public class Audio213926 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String uri) {
 		// This is false for a null URI, and for the URI last recorded as bad. Such items skip
 		// resolving and show info with empty metadata.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 	
 	static final int DIALOG_ID_TRACK_INFO = 2;

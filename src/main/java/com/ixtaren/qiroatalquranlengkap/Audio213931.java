@@ -241,7 +241,7 @@ public class Audio213931 extends AndromoActivity
     View trackInfoView;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
 
     @Override
@@ -335,7 +335,7 @@ public class Audio213931 extends AndromoActivity
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             // A saved pending item means a track info lookup was in progress, which counts the
             // same as showing track info when choosing maxAge below.
@@ -656,7 +656,7 @@ public class Audio213931 extends AndromoActivity
         // The pending item is saved only when present. onCreate reads a missing value as null.
         if (this.pendingItem != null)
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored trackInfoScrollY is not written.
@@ -1471,9 +1471,9 @@ public class Audio213931 extends AndromoActivity
     }
 
     private boolean shouldResolve(String uri) {
-        // A URI equal to lastBadHtml is skipped, so a stream that failed before is not queried
+        // A URI equal to lastBadUri is skipped, so a stream that failed before is not queried
         // again. A null URI is never queried.
-        return (uri != null) && (!uri.equals(this.lastBadHtml));
+        return (uri != null) && (!uri.equals(this.lastBadUri));
     }
 
     void loadTrackInfo(final AudioItem audioItem, final ResolvedTrack track)
@@ -1721,7 +1721,7 @@ public class Audio213931 extends AndromoActivity
             // closes it again.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                // Live streams are resolved over the network, unless the URI matches lastBadHtml.
+                // Live streams are resolved over the network, unless the URI matches lastBadUri.
                 // In that case the stream is shown unresolved at once.
                 if (audioItem.type.isLiveStream()) {
                     if (shouldResolve(audioItem.uri)) {

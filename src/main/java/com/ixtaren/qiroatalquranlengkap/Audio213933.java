@@ -169,7 +169,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
       // before device rotation
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       restoreTrackInfo = this.showingTrackInfo;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUri = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track whose information was still being fetched also counts as a showing dialog, so the
       // playlist load below uses the zero max age in that case too.
@@ -491,7 +491,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
     }
     // Saving the last URL whose information failed keeps isNewTrackInfo from retrying that same
     // URL after a restart.
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     // workaround to re-show track information dialog when it was showing
     // before device rotation
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1375,7 +1375,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
   }
 
   AudioItem pendingTrackItem;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   MetadataTask metadataTask;
 
   int trackInfoScrollY;
@@ -1446,7 +1446,7 @@ public class Audio213933 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isNewTrackInfo(final String url) {
     // do not show the same error more than once
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUri);
   }
 
   @Override

@@ -22,11 +22,11 @@ final class Audio213933TrackResolveCallback implements MediaResolver.ResolveCall
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only these error codes keep the returned HTML.
-		if (errorCode == -3
-				|| errorCode == -1) {
-			this.owner.lastBadHtml = html;
+	public final void onError(final String failedUri, final int errorCode) {
+		// Only these error codes keep the failed URI.
+		if (errorCode == MediaResolver.ERROR_NOT_STATUS_PAGE
+				|| errorCode == MediaResolver.ERROR_UNREACHABLE) {
+			this.owner.lastBadUri = failedUri;
 		}
 	}
 }

@@ -21,8 +21,8 @@ final class Audio213936ResolveCallback
 	@Override
 	public final void onError(String failedUri, int code)
 	{
-		// Only codes -3 and -1 record the URL; other error codes are ignored without any feedback.
-		if (code == -3 || code == -1)
+		// Only these codes record the URL; other error codes are ignored without any feedback.
+		if (code == MediaResolver.ERROR_NOT_STATUS_PAGE || code == MediaResolver.ERROR_UNREACHABLE)
 			owner.lastFailedUrl = failedUri;
 	}
 }

@@ -15,10 +15,10 @@ final class AudioItemResolveCallback implements MediaResolver.ResolveCallback {
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		// Keeps the HTML only for result types -3 and -1.
-		if (type == -3 || type == -1) {
-			audio.lastBadHtml = html;
+	public final void onError(String failedUri, int type) {
+		// Keeps the failed URI only for these result types.
+		if (type == MediaResolver.ERROR_NOT_STATUS_PAGE || type == MediaResolver.ERROR_UNREACHABLE) {
+			audio.lastBadUri = failedUri;
 		}
 	}
 }

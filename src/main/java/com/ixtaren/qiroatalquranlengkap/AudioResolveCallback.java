@@ -23,10 +23,10 @@ final class AudioResolveCallback implements
 	
 			@Override
 			public final void onError(String failedUri, int errorCode) {
-				// Only codes -3 and -1 store the URI; other errors are dropped without effect.
-				if (errorCode == -3
-					||		errorCode == -1) {
-					outer.lastBadHtml = failedUri;
+				// Only these codes store the URI; other errors are dropped without effect.
+				if (errorCode == MediaResolver.ERROR_NOT_STATUS_PAGE
+					||		errorCode == MediaResolver.ERROR_UNREACHABLE) {
+					outer.lastBadUri = failedUri;
 				}
 			}
 }

@@ -15,9 +15,9 @@ import java.net.URL;
 public class MediaResolver extends MetadataTask<String, ResolvedTrack> {
 
 	/** The server can't be reached, or answers the status page with an HTTP error. */
-	private static final int ERROR_UNREACHABLE = -1;
+	static final int ERROR_UNREACHABLE = -1;
 	/** The server's answer is not a status page. */
-	private static final int ERROR_NOT_STATUS_PAGE = -3;
+	static final int ERROR_NOT_STATUS_PAGE = -3;
 	/** A status page is a line; more than this is the stream itself or some other page. */
 	private static final int MAX_PAGE_BYTES = 8192;
 

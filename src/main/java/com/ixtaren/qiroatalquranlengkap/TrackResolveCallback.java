@@ -19,9 +19,9 @@ final class TrackResolveCallback implements MediaResolver.ResolveCallback {
 
 	@Override
 	public final void onError(final String failedUri, final int errorCode) {
-		// Only errors -3 and -1 keep the HTML; any other error code is silently dropped.
-		if (errorCode == -3 || errorCode == -1) {
-			this.audio.lastBadHtml = failedUri;
+		// Only these errors keep the URI; any other error code is silently dropped.
+		if (errorCode == MediaResolver.ERROR_NOT_STATUS_PAGE || errorCode == MediaResolver.ERROR_UNREACHABLE) {
+			this.audio.lastBadUri = failedUri;
 		}
 	}
 

@@ -16,12 +16,12 @@ final class TrackResolveListener implements MediaResolver.ResolveCallback {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // only error codes -3 and -1 keep their message
-        if (code != -3) {
-            if (code != -1) return;
+    public final void onError(String failedUri, int code) {
+        // only these error codes keep the failed URI
+        if (code != MediaResolver.ERROR_NOT_STATUS_PAGE) {
+            if (code != MediaResolver.ERROR_UNREACHABLE) return;
         }
-        owner.lastBadHtml = message;
+        owner.lastBadUri = failedUri;
     }
 
 }
