@@ -1203,7 +1203,7 @@ public class Audio213922 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

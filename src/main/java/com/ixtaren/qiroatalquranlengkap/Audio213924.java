@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -128,7 +129,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			isSeekBarRequired();
 			// The paused blink is started only for this activity's own playlist, matching the
 			// check in the broadcast receiver.
 			if(audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -147,8 +147,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startTrackIndex = 0;
-						audioService.setAutoPlay(isCacheEnabled());
-						isCacheEnabled();
+						audioService.setAutoPlay(shouldAutoPlay());
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -160,9 +159,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(isCacheEnabled());
+					audioService.setAutoPlay(shouldAutoPlay());
 				}
-				isCacheEnabled();
 				// A requested track from the intent takes priority over playing the first track,
 				// and both requests are consumed so a later rebind will not replay them.
 				if(autoPlayTrack >= 0)
@@ -196,14 +194,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			cacheService.changeCache("audio_cache.dat");
 			cacheService.mergeCache("Audio213924_cache.dat");
 			startCacheSync();
-			isCacheEnabled();
 		}
 		
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheObserver = null;
-			isCacheEnabled();
 		}
 	};
 	
@@ -252,7 +248,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				isSeekBarRequired();
 			}
 		}
 	};
@@ -562,11 +557,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		applyTheme(j);
 	}
 	
-	private static String getEventName()
-	{
-		return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
-	}
-	
 	protected void onStart()
 	{
 		super.onStart();
@@ -843,7 +833,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				playlistadapter.setPlaylist(playlist);
 			}
 		}
-		android.content.SharedPreferences prefs = getPreferences(0);
+		android.content.SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null)
 		{
 			int position = prefs.getInt("listIndex", 0);
@@ -892,8 +882,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			playTrack(i);
-			getEventName();
-			getActivityTitleForAnalytics();
 			return;
 		}
 	}
@@ -939,7 +927,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	
 	private android.content.SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", 0);
+		return getSharedPreferences("com.ixtaren.qiroatalquranlengkap.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -1100,7 +1088,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				i = 0;
 			}
 			
-			android.content.SharedPreferences prefs = getPreferences(0);
+			android.content.SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			
 			if(prefs != null)
 			{
@@ -1129,10 +1117,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(menuitem != null)
 			{
 				// 2 shows the share item always as an action.
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(menuitem != null)
 				{
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1230,7 +1218,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		switch(menuitem.getItemId())
 		{
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 			
@@ -1271,8 +1259,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			flag = true;
 			break;
 		
@@ -1470,12 +1456,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					
 					if(intent != null)
@@ -1498,14 +1484,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	
 				case 14:
 					playTrack(i);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				
 				case 15:
 					playTrack(i);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				
 				case 16:
@@ -1661,12 +1643,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 								}
 								
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1729,9 +1709,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = i;
 		pendingItemIndex = j;
 		
-		// A result of 0 means granted, so any other value starts the storage permission request
-		// flow before the ringtone can be set.
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		// Without the grant, the storage permission request
+		// flow runs before the ringtone can be set.
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -1747,14 +1727,14 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 							pendingItemIndex = -1;
 							return;
 
-						case -2: 
+						case DialogInterface.BUTTON_NEGATIVE: 
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							return;
 
 						// -1 is the positive button, -2 the negative one. Only the positive button
 						// continues, and it reuses pendingRequestCode as the request code.
-						case -1: 
+						case DialogInterface.BUTTON_POSITIVE: 
 							ActivityCompat.requestPermissions(Audio213924.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 							return;
 						}
@@ -1820,21 +1800,21 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		switch(i)
 		{
 		case 1:
-			if(ai.length > 0 && ai[0] == 0)
+			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setRingtone(pendingItemIndex, 1);
 			}
 			break;
 			
 		case 2:
-			if(ai.length > 0 && ai[0] == 0)
+			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setRingtone(pendingItemIndex, 2);
 			}
 			break;
 			
 		case 3:
-			if(ai.length > 0 && ai[0] == 0)
+			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// Code 3 means alarm, which setRingtone takes as type 4.
 				setRingtone(pendingItemIndex, 4);
@@ -1870,12 +1850,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					pendingItemIndex = -1;
 					return;
 
-				case -2: 
+				case DialogInterface.BUTTON_NEGATIVE: 
 					pendingRequestCode = -1;
 					pendingItemIndex = -1;
 					return;
 
-				case -1: 
+				case DialogInterface.BUTTON_POSITIVE: 
 					android.content.Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.ixtaren.qiroatalquranlengkap"));
 					// Request code 50 must match the check in onActivityResult.
@@ -1900,7 +1880,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return android.provider.Settings.System.canWrite(this);
 		}
@@ -2348,7 +2328,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		android.telephony.TelephonyManager telephonymanager = (android.telephony.TelephonyManager)getSystemService("phone");
-		if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+		if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
 		{
 			return true;
 		} else
@@ -2387,7 +2367,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					} else
 					if(!hasTelephony() && j == 1)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else
 					{
 						android.content.Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2399,12 +2379,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				} 
 				else		
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -2559,8 +2539,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", j);
 					intent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} 
 			else
@@ -2602,7 +2580,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						} 
 						else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 					} 
 					else
@@ -2625,7 +2603,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						} 
 						else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 					} 
 					else
@@ -2925,7 +2903,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		{
 			if(toast == null)
 			{
-				toast = android.widget.Toast.makeText(this, "", 0);
+				toast = android.widget.Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			
 			if(toast != null)
@@ -3105,22 +3083,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 	
-	static boolean isProgressEnabled()
-	{
-		return true;
-	}
-	
-	static boolean isSeekBarRequired()
-	{
-		return false;
-	}
-	
-	static boolean isNowPlayingEnabled()
-	{
-		return true;
-	}
-	
-	static boolean isCacheEnabled()
+	static boolean shouldAutoPlay()
 	{
 		return false;
 	}
@@ -3209,14 +3172,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startTrackIndex = 0;
 					}
-					isProgressEnabled();
 					refreshPlaybackUi();
-					isSeekBarRequired();
 					if(audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						blinkWhilePaused(Audio213924.this);
 					}
-					isCacheEnabled();
 				}
 				return;
 			} 
@@ -3251,7 +3211,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startTrackIndex = 0;
 					}
-					isCacheEnabled();
 				}
 				hideRefreshProgress();
 				return;
@@ -3333,7 +3292,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					break;
 				
 				case Playing:
-					isProgressEnabled();
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -3376,13 +3334,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					setTimeCurrent(TimeFormatter.format(i));
 					return;
 				}
-				isSeekBarRequired();
 				return;
 			} 
 			
 			if("com.ixtaren.qiroatalquranlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				isNowPlayingEnabled();
 				String s = intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.extra.NOW_PLAYING_TEXT");
 				
 				if(s != null && s.length() != 0)
@@ -3425,7 +3381,6 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		public void onReceive(android.content.Context context, android.content.Intent intent)
 		{
-			isCacheEnabled();
 		}
 	}
 	
