@@ -93,8 +93,8 @@ public class Audio213917 extends AndromoActivity implements
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean defaultEnabled = true;

@@ -17,7 +17,7 @@ final class Audio213917InfoErrorRunnable
 
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio213917.DIALOG_GET_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio213917TrackPreparer
 
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio213917.DIALOG_GET_TRACK_INFO);
         outer.metadataTask = null;
         outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio213917TrackPreparer
         outer.trackInfoScrollY = 0;
         // The flag is raised only once all info fields are filled.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio213917.DIALOG_SHOW_TRACK_INFO);
     }
 }

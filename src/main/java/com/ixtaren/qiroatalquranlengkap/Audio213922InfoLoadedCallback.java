@@ -19,7 +19,7 @@ final class Audio213922InfoLoadedCallback
     public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is closed before the info dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio213922.DIALOG_GET_TRACK_INFO);
         outer.metadataTask = null;
         outer.infoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -40,6 +40,6 @@ final class Audio213922InfoLoadedCallback
         // Set only after every info field is assigned, so a reader of the flag sees complete data.
         outer.trackInfoReady = true;
         outer.pendingItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio213922.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio213922TrackPreparer
 
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio213922.DIALOG_GET_TRACK_INFO);
         outer.metadataTask = null;
         outer.pendingItem = null;
         outer.infoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio213922TrackPreparer
         outer.trackInfoScrollY = 0;
         // The flag is raised only once all info fields are filled.
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio213922.DIALOG_SHOW_TRACK_INFO);
     }
 }

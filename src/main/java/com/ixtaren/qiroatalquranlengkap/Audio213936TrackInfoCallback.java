@@ -41,7 +41,7 @@ final class Audio213936TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Fields are set before refreshing and showDialog(2) so the dialog shows this item.
+		// Fields are set before refreshing and showDialog(DIALOG_SHOW_TRACK_INFO) so the dialog shows this item.
 		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
