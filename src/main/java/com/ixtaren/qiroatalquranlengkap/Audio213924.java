@@ -1,5 +1,6 @@
 package com.ixtaren.qiroatalquranlengkap;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -403,9 +404,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 0x5265c00 ms is 86,400,000 ms, that is 24 hours. A saved playlist older than
+				// AlarmManager.INTERVAL_DAY is 86,400,000 ms, that is 24 hours. A saved playlist older than
 				// this is not reused. While track info is involved, max age 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 0x5265c00L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
 			} else
 			{
 				// Non-expandable playlists are built directly from the resource arrays, with the
@@ -635,7 +636,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			} else
 			if(playliststatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(0x5265c00L);
+				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -2777,11 +2778,11 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void loadPlaylist(long l)
+	private void loadPlaylist(long maxAge)
 	{
 		android.content.Intent intent = new Intent("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.action.LOAD", null, this, com.ixtaren.qiroatalquranlengkap.Audio213924_PlaylistManager.class);
 		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.FILENAME", "Audio213924_playlist.json");
-		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.ixtaren.qiroatalquranlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 	
