@@ -1703,12 +1703,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void requestPermissionAndSet(int i, int j)
+	private void requestPermissionAndSet(int actionCode, int itemIndex)
 	{
 		// The pending code and index survive the permission dialog and the system settings screen,
 		// so the callbacks can finish the request later. Every exit path resets them to -1.
-		pendingRequestCode = i;
-		pendingItemIndex = j;
+		pendingRequestCode = actionCode;
+		pendingItemIndex = itemIndex;
 		
 		// Without the grant, the storage permission request
 		// flow runs before the ringtone can be set.
@@ -1719,9 +1719,9 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				showRationaleDialog(getString(R.string.file_save_permission_request),
 				new android.content.DialogInterface.OnClickListener()
 				{
-					public final void onClick(DialogInterface dialoginterface, int i1)
+					public final void onClick(DialogInterface dialoginterface, int which)
 					{
-						switch(i1)
+						switch(which)
 						{
 						default:
 							pendingRequestCode = -1;
@@ -1753,24 +1753,24 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			}
 			// The action code 1, 2 or 3 doubles as the permission request code, which lets
 			// onRequestPermissionsResult route the result back to the right sound type.
-			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, actionCode);
 			return;
 		}
 		
 		// Menu group 3 (alarm) maps to sound type 4, not 3. These codes must stay in step with
 		// getTypeName and onRequestPermissionsResult.
-		switch(i)
+		switch(actionCode)
 		{
 		case 1:
-			setRingtone(j, 1);
+			setRingtone(itemIndex, 1);
 			break;
 			
 		case 2:
-			setRingtone(j, 2);
+			setRingtone(itemIndex, 2);
 			break;
 			
 		case 3:
-			setRingtone(j, 4);
+			setRingtone(itemIndex, 4);
 			break;
 			
 		default:
@@ -1780,10 +1780,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = -1;
 	}
 	
-	private void showRationaleDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+	private void showRationaleDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
 	{
 		new AlertDialog.Builder(this)
-		.setMessage(s)
+		.setMessage(message)
 		.setPositiveButton(android.R.string.ok, onclicklistener)
 		.setNegativeButton(android.R.string.cancel, onclicklistener)
 		.setOnCancelListener(oncancellistener)
@@ -1796,26 +1796,26 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * counts as denied. The pending state is cleared in every case, including codes handled by the
 	 * superclass.
 	 */
-	public void onRequestPermissionsResult(int i, String s[], int ai[])
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
 	{
-		switch(i)
+		switch(requestCode)
 		{
 		case 1:
-			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setRingtone(pendingItemIndex, 1);
 			}
 			break;
 			
 		case 2:
-			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setRingtone(pendingItemIndex, 2);
 			}
 			break;
 			
 		case 3:
-			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// Code 3 means alarm, which setRingtone takes as type 4.
 				setRingtone(pendingItemIndex, 4);
@@ -1823,7 +1823,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			break;
 		
 		default:
-			super.onRequestPermissionsResult(i, s, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		
@@ -1835,16 +1835,16 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 * On API 23 and later, writing system sounds needs the separate write settings grant. The flow
 	 * continues in onActivityResult with request code 50.
 	 */
-	private void requestWriteSettingsAndSet(int i, int j)
+	private void requestWriteSettingsAndSet(int actionCode, int itemIndex)
 	{
-		pendingRequestCode = i;
-		pendingItemIndex = j;
+		pendingRequestCode = actionCode;
+		pendingItemIndex = itemIndex;
 		showRationaleDialog(getString(R.string.write_settings_permission_request),
 		new android.content.DialogInterface.OnClickListener()
 		{
-			public final void onClick(DialogInterface dialoginterface, int i1)
+			public final void onClick(DialogInterface dialoginterface, int which)
 			{
-				switch(i1)
+				switch(which)
 				{
 				default:
 					pendingRequestCode = -1;
@@ -2340,19 +2340,19 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Each failure (no mounted storage, no playlist, invalid index, live stream, or a ringtone
-	 * without telephony) ends in a toast and no service call. Type j must be 1, 2 or 4, or
+	 * without telephony) ends in a toast and no service call. The type must be 1, 2 or 4, or
 	 * getTypeName throws.
 	 */
-	private void setRingtone(int i, int j)
+	private void setRingtone(int itemIndex, int type)
 	{
 		if(android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
 		{
 			if(playlist != null)
 			{
 				AudioItem audioitem;
-				if(playlist.isValidIndex(i))
+				if(playlist.isValidIndex(itemIndex))
 				{
-					audioitem = playlist.getItem(i);
+					audioitem = playlist.getItem(itemIndex);
 				} else
 				{
 					audioitem = null;
@@ -2363,10 +2363,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					if(audioitem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-							getTypeName(j)
-						}), 1).show();
+							getTypeName(type)
+						}), Toast.LENGTH_LONG).show();
 					} else
-					if(!hasTelephony() && j == 1)
+					if(!hasTelephony() && type == 1)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else
@@ -2374,7 +2374,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						android.content.Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_ITEM", audioitem);
 						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} 
@@ -2391,20 +2391,20 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-				getTypeName(j)
-			}), 1).show();
+				getTypeName(type)
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	/**
 	 * Only the sound types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
 	 */
-	private String getTypeName(int i)
+	private String getTypeName(int type)
 	{
-		switch(i)
+		switch(type)
 		{
 		default:
-			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
 		case 1:
 			return getString(R.string.ringtone);
