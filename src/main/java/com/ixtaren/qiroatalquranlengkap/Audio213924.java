@@ -975,7 +975,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Playlist localPlaylist = null;
-		boolean flag;
+		boolean orderDiffers;
 		if(audioService != null)
 		{
 			localPlaylist = audioService.getPlaylist();
@@ -985,8 +985,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			localPlaylist.shuffleMode = mode;
 			 if(mode == Playlist.ShuffleMode.SHUFFLE)
 			 {
-				 flag = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
-				 if(flag)
+				 orderDiffers = playlist != null ? !localPlaylist.hasSameOrder(playlist) : true;
+				 if(orderDiffers)
 				 {
 					localPlaylist.shuffle();
 				 }
@@ -1213,14 +1213,14 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	
 	public boolean onOptionsItemSelected(android.view.MenuItem menuitem)
 	{
-		boolean flag;
-		flag = false;
+		boolean handled;
+		handled = false;
 		
 		switch(menuitem.getItemId())
 		{
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			flag = true;
+			handled = true;
 			break;
 			
 		case R.id.shuffle_mode_on:
@@ -1235,7 +1235,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 			}
 			
 			break;
@@ -1244,7 +1244,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 		
@@ -1252,7 +1252,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 			}
 			
 			break;
@@ -1260,7 +1260,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePosition();
 			expandPlaylist();
-			flag = true;
+			handled = true;
 			break;
 		
 		case R.id.stop:
@@ -1268,7 +1268,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-			flag = true;
+			handled = true;
 			break;
 			
 		case R.id.share:
@@ -1314,7 +1314,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("android.intent.extra.TEXT", shareText);
 				
 				startActivity(intent);
-				flag = true;
+				handled = true;
 			}
 			break;
 
@@ -1322,7 +1322,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(menuitem);
 	}
 	
 	/**
@@ -1331,18 +1331,18 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isOwnPlaylistActive()
 	{
-		boolean flag = true;
+		boolean active = true;
 		
 		if(audioService != null && playlist != null)
 		{
-			flag = playlist.isSameAs(audioService.getPlaylist());
+			active = playlist.isSameAs(audioService.getPlaylist());
 		}
 		else
 		{
-			flag = false;
+			active = false;
 		}
 		
-		return flag;
+		return active;
 	}
 	
 	public final void onCreateItemContextMenu(android.view.ContextMenu contextmenu, int i)
@@ -1605,7 +1605,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						{
 							// Two separate request codes keep the playback PendingIntent and the
 							// playlist load PendingIntent from replacing each other.
-							int k = RequestCodes.next();
+							int playRequestCode = RequestCodes.next();
 							String title = item.title;
 							android.content.Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, com.ixtaren.qiroatalquranlengkap.AudioService.class);
 							playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
@@ -1626,12 +1626,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 							// The PendingIntent starts playback of track i once the download
 							// completes. If it cannot be created, the user is told and no download
 							// starts.
-							PendingIntent pendingintent = PendingIntent.getService(this, k, playIntent, 0);
-							if(pendingintent != null)
+							PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+							if(autoplayIntent != null)
 							{
 								if(cacheService != null)
 								{
-									cacheService.startDownload(item.uri, false, true, pendingintent);
+									cacheService.startDownload(item.uri, false, true, autoplayIntent);
 								} 
 								else
 								{
@@ -1640,7 +1640,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 									android.content.Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixtaren.qiroatalquranlengkap.AudioCacheService.class);
 									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", pendingintent);
+									downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
 								
@@ -2733,18 +2733,18 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 				
 				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener()
 				{
-					public final void onProgressChanged(android.widget.SeekBar seekbar, int j, boolean flag)
+					public final void onProgressChanged(android.widget.SeekBar seekbar, int progress, boolean fromUser)
 					{
 						// Only user drags seek, and only within this activity's own playlist. The
 						// label still follows the drag in either case.
-						if(flag && audioService != null)
+						if(fromUser && audioService != null)
 						{
 							if(isOwnPlaylistActive())
 							{
-								audioService.seekTo(j);
+								audioService.seekTo(progress);
 							}
 							
-							setTimeCurrent(TimeFormatter.format(j));
+							setTimeCurrent(TimeFormatter.format(progress));
 						}
 					}
 
@@ -3121,10 +3121,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		
 		public void onReceive(android.content.Context context, android.content.Intent intent)
 		{
-			String s = intent.getAction();
-			if(!"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(s))
+			String action = intent.getAction();
+			if(!"com.ixtaren.qiroatalquranlengkap.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				if("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(s))
+				if("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR".equals(action))
 				{
 					showToast(intent.getStringExtra("com.ixtaren.qiroatalquranlengkap.SetRingtoneService.ERROR_MESSAGE"));
 				}
@@ -3144,14 +3144,14 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(android.content.Context context, android.content.Intent intent)
 		{
 			String action = intent.getAction();
-			boolean flag = true;
+			boolean serviceIdleOrOnThis = true;
 			if("com.ixtaren.qiroatalquranlengkap.Audio213924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The explicit setPlaylist below runs only when the service is bound and has no
 				// playlist or an equivalent one, so another screen's playback is kept.
 				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
-					flag = false;
+					serviceIdleOrOnThis = false;
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3168,7 +3168,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded playlist is saved again right away, with the current modes
 					// applied.
 					savePlaylistAsync();
-					if(flag)
+					if(serviceIdleOrOnThis)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startTrackIndex = 0;
@@ -3193,7 +3193,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
-					flag = false;
+					serviceIdleOrOnThis = false;
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3207,7 +3207,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(Audio213924.this, playlist);
 					refreshAdapter();
 					updateModeIndicators(Audio213924.this);
-					if(flag)
+					if(serviceIdleOrOnThis)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startTrackIndex = 0;
@@ -3406,9 +3406,8 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 
 		protected final Object doInBackground(Object aobj[])
 		{
-			Playlist playlist1 = activity.playlist;
 			boolean changed = false;
-			if(playlist1 != null && activity.cacheService != null)
+			if(activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cachingEnabled = PlaybackPrefs.isCacheEnabled();
 				boolean autoDownload = PlaybackPrefs.isAutoDownloadEnabled();
@@ -3425,16 +3424,16 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String s = item.uri;
+							String uri = item.uri;
 							boolean isCurrent = item.isSameTrack(current);
-							if(activity.cacheService.isInCache(s))
+							if(activity.cacheService.isInCache(uri))
 							{
-								CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+								CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
 								if(cacheitem.flagged)
 								{
 									if(!(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path)))
 									{
-										activity.cacheService.setFlagged(s, false);
+										activity.cacheService.setFlagged(uri, false);
 										changed = true;
 									}
 								} 
@@ -3443,10 +3442,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								{
 									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path))
 									{
-										activity.cacheService.setFlagged(s, true);
+										activity.cacheService.setFlagged(uri, true);
 									} else
 									{
-										activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3460,7 +3459,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								} else
 								if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
 								{
-									activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3471,10 +3470,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else
 									{
-										activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else
 								{
@@ -3484,7 +3483,7 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3492,24 +3491,24 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					int k = activity.playlist.size();
+					int count = activity.playlist.size();
 					changed = false;
-					for(int i = 0; i < k && !isCancelled(); i++)
+					for(int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String s1 = item.uri;
-							if(activity.cacheService.isInCache(s1))
+							String uri = item.uri;
+							if(activity.cacheService.isInCache(uri))
 							{
-								CacheItem cacheitem = activity.cacheService.getCacheItem(s1);
+								CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
 								if(cacheitem.flagged)
 								{
 									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path))
 									{
 										continue;
 									}
-									activity.cacheService.setFlagged(s1, false);
+									activity.cacheService.setFlagged(uri, false);
 								} 
 								else
 								{
@@ -3519,10 +3518,10 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 									}
 									if(cachingEnabled && isCachedFileAvailable(activity, cacheitem.path))
 									{
-										activity.cacheService.setFlagged(s1, true);
+										activity.cacheService.setFlagged(uri, true);
 									} else
 									{
-										activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
