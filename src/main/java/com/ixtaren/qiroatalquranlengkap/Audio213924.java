@@ -312,36 +312,36 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 		
-		android.widget.ImageButton imagebutton;
+		android.widget.ImageButton prevButton;
 		 
-		imagebutton = (android.widget.ImageButton)findViewById(R.id.prev);
-		if(imagebutton != null)
+		prevButton = (android.widget.ImageButton)findViewById(R.id.prev);
+		if(prevButton != null)
 		{
-			imagebutton.setOnClickListener(this);
+			prevButton.setOnClickListener(this);
 		}
 		
-		android.widget.ImageButton imagebutton1;
+		android.widget.ImageButton nextButton;
 		
-		imagebutton1 = (android.widget.ImageButton)findViewById(R.id.next);
-		if(imagebutton1 != null)
+		nextButton = (android.widget.ImageButton)findViewById(R.id.next);
+		if(nextButton != null)
 		{
-			imagebutton1.setOnClickListener(this);
+			nextButton.setOnClickListener(this);
 		}
 		
-		android.widget.ImageButton imagebutton2;
+		android.widget.ImageButton shuffleButton;
 		 
-		imagebutton2 = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
-		if(imagebutton2 != null)
+		shuffleButton = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null)
 		{
-			imagebutton2.setOnClickListener(this);
+			shuffleButton.setOnClickListener(this);
 		}
 		
-		android.widget.ImageButton imagebutton3;
+		android.widget.ImageButton repeatButton;
 		
-		imagebutton3 = (android.widget.ImageButton)findViewById(R.id.indicator_repeat);
-		if(imagebutton3 != null)
+		repeatButton = (android.widget.ImageButton)findViewById(R.id.indicator_repeat);
+		if(repeatButton != null)
 		{
-			imagebutton3.setOnClickListener(this);
+			repeatButton.setOnClickListener(this);
 		}
 		
 		recyclerView = (android.support.v7.widget.RecyclerView)findViewById(R.id.recycler);
@@ -483,20 +483,20 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			imageview1.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		
-		android.widget.TextView textview;
+		android.widget.TextView trackTitleText;
 		
-		textview = (android.widget.TextView)findViewById(R.id.track_title);
-		if(textview != null)
+		trackTitleText = (android.widget.TextView)findViewById(R.id.track_title);
+		if(trackTitleText != null)
 		{
-			textview.setTextColor(toolbarColor);
+			trackTitleText.setTextColor(toolbarColor);
 		}
 		
-		android.widget.TextView textview1;
+		android.widget.TextView timeCurrentText;
 		
-		textview1 = (android.widget.TextView)findViewById(R.id.time_current);
-		if(textview1 != null)
+		timeCurrentText = (android.widget.TextView)findViewById(R.id.time_current);
+		if(timeCurrentText != null)
 		{
-			textview1.setTextColor(toolbarColor);
+			timeCurrentText.setTextColor(toolbarColor);
 		}
 		
 		android.widget.ImageView imageview2;
@@ -531,12 +531,12 @@ public class Audio213924 extends AndromoActivity implements View.OnClickListener
 			imageview5.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		
-		android.widget.TextView textview2;
+		android.widget.TextView timeTotalText;
 		
-		textview2 = (android.widget.TextView)findViewById(R.id.time_total);
-		if(textview2 != null)
+		timeTotalText = (android.widget.TextView)findViewById(R.id.time_total);
+		if(timeTotalText != null)
 		{
-			textview2.setTextColor(toolbarColor);
+			timeTotalText.setTextColor(toolbarColor);
 		}
 	}
 	
