@@ -4,8 +4,8 @@ final class AudioItemResolveCallback implements MediaResolver.ResolveCallback {
 	final Audio213931 audio;
 	final AudioItem item;
 
-	AudioItemResolveCallback(final Audio213931 ref, final AudioItem item) {
-		this.audio = ref;
+	AudioItemResolveCallback(final Audio213931 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

@@ -4,8 +4,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio213931 audio;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(final Audio213931 ref, final AudioItem item) {
-		this.audio = ref;
+	TrackInfoLoadCallback(final Audio213931 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
