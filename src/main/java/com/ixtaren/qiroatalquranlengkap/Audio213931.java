@@ -482,15 +482,6 @@ public class Audio213931 extends AndromoActivity
         this.applyColorScheme(controlColor);
     }
 
-    /**
-     * Produces "audio_event".
-     */
-    private static String getEventPrefix()
-    {
-        String str = "Audio";
-        return str.toLowerCase() + "_" + "event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -1183,13 +1174,13 @@ public class Audio213931 extends AndromoActivity
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem localAudioItem4 = this.playlist.getItem(i);
-                                    if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
+                                    AudioItem audioItem = this.playlist.getItem(i);
+                                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                         // Two separate request codes are taken, so the load
                                         // PendingIntent and the play PendingIntent do not
                                         // overwrite each other.
                                         int playRequestCode = RequestCodes.next();
-                                        String title = localAudioItem4.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.ixtaren.qiroatalquranlengkap.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TRACK_INDEX", i);
                                         playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYER_TYPE", 0);
@@ -1208,10 +1199,10 @@ public class Audio213931 extends AndromoActivity
                                         PendingIntent localPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                         if (localPendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(localAudioItem4.uri, false, true, localPendingIntent);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, localPendingIntent);
                                             } else {
                                                 Intent localIntent3 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", localAudioItem4.uri);
+                                                localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                                                 localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
                                                 localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
                                                 this.startService(localIntent3);
@@ -1586,12 +1577,12 @@ public class Audio213931 extends AndromoActivity
             // refreshed.
             if (!(this.showingTrackInfo) || (this.trackInfoView == null))
                 return;
-            TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (localTextView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-                    localTextView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 } else
-                    localTextView.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
