@@ -1849,11 +1849,11 @@ public class Audio213931 extends AndromoActivity
      * to its URI.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
-        String s1;
+        String description = "";
+        String label;
         if (item != null) {
-            s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
+            label = item.title;
+            if (label != null && label.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -1861,47 +1861,47 @@ public class Audio213931 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String stringBuilder = s1 + " (";
+                    String withDetails = label + " (";
                     if (hasArtist) {
-                        stringBuilder += artist;
+                        withDetails += artist;
                         if (hasAlbum) {
-                            stringBuilder += (", " + album);
+                            withDetails += (", " + album);
                             if (hasYear) {
-                                stringBuilder += (", " + year);
+                                withDetails += (", " + year);
                             }
                         } else if (hasYear) {
-                            stringBuilder += (", " + year);
+                            withDetails += (", " + year);
                         }
                     } else if (hasAlbum) {
-                        stringBuilder += album;
+                        withDetails += album;
                         if (hasYear) {
-                            stringBuilder += (", " + year);
+                            withDetails += (", " + year);
                         }
                     } else {
-                        stringBuilder += year;
+                        withDetails += year;
                     }
-                    stringBuilder += ")";
-                    s1 = stringBuilder;
+                    withDetails += ")";
+                    label = withDetails;
                 }
                 if (item.showsUrl()) {
-                    String link = s1;
+                    String link = label;
                     if (link.length() > 0) {
                         link += (" ");
                     }
-                    s = link + item.uri;
+                    description = link + item.uri;
                 } else {
-                    s = s1;
+                    description = label;
                 }
             } else {
-                s1 = item.uri;
-                if (s1 != null && s1.length() > 0) {
-                    s = item.uri;
+                label = item.uri;
+                if (label != null && label.length() > 0) {
+                    description = item.uri;
                 }
             }
         }
         // A non-empty result is wrapped in listening_to; an empty one is left for the callers'
         // empty checks.
-        return s.length() == 0 ? s : getString(R.string.listening_to, s);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     @Override
