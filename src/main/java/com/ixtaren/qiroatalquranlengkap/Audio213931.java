@@ -1150,9 +1150,9 @@ public class Audio213931 extends AndromoActivity
                     case 4:
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem localAudioItem3 = this.playlist.getItem(i);
-                                if (localAudioItem3 != null) {
-                                    String description = this.describeItem(localAudioItem3);
+                                AudioItem audioItem = this.playlist.getItem(i);
+                                if (audioItem != null) {
+                                    String description = this.describeItem(audioItem);
                                     String shareText = description.length() == 0
                                             ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeIndex))
                                             : description;
@@ -1214,15 +1214,15 @@ public class Audio213931 extends AndromoActivity
                                 break;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem localAudioItem5 = this.playlist.getItem(i);
+                                    AudioItem audioItem = this.playlist.getItem(i);
                                     // Only streamable, non-live items can be downloaded; live
                                     // streams have no finite file.
-                                    if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream())) {
+                                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.requestDownload(localAudioItem5.uri);
+                                            this.audioCacheService.requestDownload(audioItem.uri);
                                         } else {
                                             Intent localIntent2 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            localIntent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", localAudioItem5.uri);
+                                            localIntent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                                             localIntent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
                                             this.startService(localIntent2);
                                         }
@@ -1231,9 +1231,9 @@ public class Audio213931 extends AndromoActivity
                                 break;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem localAudioItem6 = this.playlist.getItem(i);
-                                    if (localAudioItem6 != null) {
-                                        this.audioCacheService.cancelDownload(localAudioItem6.uri);
+                                    AudioItem audioItem = this.playlist.getItem(i);
+                                    if (audioItem != null) {
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                                 break;
@@ -1288,13 +1288,13 @@ public class Audio213931 extends AndromoActivity
                                 break;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem localAudioItem7 = this.playlist.getItem(i);
-                                    if (localAudioItem7 != null) {
+                                    AudioItem audioItem = this.playlist.getItem(i);
+                                    if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(localAudioItem7.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                                         } else {
                                             Intent localIntent4 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                            localIntent4.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", localAudioItem7.uri);
+                                            localIntent4.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
                                             this.startService(localIntent4);
                                         }
                                     }
