@@ -1191,21 +1191,21 @@ public class Audio213931 extends AndromoActivity
                                         if ((title != null) && (!title.isEmpty())) {
                                             playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.TITLE", title);
                                         }
-                                        Intent localIntent1 = Audio213931_PlaylistManager.createLoadIntent(this, "Audio213931_playlist.json");
+                                        Intent loadIntent = Audio213931_PlaylistManager.createLoadIntent(this, "Audio213931_playlist.json");
                                         // The play intent carries a PendingIntent that reloads the
                                         // saved playlist, so the service can restore it if the
                                         // activity is gone when the download finishes.
-                                        playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent1, 0));
+                                        playIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent localPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                         if (localPendingIntent != null) {
                                             if (this.audioCacheService != null) {
                                                 this.audioCacheService.startDownload(audioItem.uri, false, true, localPendingIntent);
                                             } else {
-                                                Intent localIntent3 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
-                                                localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
-                                                localIntent3.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
-                                                this.startService(localIntent3);
+                                                Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
+                                                downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY_INTENT", localPendingIntent);
+                                                this.startService(downloadIntent);
                                             }
                                         } else
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1221,10 +1221,10 @@ public class Audio213931 extends AndromoActivity
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.requestDownload(audioItem.uri);
                                         } else {
-                                            Intent localIntent2 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            localIntent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
-                                            localIntent2.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
-                                            this.startService(localIntent2);
+                                            Intent downloadIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.AUTOPLAY", false);
+                                            this.startService(downloadIntent);
                                         }
                                     }
                                 }
