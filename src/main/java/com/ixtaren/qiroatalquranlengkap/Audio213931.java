@@ -1293,9 +1293,9 @@ public class Audio213931 extends AndromoActivity
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.deleteCachedFile(audioItem.uri);
                                         } else {
-                                            Intent localIntent4 = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                            localIntent4.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
-                                            this.startService(localIntent4);
+                                            Intent deleteIntent = new Intent("com.ixtaren.qiroatalquranlengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                            deleteIntent.putExtra("com.ixtaren.qiroatalquranlengkap.extra.FROM_URI", audioItem.uri);
+                                            this.startService(deleteIntent);
                                         }
                                     }
                                 }
